@@ -1,0 +1,2086 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class GameCanvas2 extends BaseCanvas
+{
+  public static int stateFlags = 0;
+  public static int flagSplash = 1;
+  public static int flagHelp = 2;
+  public static int flagSoundOn = 4;
+  public static int flagLoading = 8;
+  public static int flagIntro = 16;
+  public static int flagPuzzle = 32;
+  public static int flagOverlay = 64;
+  public static int flagSelect = 128;
+  public static int flagGallery = 256;
+  public static int flagGrid = 512;
+  public static int flagScores = 1024;
+  public static int redrawFlags = 0;
+  private static int previousState = 0;
+  private static int stateTimer = 0;
+  private static int stateStep = 0;
+  private static long splashStartTime = 0L;
+  private static Sprite splashLogo = null;
+  private static Sprite splashBackground = null;
+  private static Sprite[] loadingSprites = new Sprite[2];
+  private static int loadingMode = 0;
+  private static int loadingProgress = 0;
+  private static int loadingTarget = 0;
+  private static int loadingTextY = 0;
+  private static Image introImage = null;
+  public static int tickCounter = 0;
+  private static final int[] menuSpriteIds = new int[] { 4, 5, 7 };
+  private static final int[] selectSpriteIds = new int[] { 19, 18 };
+  public static final int[] introSpriteIds = new int[] { 13, 16, 0 };
+  public static int[] optionSpriteIds = new int[] { 10, 2, 1, 21 };
+  public static final int[] pauseSpriteIds = new int[] { 18, 19 };
+  public static final int[] creditsSpriteIds = new int[] { 20, 40, 8 };
+  private static final int[] levelSpriteIds = new int[] { 19, 18 };
+  private static int selectedSlot = -1;
+  public static Sprite[] overlayButtons = null;
+  private static int[] overlayPressState = new int[] { -1, -1 };
+  private static boolean[] overlayHeld = new boolean[] { false, false };
+  private static String pendingTitle = null;
+  private static String puzzleTitle = null;
+  private static final int[] keyCodesA = new int[] { 41, 43, 52, 46, 47, 49, 44, 45, 51, 48, 50 };
+  private static final int[] keyCodesB = new int[] { 42, 43, 52, 46, 47, 49, 44, 45, 51, 48, 50 };
+  private static final int[][] puzzleHighlights = { new int[0], new int[0], new int[0], { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } };
+  private static final int[][] puzzleCoords = { new int[0], new int[0], new int[0], { 8 }, { 12 }, { 10 }, { 11 }, { 13 }, { 14 }, { 9 }, { 15 } };
+  private static int[] activeKeyCodes = null;
+  private static int puzzleIndex = 0;
+  private static int puzzleColumns = 0;
+  private static int puzzlePages = 0;
+  private static int textX = 213;
+  private static int textY = 160;
+  private static int textPad = 1;
+  private static int pageIndex = 0;
+  private static String pageText = null;
+  private static int overlayY = 160;
+  private static int listOffsetX = 0;
+  private static int listOffsetY = 0;
+  private static int[] listSize = null;
+  private static int[] listItemSize = null;
+  private static int[] listItems = null;
+  private static int[] listItemIcons = null;
+  private static SpriteSheet listFont = null;
+  private static int textMaxY = 0;
+  private static int arrowCenterX = 0;
+  private static int arrowLeftX = 0;
+  private static int arrowRightX = 0;
+  private static int arrowRange = 0;
+  private static int arrowOffset = 0;
+  private static boolean arrowDirection = false;
+  private static String helpText = null;
+  private static boolean pointerEvents = false;
+  private static boolean resumePending = false;
+  private static int pressedCount = 0;
+  private static int pressedLimit = 35;
+  private static boolean soundEnabled = false;
+  private static String recordName = "";
+  public static final int recordCount;
+  public static final int recordSize;
+  private static final byte[] recordLevels;
+  private static final int[] recordScores;
+  private static final byte[] recordUnlocked;
+  static byte[] saveBuffer;
+  private static int pageGroup;
+  private static int cellSelected;
+  private static int cellSize;
+  private static int cellGap;
+  private static int cellCols;
+  private static int cellRows;
+  private static int cellsPerPage;
+  private static int gridX;
+  private static int gridY;
+  private static int menuSelection;
+  private static int unusedLayout;
+  private static int titleHeight;
+  private static int panelBottom;
+  private static int panelOffsetY;
+  private static int panelTop;
+  private static int infoY;
+  private static int infoLineY1;
+  private static int infoBaseY;
+  private static int infoLineY2;
+  private static int infoLineY3;
+  private static int buttonX1;
+  private static int buttonX2;
+  private static int buttonX3;
+  private static int buttonY;
+  private static int buttonSize;
+  private static int popupX;
+  private static int popupY;
+  private static int popupRight;
+  private static int popupHeight;
+  private static int popupInnerWidth;
+  private static int popupRowHeight;
+  private static boolean showMenuHint = true;
+  private static boolean showExtraButton = true;
+  private static BaseSprite scoreMenu;
+  
+  static {
+    BaseCanvas.setScreenWidth(320);
+    BaseCanvas.setScreenHeight(240);
+    
+    recordCount = Game.levelCount;
+    recordSize = 12 + 6 * recordCount;
+    recordLevels = new byte[recordCount];
+    recordScores = new int[recordCount];
+    recordUnlocked = new byte[recordCount];
+    saveBuffer = new byte[recordSize];
+    
+    unusedLayout = 0;
+    titleHeight = 0;
+    panelOffsetY = 0;
+    infoY = 0;
+    popupRowHeight = 0;
+  }
+  
+  public void initResources(){
+	  super.initResources();
+      resetKeyMap();
+      bindKey(false, 49, 7);
+      bindKey(false, 50, 8);
+      bindKey(false, 51, 9);
+      bindKey(false, 52, 10);
+      bindKey(false, 53, 11);
+      bindKey(false, 54, 12);
+      bindKey(false, 55, 13);
+      bindKey(false, 56, 14);
+      bindKey(false, 57, 15);
+      bindKey(false, 35, 17);
+      bindKey(false, 42, 16);
+      bindKey(false, 1, 1);
+      bindKey(false, 6, 2);
+      bindKey(false, 2, 3);
+      bindKey(false, 5, 4);
+      bindKey(false, 8, 5);
+      bindKey(false, -6, 18);
+      bindKey(false, -7, 19);
+      BaseCanvas.setFrameRate(30);
+      BaseCanvas.setPauseDelay(1000);
+  }
+  
+  private final int mapKey(int keyCode, int a, int b){
+    if ((keyCode == a) || (keyCode == b)) {
+      return keyCode;
+    }
+    try {
+      switch (keyCode)
+      {
+	/* J2ME keypad 0-9, *, # */
+        case 35: /* # */
+        case 42: /* * */
+        case 48: /* 0 */
+        case 49: /* 1 */
+        case 50: /* 2 */
+        case 51: /* 3 */
+        case 52: /* 4 */
+        case 53: /* 5 */
+        case 54: /* 6 */
+        case 55: /* 7 */
+        case 56: /* 8 */
+        case 57: /* 9 */
+          return keyCode;
+      }
+      int action = getGameAction(keyCode);
+      // Map common game actions back to canonical keys expected by menus
+      if (action == 1) /* UP */    return 1;   // constant is Canvas.UP
+      if (action == 6) /* DOWN */  return 6;   // constant is Canvas.DOWN
+      if (action == 2) /* LEFT */  return 2;   // constant is Canvas.LEFT
+      if (action == 5) /* RIGHT */ return 5;   // constant is Canvas.RIGHT
+      if (action == 8) /* FIRE */  return 8;   // constant is Canvas.FIRE
+    }
+    catch (Exception ex) {}
+    return keyCode;
+  }
+  
+  public GameCanvas2(Object arg0, Object arg1){
+    super(arg0, arg1);
+    pointerEvents = hasPointerEvents();
+  }
+  
+  public void onHide() {
+    super.onHide();
+    BaseCanvas.resetKeys();
+    BaseSprite.stopSound();
+  }
+  
+  public void updateLogic(){
+    super.updateLogic();
+    if (stateStep >= 512){
+      Ui.setClipRect(screenGraphics, 0, 0, 320, 240);
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, 320, 240);
+      stateStep = 512;
+    }
+    if (currentState == 10){
+      setState(8);
+      Game.setPaused(true);
+    }
+    switch (currentState) {
+    case 3: 
+      redrawFlags |= 0x10;
+    case 4: 
+    case 6: 
+    case 7: 
+    case 11: 
+      playMusic(1, 0);
+    case 5: 
+    case 8: 
+    case 9: 
+      break;
+    case 10: 
+      setState(8);
+      Game.setPaused(true);
+      break;
+    }
+  }
+  
+  public void keyPressed(int keyCode){
+    int flatKey = translateKeyCode(keyCode);
+    super.keyPressed(mapKey(flatKey, -6, -7));
+  }
+  
+  public void keyRepeated(int keyCode)
+  {
+	  int flatKey = translateKeyCode(keyCode);
+	  super.keyRepeated(mapKey(flatKey, -6, -7));
+  }
+  
+  public void keyReleased(int keyCode){
+	  int flatKey = translateKeyCode(keyCode);
+	  super.keyReleased(mapKey(flatKey, -6, -7));
+  }
+  
+  public static int translateKeyCode(int keyCode){
+    switch (keyCode)
+    {
+    case 98: 
+    case 66: 
+      return 56;
+    case 102: 
+    case 70: 
+      return 52;
+    case 103: 
+    case 71: 
+      return 53;
+    case 104: 
+    case 72: 
+      return 54;
+    case 116: 
+    case 84: 
+      return 50;
+    }
+    return keyCode;
+  }
+  
+  public void renderFrame()
+  {
+    if ((currentState != -1) && (!Ui.fitsScreen(instance))){
+      resumePending = true;
+      screenGraphics.setClip(0, 0, getWidth(), getHeight());
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, getWidth(), getHeight());
+      Ui.loadFont(0);
+      if (!Ui.isLanguageLoaded()) {
+        Ui.loadLanguage(0);
+      }
+      Ui.setFontIndex(0);
+      int msgId = 25;
+      if (pointerEvents) {
+        msgId = 26;
+      }
+      Ui.drawText(Ui.getText(msgId), screenGraphics, getWidth(), getWidth() / 2, getHeight() / 2, 3);
+      if ((!pointerReleasedIn(0, 0, getWidth(), getHeight())) && (!isFirePressed())) {
+        return;
+      }
+	  currentState = -1;
+    }
+    if (resumePending){
+      resumePending = false;
+      showNotify();
+    }
+    updateState();
+    if (stateStep > 512){
+      paintState(screenGraphics);
+    }
+  }
+  
+  static final void paintState(Graphics g){
+    switch (currentState) {
+	case 0: 
+		paintSplash(g); break;
+	case 1: 
+		Menu.paint(g);
+		Ui.setFontIndex(0);
+		Ui.setClipRect(g, 0, 0, 320, Ui.getCurrentFontWidth() * 2);
+		Ui.drawText(Ui.getText(23), g, 320, 
+			160, Ui.getCurrentFontWidth(), 3);
+		if (previousState == 6) {
+			showOverlay(3,2);
+			paintOverlay(g);
+		} else {
+			showOverlay(-1,2);
+			paintOverlay(g);
+		}
+		break;
+	case 2: 
+		Menu.paint(g);
+		Ui.setFontIndex(0);
+		Ui.setClipRect(g, 0, 0, 320, Ui.getCurrentFontWidth() * 2);
+		Ui.drawText(Ui.getText(24), g, 320, 
+			160, Ui.getCurrentFontWidth(), 3);
+		paintOverlay(g); break;
+	case 3: 
+		paintIntro(g); break;
+	case 4: 
+		Menu.paint(g);
+		paintOverlay(g); break;
+	case 13:
+		Menu.paint(g);
+		Ui.setFontIndex(0);
+		Ui.setClipRect(g, 0, 0, 320, 240);
+		Ui.drawText(Ui.getText(27), g, 320, 
+			160, Ui.getCurrentFontWidth(), 1 | 0x10); 
+		paintOverlay(g);
+		break;
+    case 6: 
+    	Menu.paint(g);
+    	paintOverlay(g); 
+    	break;
+    case 7: paintPuzzle(g); break;
+    case 8: Menu.paint(g); break;
+    case 9: 
+    	paintLoading(g);
+    	paintOverlay(g); break;
+    case 10: paintSound(g); paintOverlay(g); break;
+    case 11: paintHelp(g); break;
+    case 12: paintGallery(g); break;
+    case 14: paintMenu(g); break;
+    case 15: paintScore(g); break;
+    case 5: 
+    }
+  }
+  
+  static final void updateState()
+  {
+    switch (currentState){
+  	  case 0: 
+  		  if (stateStep == 0){
+  			  stateStep = 513;
+  			  startSplash();
+  		  }
+  		  updateSplash(); break;
+  	  case 9: 
+  		  if ((stateStep == 0) || (stateStep == 512)) {
+  			  stateStep = 513;
+  		  }
+  		  updateLoading(); break;
+  	  case 3:
+  		  if ((stateStep == 0) || (stateStep == 512)) {
+  			  stateStep = 513;
+  			  paintIntro(screenGraphics);
+  			  playMusic(1, 0);
+  		  }
+  		  updateIntro(); break;
+  	  case 4: 
+	      if ((stateStep == 0) || (stateStep == 512)) {
+	      	stateStep = 513;
+	      	Menu.open(0, 0, 320, 240, GameCanvas2.introSpriteIds, false);
+              Ui.loadFont(0);
+              showOverlay(-1, 2);
+	      	try {
+	      		if (!BaseSprite.isPlaying(0)) {
+	      			playMusic(1, 0);
+	      		}
+	      	} catch (Exception e){}
+	      }
+	      Menu.update(); 
+	      handleOverlayInput();
+	      break;
+  	  case 1: 
+  		  if ((stateStep == 0) || (stateStep == 512)) {
+  			  stateStep = 513;
+  			  stopSplash();
+  			  Menu.open(0,0, 320, 240, menuSpriteIds, false);
+  			  if (previousState == 6) {
+  				  showOverlay(3, 2);
+  			  } else {
+  				  showOverlay(-1,2);
+  			  }
+  		  }
+  		  Menu.update(); 
+  		  handleOverlayInput();
+  		  break;
+  	  case 2: 
+	      if ((stateStep == 0) || (stateStep == 512)) {
+	    	  stateStep = 513;
+	          Menu.open(0,0, 320, 240, selectSpriteIds, false);
+	          showOverlay(-1, 2);
+	      }
+	      Menu.update(); 
+	      handleOverlayInput();
+	      break;
+  	  case 6: 
+  		  if ((stateStep == 0) || (stateStep == 512)) {
+  			  stateStep = 513;
+  			  Menu.open(0,0, 320, 240, optionSpriteIds, false);
+  			  showOverlay(3, 2);
+  		  }
+  		  Menu.update(); 
+  		  handleOverlayInput();
+  		  break;
+  	  case 8: 
+  		  if ((stateStep == 0) || (stateStep == 512)) {
+  			  stateStep = 513;
+  			  Ui.loadFont(0);
+  			  Menu.open(0, 0, 320, 240, creditsSpriteIds, true);
+  			  BaseSprite.stopSound();
+  		  }
+  		  Menu.update(); 
+  		  break;
+  	  case 5: 
+  		  currentState = -1;
+  		  break;
+  	  case 13: 
+  		  if ((stateStep == 0) || (stateStep == 512)) {
+  			  stateStep = 513;
+  			  Menu.open(0,0, 320, 240, levelSpriteIds, false);
+	      	  showOverlay(3, 2);
+  		  }
+  		  Menu.update(); 
+  		  handleOverlayInput();
+  		  break;
+  	  case 14: 
+  		  if (stateStep == 0) {
+  			  startMenu();
+  			  stateStep = 513;
+  		  }
+  		  updateMenu();
+  		  break;
+  	  case 15: 
+  		  if (stateStep == 0) {
+  			  startScore();
+  			  stateStep = 513;
+  		  }
+  		  updateScore();
+  		  break;
+  	  case 12: 
+  		  if ((stateStep == 0) || (stateStep == 512)) {
+  			  stateStep = 513;
+  			  startGallery();
+  		  }
+  		  updateGallery();
+  		  break;
+  	  case 10: 
+  		  if (stateStep == 0) {
+  			  stateStep = 513;
+  			  setSoundFlag();
+  			  playMusic(2, 0);
+  		  }
+  	      else if (stateStep == 512) {
+  	          stateStep = 513;
+  	          stateFlags |= flagSoundOn;
+  	          setMenuFlag();
+  	          Game.setRunning(true);
+  	          playMusic(2, 0);
+  	      }
+  	      updateSound();
+  	      break;
+  	  case 7: 
+  		  if ((stateStep == 0) || (stateStep == 512)) {
+  			  stateStep = 513;
+  			  startPuzzle();
+  		  }
+  		  updatePuzzle();
+  		  break;
+  	  case 11: 
+  		  if ((stateStep == 0) || (stateStep == 512)) {
+  			  stateStep = 513;
+  			  startHelp();
+  		  }
+  		  updateHelp();
+  		  break;
+    }
+    BaseSprite.updateSounds();
+  }
+  
+  public static final void setState(int nextState){
+    BaseCanvas.resetKeys();
+    BaseCanvas.resetPointer();
+    leaveState(nextState);
+    stateStep = 0;
+    previousState = currentState;
+    currentState = nextState;
+    stateTimer = 0;
+  }
+  
+  private static final void retryState(){
+    if (currentState == 6) {	
+      previousState = 4;
+    }
+    if ((currentState == 8) && ((stateFlags & flagSoundOn) != 0)) {	
+      previousState = 10;
+    }
+    setState(previousState);
+    stateStep = 512;
+  }
+  
+  private static final void leaveState(int nextState){
+    switch (currentState)
+    {
+    case 0: 
+      stopSplash();
+      int oldBg = 2;
+      accessRecordStore(false);
+      if (selectedSlot != -1) {	
+        Ui.loadLanguage(selectedSlot);
+      } else {
+          oldBg = 1;
+      }
+      startLoading(oldBg, 1);
+      break;
+    case 2: 
+      Menu.close();
+      Sprite.sharedImage = null;
+      break;
+    case 9: 
+      stopLoading();
+      break;
+    case 3: 
+      stopIntro();
+      break;
+    case 10: 
+      if (nextState != 8){
+    	Game.unloadLevel();
+      }
+      break;
+    case 8: 
+      if (nextState == 4){
+        Game.unloadLevel();
+      }
+      break;
+    case 14: 
+    	stopMenu();
+    	break;
+    case 15: 
+    	stopScore();
+    	break;
+    case 12: 
+    	stopGallery();
+    	break;
+    case 7: 
+    	stopPuzzle();
+    	break;
+    }
+    switch (nextState) {
+	  case 4: 
+		  Game.unloadLevel();
+		  Game.reset();
+		  break;
+	  case 10: 
+		  Sprite.sharedImage = null;
+		  hideOverlay();
+		  break;
+    }
+  }
+  
+  private static final void startSplash() {
+    splashStartTime = System.currentTimeMillis();
+    short[] spriteData = { 103, 0, 0, 0 };
+    splashLogo = new Sprite(spriteData);
+    splashLogo.setTarget((320 - splashLogo.image.getWidth()) / 2, (240 - splashLogo.image.getHeight()) / 3);
+    short[] bgData = { 100, 0, 0, 320, 240 };
+    splashBackground = new Sprite(bgData);
+    splashBackground.setColor(16777215);
+    splashBackground.setFlag(256);
+    Ui.loadLanguage(0);
+    stateFlags |= flagSplash;
+  }
+  
+  private static final void stopSplash(){
+    stateFlags &= ~flagSplash;
+    splashLogo = null;
+    splashBackground = null;
+    Ui.releaseCache();
+  }
+  
+  private static final void paintSplash(Graphics g){
+    if ((stateFlags & flagSplash) == 0) {
+      return;
+    }
+    splashBackground.render(BaseCanvas.screenGraphics, 0, 0);
+    splashLogo.render(BaseCanvas.screenGraphics, 0, 0);
+  }
+  
+  private static final void updateSplash(){
+    if ((stateFlags & flagSplash) == 0) {
+      return;
+    }
+    splashBackground.advance();
+    splashLogo.advance();
+    if (System.currentTimeMillis() >= splashStartTime + 3000L) {
+      setState(9);
+    }
+  }
+  
+  private static final void startLoading(int target, int mode){
+    loadingTarget = target;
+    initLoadingSprites();
+    loadingMode = mode;
+    loadingProgress = 0;
+    showOverlay(-1, -1);
+    stateFlags |= flagLoading;
+    redrawFlags |= 8;
+  }
+  
+  private static final void stopLoading() {
+    stateFlags &= ~flagLoading;
+    loadingMode = 0;
+    loadingSprites = null;
+    Game.unloadSheet(0);
+    Ui.releaseCache();
+  }
+  
+  private static final void initLoadingSprites(){
+    if (loadingSprites == null) {
+      loadingSprites = new Sprite[2];
+    }
+    if (loadingSprites[1] == null){
+      short[] spriteData = { 2, 0, 0 };
+      loadingSprites[1] = new Sprite(spriteData);
+    }
+    Ui.loadFont(0);
+    SpriteSheet sLoadingAnim = loadingSprites[1].tileset;
+    loadingSprites[1].setAnimState(0, 1);
+    loadingSprites[1].posX = ((short)(160 - (sLoadingAnim.getFrameWidth(0) / 2)));
+    loadingSprites[1].posY = ((short)(228 - sLoadingAnim.getFrameHeight(0)));
+    loadingSprites[1].drawX = loadingSprites[1].posX;
+    loadingSprites[1].drawY = loadingSprites[1].posY;
+    loadingSprites[1].setFlag(256);
+    ensureLoadingBar();
+    loadingTextY = (loadingSprites[1].posY - Ui.getCurrentFontWidth() - 1 - 1);
+    Ui.startBlink(10, 0, 0);
+  }
+  
+  private static final void paintLoading(Graphics g) {
+    if ((stateFlags & flagLoading) == 0) {
+      return;
+    }
+    if ((loadingTarget == 10) && (loadingSprites[0] != null)) {
+      g.setColor(0);
+      g.fillRect(0, 0, 320, 240);
+    }
+    int i = 0;
+    for (i = 0; i < loadingSprites.length; i++) {
+      if (loadingSprites[i] != null) {
+        loadingSprites[i].render(g, 0, 0);
+      }
+    }
+    if ((redrawFlags & 8) != 0){
+      String loadingMsg = "Loading";
+      Ui.setFontIndex(0);
+      if (selectedSlot != -1){
+          Ui.setFontIndex(0);
+          loadingMsg = Ui.getText(17);
+      }
+      if ((loadingProgress >= 100) && (loadingSprites[1].isIdle()) && (loadingTarget == 10)){
+        String s = Ui.texts[14];
+        if (pointerEvents){
+          s = Ui.texts[15];
+        }
+        if (!Ui.blinkVisible){
+          g.setColor(0);
+          g.fillRect(0, loadingTextY - 1, 320, Ui.getCurrentFontWidth() + 2);
+        }
+        Ui.drawBlinkText(g, s, 160, loadingTextY, 1);
+      } else {
+        Ui.drawText(loadingMsg, g, 320, 160, loadingTextY, 1);
+      }
+      redrawFlags &= -9;
+    }
+  }
+  
+  public static final void ensureLoadingBar(){
+    if (loadingSprites[0] == null){
+      Sprite.sharedImage = null;
+      short[] spriteData = { 5, 0, 0, 2 };
+      loadingSprites[0] = new Sprite(spriteData);
+    }
+    loadingSprites[0].setFlag(256);
+  }
+  
+  public static final void releaseLoadingBar() {
+    if (loadingSprites[0] != null) {
+      loadingSprites[0] = null;
+      Sprite.sharedImage = null;
+      Menu.close();
+    }
+  }
+  
+  private static final void updateLoading() {
+    if ((stateFlags & flagLoading) == 0) {
+      return;
+    }
+    switch (loadingMode){
+   	case 0: 
+    	loadingProgress += 10; break;
+    case 1: 
+    	{
+    		if ((0 <= loadingProgress) && (loadingProgress < 20)){
+    			Ui.loadFont(0);
+    			loadingProgress += 20;
+    		}
+    		else if ((20 <= loadingProgress) && (loadingProgress < 30)){
+    			Ui.loadFont(0);
+    			loadingProgress += 10;
+    		}
+    		else if ((30 <= loadingProgress) && (loadingProgress < 40)){
+    			try {
+					loadPackage("/0");
+					BaseSprite.initChannels(3);
+					BaseSprite.loadSound("/7", 0);
+    				BaseSprite.loadSound("/7", 1);
+    				BaseSprite.loadSound("/7", 2);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+    			loadingProgress += 20;
+    		}
+    		else if ((40 <= loadingProgress) && (loadingProgress < 60)){
+    			loadingProgress += 20;
+    		}
+    		else if ((60 <= loadingProgress) && (loadingProgress < 100)){
+    			loadingProgress = 100;
+    		} 
+    		
+    		break;
+    	}
+    case 4: 
+    {
+        if (loadingProgress == 0){
+            Game.loadStep(0);
+        }
+        else if ((loadingProgress >= 10) && (loadingProgress < 20)) {
+            Game.loadStep(1);
+        }
+        else if ((loadingProgress >= 20) && (loadingProgress < 30)) {
+            Game.loadStep(2);
+        }
+        else if ((loadingProgress >= 30) && (loadingProgress < 40)) {
+            Game.loadStep(3);
+        }
+        else if ((loadingProgress >= 40) && (loadingProgress < 50)) {
+            Game.loadStep(4);
+        }
+        else if ((loadingProgress >= 50) && (loadingProgress < 60)) {
+            Game.loadStep(5);
+        }
+        else if ((loadingProgress >= 60) && (loadingProgress < 70)) {
+            Game.loadStep(6);
+        }
+        else if ((loadingProgress >= 70) && (loadingProgress < 80)) {
+            Game.loadStep(7);
+        }
+        else if ((loadingProgress >= 80) && (loadingProgress < 90)) {
+            Game.loadStep(8);
+        }
+        else if ((loadingProgress >= 90) && (loadingProgress < 100)) {
+            Game.loadStep(9);
+        }
+        loadingProgress += 10;
+        break;
+    }
+    case 6: 
+    {
+    	if ((0 <= loadingProgress) && (loadingProgress < 20)){
+    		Ui.loadFont(0);
+    		loadingProgress += 20;
+    	}
+    	else if ((40 <= loadingProgress) && (loadingProgress < 60)){
+    		loadingProgress += 20;
+    		Ui.releaseCache();
+    	} else {
+    		startIntro();
+    		loadingProgress = 100;
+    	} 
+    	break;
+    }
+    }
+    if ((loadingProgress >= 100) && (loadingSprites[1] != null) && (loadingSprites[1].isIdle())) {
+    	if ((loadingTarget == 10) && (!isFirePressed()) && (!isAnyKeyPressed()) && (!isKeyTriggered(11))) {
+	        if (!loadingSprites[1].hasFlag(64)) {
+	            loadingSprites[1].setFlag(64);
+	        }
+	        redrawFlags |= 8;
+      } else {
+          loadingSprites[0] = null;
+          Sprite.sharedImage = null;
+          setState(loadingTarget);
+          resetPointer();
+        return;
+      }
+    }
+    for (int i = 0; i < loadingSprites.length; i++) {
+      if (loadingSprites[i] != null) {
+        loadingSprites[i].advance();
+      }
+    }
+  }
+  
+  private static final void startIntro() {
+    introImage = Ui.loadImage("/3", 1);
+    Ui.startBlink(10, 0, 0);
+    stateFlags |= flagIntro;
+    redrawFlags |= 16;
+  }
+  
+  private static final void stopIntro() {
+    stateFlags &= ~flagIntro;
+    introImage = null;
+    Ui.releaseCache();
+  }
+  
+  private static final void paintIntro(Graphics g) {
+    if ((stateFlags & flagIntro) == 0) {
+      return;
+    }
+    Ui.setClipRect(g, 0, 0, 320, 240);
+    if (((redrawFlags & 0x10) != 0) && (introImage != null)) {
+      g.drawImage(introImage, 160, 120, 3);
+    }
+    redrawFlags &= -17;
+    String s = Ui.texts[14];
+    if (pointerEvents){
+      s = Ui.texts[15];
+    }
+    int smy = (240 - 2 * Ui.getCurrentFontWidth());
+    if (!Ui.blinkVisible) {
+      g.drawRegion(introImage, 0, smy, 320, 240 - smy, 0, 0, smy, 0);
+    }
+    Ui.drawBlinkText(g, s, 160, smy, 1 | 0x10);
+  }
+  
+  private static final void updateIntro() {
+    if ((stateFlags & flagIntro) == 0) {
+      return;
+    }
+    if ((isFirePressed()) || (isAnyKeyPressed())) {
+      setState(4);
+      resetKeys();
+      resetPointer();
+    }
+  }
+  
+  public static final void onOptionsAction(){
+    switch (Menu.selectedIndex) {
+    case 0: 
+      Game.mode = 0;
+      setState(12);
+      BaseSprite.stopSound();
+      break;
+    case 1: 
+      setState(6);
+      break;
+    case 2: 
+      setState(13);
+      break;
+    }
+  }
+  
+  public static final void playMusic(int musicId, int loop) {
+    BaseSprite.playSound(0, musicId, loop, 100, 1);
+  }
+  
+  public static final void onStartAction(){
+    switch (Menu.selectedIndex){
+    case 0: 
+  	  BaseCanvas.setSoundEnabled(false);
+      stateStep = 513;
+      break;
+    case 1: 
+      BaseCanvas.setSoundEnabled(true);
+      playMusic(0, 1);
+      stateStep = 513;
+      break;
+    }
+    startLoading(3,6);
+    setState(9);
+  }
+  
+  public static final void onSettingsAction(){
+    switch (Menu.selectedIndex){
+    case 0: 
+    {
+      boolean soundOn = !BaseCanvas.isSoundEnabled();
+      if (soundOn) {
+        BaseCanvas.setSoundEnabled(soundOn);
+        playMusic(1, 0);
+      }
+      else {
+        BaseSprite.stopSound();
+        BaseSprite.releaseSounds();
+        BaseCanvas.setSoundEnabled(soundOn);
+      }
+      Menu.dirty = true;
+      break;
+    }
+    case 1: 
+        setState(1);
+        break;
+    case 2: 
+        setState(7);
+        break;
+    case 3: 
+        setState(11);
+        break;
+    }
+  }
+  
+  public static final void onContinueAction() {
+    selectedSlot = Menu.selectedIndex;
+    accessRecordStore(true);
+    Ui.loadLanguage(selectedSlot);
+    if (previousState == 6){
+      setState(6);
+    } else {
+        setState(2);
+    }
+  }
+  
+  public static final void onNextAction(){
+	  switch (Menu.selectedIndex) {
+	  case 0: 
+		  stateFlags &= ~flagSoundOn;
+		  retryState();
+		  Game.setRunning(true);
+		  Game.setPaused(false);
+		  break;
+	  case 1: 
+		  openLevel(Game.currentLevel());
+		  break;
+	  case 2: 
+		  setState(4);
+		  break;
+	  }
+  }
+  
+  public static final void onRetryAction(){
+    switch (Menu.selectedIndex){
+    case 0: retryState(); break;
+    case 1: setState(5); break;
+    }
+  }
+  
+  private static int mapOverlayFrame(int action, boolean pressed){
+    switch (action) {
+    case 1: 
+      return -1;
+    case 2: 
+      return pressed ? 1 : 0;
+    case 3: 
+      return pressed ? 7 : 6;
+    case 4: 
+      return pressed ? 7 : 6;
+    case 5: 
+      return pressed ? 5 : 4;
+    }
+    return -1;
+  }
+  
+  private static void setOverlayPress(int left, int right, int skipButton){
+	  int v1 = left;
+	  int v2 = right;
+	  int t = v1;
+	  v1 = v2;
+	  v2 = t;
+    if (overlayPressState == null) {
+      overlayPressState = new int[] { v1, v2 };
+    } else {
+      overlayPressState[0] = v1;
+      overlayPressState[1] = v2;
+    }
+    for (int i = 0; i < overlayButtons.length; i++) {
+      Sprite next = overlayButtons[i];
+      if (next == null) {
+        continue;
+      }
+      if (overlayPressState[i] <= 0){
+        overlayButtons[i].setFlag(64);
+        next.setFlag(64);
+      }
+      else {
+    	int pressedFrame = mapOverlayFrame(overlayPressState[i], false);
+        overlayButtons[i].setImageIndex(pressedFrame);
+        overlayButtons[i].clearFlag(64);
+        next.clearFlag(64);
+        overlayButtons[i].setFlag(256);
+        next.setFlag(256);
+      }
+    }
+  }
+  
+  private static void showOverlay(int left, int right){
+    buildOverlay(left, right, -1);
+  }
+  
+  private static void buildOverlay(int someIndex, int right, int skipButton)
+  {
+    Game.loadSheet(2);
+    SpriteSheet highlightFont = Game.sheets[2];
+    int rightW = 0;
+    int rightH = 0;
+    int leftW = 0;
+    int leftH = 0;
+    if (highlightFont != null) {
+      rightH = highlightFont.getFrameHeight(4);
+      rightW = highlightFont.getFrameWidth(4);
+      leftH = highlightFont.getFrameHeight(4);
+      leftW = highlightFont.getFrameWidth(4);
+    }
+    if (overlayButtons == null) {
+      overlayButtons = new Sprite[2];
+      short[] spriteData = { 3, (short)((rightW - leftW) / 2), (short)(240 - rightH + (rightH - leftH) / 2), 0 };
+      overlayButtons[0] = new Sprite(spriteData);
+      short[] spriteData2 = { 3, (short)(320 - rightW + (rightW - leftW) / 2), (short)(240 - rightH + (rightH - leftH) / 2), 6 };
+      overlayButtons[1] = new Sprite(spriteData2);
+    }
+    setOverlayPress(someIndex, right, skipButton);
+    stateFlags |= flagOverlay;
+  }
+  
+  private static void hideOverlay(){
+    overlayButtons = null;
+    stateFlags &= ~flagOverlay;
+    Game.unloadSheet(2);
+    Ui.releaseCache();
+  }
+  
+  public static void refreshOverlay() {
+    for (int i = 0; i < overlayButtons.length; i++) {
+      Sprite next = overlayButtons[i];
+      if (next != null) {
+        next.setFlag(256);
+      }
+    }
+  }
+  
+  private static void paintOverlay(Graphics g){
+    if ((stateFlags & flagOverlay) == 0) {
+      return;
+    }
+    Ui.setFontIndex(0);
+    for (int i = 0; i < overlayButtons.length; i++) {
+      Sprite next = overlayButtons[i];
+      if (next != null) {
+        next.render(g, 0, 0);
+      }
+    }
+  }
+  
+  private static final void handleOverlayInput(){
+    if ((stateFlags & flagOverlay) == 0) {
+      return;
+    }
+    boolean releasedRange = updateOverlayHeld();
+    boolean leftActive = true;
+    boolean rightActive = true;
+    rightActive = (overlayPressState[1] != 0) && (overlayPressState[1] != -1);
+    leftActive = (overlayPressState[0] != 0) && (overlayPressState[0] != -1);
+    if ((isKeyTriggered(19)) && (rightActive)) {
+      switch (currentState) {
+      case 1: 
+    	if (previousState == 6){
+    		retryState();
+    	}
+        break;
+      case 7: 
+      case 11: 
+      case 6: 
+    	  setState(4);
+        break;
+      case 15: 
+    	  openSave(Game.currentLevel());
+    	  break;
+      case 12: 
+    	  scrollGalleryNext();
+    	  break;
+      case 13: 
+          setState(4);
+    	  break;
+      }
+      resetKeys();
+    }
+    else if ((isKeyTriggered(18)) && (leftActive)) {
+      switch (currentState) {
+      case 1: 
+      case 2: 
+      case 4: 
+      case 13: 
+      case 6: 
+    	  Menu.actionPending = true; 
+        break;
+      case 12: 
+    	  scrollGalleryPrev();
+    	  break;
+      case 10: 
+        if ((Game.getPhase() != 2) && (Game.getPhase() != 3)){
+          setState(8);
+          Game.setPaused(true);
+        }
+      }
+      resetKeys();
+    }
+    else if ((isKeyDown(19)) && (rightActive) && (!releasedRange)) {
+      overlayButtons[1].setImageIndex(mapOverlayFrame(overlayPressState[1], true));
+      overlayButtons[1].setFlag(256);
+    }
+    else if ((isKeyDown(18)) && (leftActive) && (!releasedRange)) {
+      overlayButtons[0].setImageIndex(mapOverlayFrame(overlayPressState[0], true));
+      overlayButtons[0].setFlag(256);
+    }
+    else if (releasedRange) {
+      overlayButtons[0].setImageIndex(mapOverlayFrame(overlayPressState[0], false));
+      overlayButtons[0].setFlag(256);
+      overlayButtons[1].setImageIndex(mapOverlayFrame(overlayPressState[1], false));
+      overlayButtons[1].setFlag(256);
+      resetKeys();
+    }
+  }
+  
+  private static final boolean updateOverlayHeld()
+  {
+    boolean anyReleased = false;
+    for (int i = 0; i < overlayButtons.length; i++) {
+      Sprite current = overlayButtons[i];
+      if (current != null) {
+        int[] coords = current.getBounds();
+        if ((overlayPressState[i] == 0) || (overlayPressState[i] == -1)) {
+          overlayHeld[i] = false;
+        } else {
+          if (pointerPressedIn(coords[0], coords[1], coords[2] - coords[0], coords[3] - coords[1])) {
+            overlayHeld[i] = true;
+            if (i == 0) {
+              instance.keyPressed(-6);
+            } else {
+                instance.keyPressed(-7);
+            }
+          }
+          boolean inside = pointerReleasedIn(coords[0], coords[1], coords[2] - coords[0], coords[3] - coords[1]);
+          anyReleased = (anyReleased) || (!BaseCanvas.pointerInside(coords[0], coords[1], coords[2] - coords[0], coords[3] - coords[1]) && (overlayHeld[i]));
+          if ((inside) || (anyReleased)) {
+            overlayHeld[i] = false;
+            if (inside) {
+              if (i == 0) {
+                instance.keyReleased(-6);
+              } else {
+            	  instance.keyReleased(-7);
+              }
+            }
+            resetPointer();
+          }
+        }
+      }
+    }
+    return anyReleased;
+  }
+  
+  private static void startPuzzle()
+  {
+    stateFlags |= flagPuzzle;
+    showOverlay(3, 0);
+    puzzleTitle = Ui.getText(1);
+    if (pointerEvents) {
+      activeKeyCodes = keyCodesB;
+    } else {
+    	activeKeyCodes = keyCodesA;
+    }
+    puzzleColumns = 0;
+    puzzleIndex = 0;
+    Game.loadSheet(3);
+    BaseCanvas.loadStrings("/2");
+    Game.loadTiles();
+    BaseCanvas.finishLoading();
+    setupListText(Ui.getText(activeKeyCodes[puzzleIndex]), 213, 160, true, puzzleHighlights[0], puzzleCoords[0], Game.sheets[3]);
+  }
+  
+  private static final void stopPuzzle() {
+    stateFlags &= ~flagPuzzle;
+    Game.unloadSheet(3);
+    clearPuzzleState();
+  }
+  
+  private static final void paintPuzzle(Graphics g) {
+    if ((stateFlags & flagPuzzle) == 0) {
+      return;
+    }
+    if (Sprite.sharedImage != null) {
+      g.drawImage(Sprite.sharedImage, 0, 0, 0);
+    }
+    int statusY = 5;
+    Ui.setFontIndex(0);
+    Ui.drawText(puzzleTitle, g, 320, 160, statusY, 1 | 0x10);
+    paintTextBox(g, 53, statusY + Ui.getCurrentFontWidth() + 1, 1);
+    refreshOverlay();
+    paintOverlay(g);
+  }
+  
+  private static final void updatePuzzle(){
+    if ((stateFlags & flagPuzzle) == 0) {
+      return;
+    }
+    int dir = pollListScroll();
+    if ((dir > 0) && (puzzleIndex + 1 < activeKeyCodes.length)){
+      puzzleIndex += 1;
+      setupListText(Ui.getText(activeKeyCodes[puzzleIndex]), 213, 160, true, puzzleHighlights[puzzleIndex], puzzleCoords[puzzleIndex], Game.sheets[3]);
+    }
+    else if ((dir < 0) && (puzzleIndex > 0)) {
+      puzzleIndex -= 1;
+      setupListText(Ui.getText(activeKeyCodes[puzzleIndex]), 213, 160, false, puzzleHighlights[puzzleIndex], puzzleCoords[puzzleIndex], Game.sheets[3]);
+    }
+    handleOverlayInput();
+  }
+  
+  private static final void setupListText(String content, int width, int height, boolean order, int[] items, int[] imgIds, SpriteSheet font)
+  {
+    Game.loadSheet(13);
+    SpriteSheet listLeftArrow = Game.sheets[13];
+    int bw = listLeftArrow.getFrameWidth(0);
+    int pad = bw + 1;
+    pageText = Ui.wrapText(content, width - 2 * pad);
+    textMaxY = height;
+    listItems = items;
+    listItemIcons = imgIds;
+    listFont = font;
+    if (listItems != null) {
+      if (listSize == null) {
+        listSize = new int[2];
+        listItemSize = new int[4];
+      }
+      measureList(listSize);
+      if (listSize[0] > 0) {
+        listOffsetX = ((213 - listSize[0]) / 2);
+        int listH = 48;
+        listOffsetY = ((listH - listSize[1]) / 2);
+        textMaxY -= listH;
+      }
+    }
+    int fh = Ui.getFontLeading(0);
+    int lineCount = (textMaxY - 2 * pad) / fh;
+    textX = width;
+    textY = height;
+    textPad = pad;
+    puzzleColumns = lineCount;
+    int totalLines = Ui.getCurrentFontLines();
+    puzzlePages = (totalLines / lineCount + (totalLines % lineCount > 0 ? 1 : 0));
+    if (order) {
+    	pageIndex = 0;
+    } else {
+    	pageIndex = (puzzlePages - 1);
+    }
+    SpriteSheet arrows = Game.sheets[2];
+    int arrowH = arrows.getFrameHeight(4);
+    arrows.getFrameWidth(4);
+    int arrowGap = arrowH / 3;
+    arrowRange = (arrowH / 4);
+    arrowOffset = 0;
+    arrowDirection = true;
+    arrowCenterX = ((320 - arrowGap) / 2);
+    arrowLeftX = (arrowCenterX - arrowH - arrowGap);
+    arrowRightX = (arrowCenterX + arrowGap * 2);
+    if (overlayButtons[0] != null){
+      overlayY = overlayButtons[0].posY;
+    }
+  }
+  
+  private static final void clearPuzzleState() {
+    pageText = null;
+    listSize = null;
+    listItemSize = null;
+    listFont = null;
+    listItems = null;
+    listItemIcons = null;
+    Game.unloadSheet(13);
+  }
+  
+  private static final void paintTextBox(Graphics g, int colorIndex, int scrollY, int maxY) {
+    if ((pageText == null) || (pageIndex >= puzzlePages)) {
+      return;
+    }
+    paintTextFrame(g, pageText, colorIndex, scrollY);
+    int listY = scrollY + textPad;
+    if ((listItems != null) && (listItems.length > 0)){
+      paintList(g, colorIndex + listOffsetX, listY + listOffsetY);
+      listY += 48 + textPad;
+    }
+    int startIndex = pageIndex * puzzleColumns;
+    int rowCount = puzzleColumns;
+    int textMidX = colorIndex + (textX >> 1);
+    Ui.drawTextEx(pageText, g, textX - 2 * textPad, textMidX, listY, startIndex, rowCount, maxY);
+  }
+  
+  public static final void paintTextFrame(Graphics g, String contentAlt, int scrollY, int maxY){
+    BaseSprite.drawFrameBox(g, Game.sheets[13], scrollY, maxY, scrollY + textX, maxY + textY, 8, 0, 1, 2, 3, 4, 6, 5, 7);
+    int arrowY = maxY + textY + textPad * 3;
+    SpriteSheet arrows = Game.sheets[2];
+    arrows.drawFrame(g, 6, arrowLeftX + arrowOffset, arrowY, 0);
+    arrows.drawFrame(g, 4, arrowRightX - arrowOffset, arrowY, 0);
+    if (arrowDirection)
+    {
+      arrowOffset -= 1;
+      if (arrowOffset < -arrowRange) {
+        arrowDirection = false;
+      }
+    }
+    else
+    {
+      arrowOffset += 1;
+      if (arrowOffset > arrowRange) {
+        arrowDirection = true;
+      }
+    }
+  }
+  
+  private static final int pollListScroll(){
+    int scrollDir = 0;
+    boolean prevPage = false;
+    boolean nextPage = false;
+    if (pointerReleasedIn(0, 0, 160, overlayY)) {
+      prevPage = true;
+      resetPointer();
+    }
+    else if (pointerReleasedIn(160, 0, 320, overlayY)) {
+      nextPage = true;
+      resetPointer();
+    }
+    if (isLeftPressed()) {
+      prevPage = true;
+    }
+    else if (isRightPressed()) {
+      nextPage = true;
+    }
+    if (prevPage) {
+      if (pageIndex > 0) {
+        pageIndex -= 1;
+      } else {
+    	  scrollDir = -1;
+      }
+    }
+    if (nextPage) {
+      if (pageIndex + 1 < puzzlePages) {
+        pageIndex += 1;
+      } else {
+    	  scrollDir = 1;
+      }
+    }
+    return scrollDir;
+  }
+  
+  private static void measureList(int[] size){
+    if (listItems != null){
+      int totalW = -6;
+      int maxH = 0;
+      for (int i = 0; i < listItems.length; i++) {
+        listFont.getFrameBounds(listItemSize, listItems[i], 0, 0, 0, 0);
+        int moveCount = 6;
+        totalW += listItemSize[2] + moveCount;
+        if (listItemSize[3] > maxH)	{
+          maxH = listItemSize[3];
+        }
+      }
+      size[0] = totalW;
+      size[1] = maxH;
+    }
+  }
+  
+  private static void paintList(Graphics g, int x, int y) {
+    if (listItems != null)
+    {
+      int currentX = x;
+      for (int i = 0; i < listItems.length; i++){
+        int listItemIndex = listItems[i];
+        int imageIndex = -1;
+        if ((listItemIcons != null) && (i < listItemIcons.length)) {
+          imageIndex = listItemIcons[i];
+        }
+        listFont.setPalette(imageIndex);
+        listFont.getFrameBounds(listItemSize, listItemIndex, 0, 0, 0, 0);
+        listFont.drawFrame(g, listItemIndex, 0, currentX, y, 0);
+        int trailingGap = 6;
+        currentX += listItemSize[2] + trailingGap;
+      }
+    }
+  }
+  
+  private static void startHelp(){
+    stateFlags |= flagHelp;
+    showOverlay(3, -1);
+    helpText = Ui.formatText(Ui.getText(22));
+    Ui.layoutText(helpText, 160);
+  }
+  
+  private static void paintHelp(Graphics g){
+    if ((stateFlags & flagHelp) == 0) {
+      return;
+    }
+    if (Ui.isTextReady()) {
+      Ui.drawPopup(helpText, g, Menu.extraSprites[0], null);
+    }
+    refreshOverlay();
+    paintOverlay(g);
+  }
+  
+  private static void updateHelp(){
+    if ((stateFlags & flagHelp) == 0) {
+      return;
+    }
+    handleOverlayInput();
+  }
+  
+  private static final void openLevel(int slotIndex){
+    BaseSprite.stopSound();
+    Game.setLevel(slotIndex);
+    startLoading(15, 0);
+    setState(9);
+  }
+  
+  private static final void openSave(int levelIndex){
+    BaseSprite.stopSound();
+    Game.setLevel(levelIndex);
+    startLoading(10, 4);
+    setState(9);
+  }
+  
+  private static final void setSoundFlag(){
+    stateFlags |= flagSoundOn;
+  }
+  
+  private static final void setMenuFlag(){
+    stateFlags |= flagSoundOn;
+  }
+  
+  private static final void paintSound(Graphics g){
+    if ((stateFlags & flagSoundOn) == 0) {
+      return;
+    }
+    Game.paint(g);
+  }
+  
+  private static final void updateSound() {
+	  if ((stateFlags & flagSoundOn) == 0) {
+		  return;
+	  }
+	  int[] bounds = GameHud.getFocusedBounds();
+	  if (isKeyTriggered(18) || pointerReleasedIn(bounds[0], GameHud.fieldBottom, bounds[2] - bounds[0], 240 - GameHud.fieldBottom)) {
+		  setState(8);
+		  Game.setPaused(true);
+	  }
+	  Game.update();
+  }
+  
+  public static final void saveSlot(int slotIndex, byte score, int bestScore){
+    if (slotIndex < recordCount){
+      recordLevels[slotIndex] = score;
+      recordScores[slotIndex] = bestScore;
+    }
+  }
+  
+  public static final boolean isLevelLocked(int index){
+    if (index < recordCount) {
+      return recordUnlocked[index] != 1;
+    }
+    return false;
+  }
+  
+  public static final void unlockLevel(int index){
+    int nextIndex = index + 1;
+    if (nextIndex < recordCount) {
+      recordUnlocked[nextIndex] = 1;
+    }
+  }
+  
+  // each record takes 6 bytes after a 12-byte header: level byte, unlock byte, score int
+  public static final void saveRecords() {
+    int offset = 12;
+    recordUnlocked[0] = 1;
+    for (int i = 0; i < recordCount; i++) {
+      writeByte(saveBuffer, offset + i * 6, recordLevels[i]);
+      writeByte(saveBuffer, offset + i * 6 + 1, recordUnlocked[i]);
+      writeInt(saveBuffer, offset + i * 6 + 2, recordScores[i]);
+    }
+  }
+  
+  public static final void loadRecords(){
+    int offset = 12;
+    for (int i = 0; i < recordCount; i++) {
+      recordLevels[i] = readByte(saveBuffer, offset + i * 6);
+      recordUnlocked[i] = readByte(saveBuffer, offset + i * 6 + 1);
+      recordScores[i] = readInt(saveBuffer, offset + i * 6 + 2);
+    }
+    recordUnlocked[0] = 1;
+  }
+  
+  public static void accessRecordStore(boolean write) {
+    if (write) {
+      writeInt(saveBuffer, 0, selectedSlot);
+      writeInt(saveBuffer, 8, 0);
+      saveRecords();
+    }
+    try
+    {
+      RecordStore rs = RecordStore.openRecordStore("/bb_rec.sav", true);
+      if (rs.getNumRecords() <= 0){
+        if (!write) {
+          rs.closeRecordStore();
+          return;
+        }
+        rs.addRecord(saveBuffer, 0, recordSize);
+      }
+      else{
+        if (write) {
+          rs.setRecord(1, saveBuffer, 0, recordSize);
+        } else {
+          rs.getRecord(1, saveBuffer, 0);
+        }
+      }
+      rs.closeRecordStore();
+      rs = null;
+    }
+    catch (Exception ex) {}
+    if (!write)
+    {
+      selectedSlot = readInt(saveBuffer, 0);
+      loadRecords();
+    }
+  }
+  
+  private static void startGallery()
+  {
+    stateFlags |= flagGrid;
+    showOverlay(5, 4);
+    if (Sprite.sharedImage == null) {
+    	Sprite.sharedImage = Ui.loadImage("/3", 2);
+    }
+    Game.loadSheet(17);
+    SpriteSheet cellSheet = Game.sheets[17];
+    cellSize = cellSheet.getFrameWidth(0);
+    cellGap = (cellSize / 6);
+    for (int cols = 4; cols > 0; cols--)
+    {
+      int leftover = 320 - (cellSize + cellGap) * cols - cellGap;
+      cellCols = cols;
+      if (leftover > cols * cellGap) {
+        break;
+      }
+    }
+    for (int rows = 4; rows > 0; rows--)
+    {
+      int leftover = 240 - (cellSize + cellGap) * rows - cellGap;
+      cellRows = rows;
+      if (leftover > rows * cellGap) {
+        break;
+      }
+    }
+    cellSelected = 0;
+    gridX = ((320 - (cellSize + cellGap) * cellCols - cellGap) / 2);
+    gridY = ((240 - (cellSize + cellGap) * cellRows - cellGap) / 2);
+    pageGroup = 0;
+    cellsPerPage = cellCols * cellRows;
+    updateGalleryPage();
+  }
+  
+  private static void updateGalleryPage(){
+    int leftBg = 3;
+    if (pageGroup > 0) {
+      leftBg = 4;
+    }
+    int rightBg = 0;
+    if ((Game.levelCount > cellCols * cellRows) && (Game.levelCount - pageGroup * cellCols * cellRows > cellCols * cellRows)) {
+      rightBg = 5;
+    }
+    showOverlay(rightBg, leftBg);
+  }
+  
+  private static void stopGallery() {
+    stateFlags &= ~flagGrid;
+    Game.unloadSheet(17);
+  }
+  
+  private static void paintGallery(Graphics g){
+    if ((stateFlags & flagGrid) == 0) {
+      return;
+    }
+    g.drawImage(Sprite.sharedImage, 0, 0, 0);
+    SpriteSheet cellSheet = Game.sheets[17];
+    int startIndex = pageGroup * cellCols * cellRows;
+    int i = startIndex;
+    for (int row = 0; row < cellRows; row++)
+    {
+      int cellY = gridY + row * (cellSize + cellGap);
+      for (int col = 0; (col < cellCols) && (i < startIndex + cellsPerPage) && (i < Game.levelCount); i++, col++) {
+        int cellX = gridX + col * (cellSize + cellGap);
+        boolean highlighted = cellSelected == i - startIndex;
+        int frameIndex = getCellFrame(i, highlighted);
+        cellSheet.drawFrame(g, frameIndex, cellX, cellY, 0);
+      }
+    }
+    String levelLabel = "" + (startIndex + cellSelected + 1) + "/" + Game.levelCount;
+    Ui.drawText(levelLabel, g, 320, 160, 240 - 5 * Ui.getCurrentFontWidth() / 3, 1);
+    overlayButtons[0].setFlag(256);
+    overlayButtons[1].setFlag(256);
+    paintOverlay(g);
+  }
+  
+  private static int getCellFrame(int cellIndex, boolean selected){
+    if (isLevelLocked(cellIndex)){
+      return selected ? 1 : 0;
+    }
+    byte progress = recordLevels[cellIndex];
+    int frameIndex = 2;
+    if (selected) {
+      frameIndex = 6;
+      if (progress >= 1) {
+          frameIndex = 7;
+      }
+      if (progress >= 2) {
+          frameIndex = 8;
+      }
+      if (progress >= 3) {
+          frameIndex = 9;
+      }
+    } else {
+    	frameIndex = 2;
+    	if (progress >= 1) {
+    		frameIndex = 3;
+    	}
+    	if (progress >= 2) {
+    		frameIndex = 4;
+    	}
+    	if (progress >= 3) {
+    		frameIndex = 5;
+    	}
+    }
+    return frameIndex;
+  }
+  
+  private static void updateGallery(){
+    if ((stateFlags & flagGrid) == 0) {
+      return;
+    }
+    int startIndex = pageGroup * cellCols * cellRows;
+    int i = startIndex;
+    for (int row = 0; row < cellRows; row++)
+    {
+      int cellY = gridY + row * (cellSize + cellGap);
+      for (int col = 0; (col < cellCols) && (i < startIndex + cellsPerPage); i++, col++) {
+        int cellX = gridX + col * (cellSize + cellGap);
+        if (pointerPressedIn(cellX, cellY, cellSize, cellSize)) {
+          cellSelected = (i - startIndex);
+        } else if (pointerReleasedIn(cellX, cellY, cellSize, cellSize)) {
+          selectLevelCell();
+        }
+      }
+    }
+    if (isLeftPressed()) {
+      if (cellSelected > 0) {
+        cellSelected -= 1;
+      } else {
+    	  scrollGalleryPrev();
+      }
+    }
+    else if (isRightPressed()) {
+      if (cellSelected + 1 < cellsPerPage) {
+        cellSelected += 1;
+      } else {
+    	  scrollGalleryNext();
+      }
+    }
+    else if (isUpPressed()) {
+      cellSelected -= cellCols;
+      if (cellSelected < 0) {
+        cellSelected = 0;
+      }
+    }
+    else if (isDownPressed()) {
+      if (cellSelected + cellCols < cellsPerPage) {
+        cellSelected += cellCols;
+      }
+    }
+    else if (isFirePressed()) {
+      selectLevelCell();
+    }
+    handleOverlayInput();
+  }
+  
+  private static void selectLevelCell()	{
+    int levelIndex = 0;
+    if (pageGroup == 0) {
+      levelIndex = cellSelected;
+    } else {
+      levelIndex = cellSelected + pageGroup * cellCols * cellRows;
+    }
+    if (!isLevelLocked(levelIndex)) {
+      Game.reset();
+      Game.setLevel(levelIndex);
+      setState(15);
+      cellSelected = 0;
+    }
+  }
+  
+  private static void scrollGallery(int dir) {
+    if (dir > 0)	{
+      int remaining = Game.levelCount - (pageGroup + 1) * cellCols * cellRows;
+      if (Math.min(cellCols * cellRows, remaining) > 0) {
+        pageGroup += 1;
+        cellSelected = 0;
+      }
+    }
+    else if (pageGroup > 0) {
+      pageGroup -= 1;
+      cellSelected = 0;
+    } else {
+        setState(4);
+    }
+    int visible = Game.levelCount - pageGroup * cellCols * cellRows;
+    cellsPerPage = Math.min(cellCols * cellRows, visible);
+  }
+  
+  private static void scrollGalleryNext(){
+    scrollGallery(1);
+    updateGalleryPage();
+  }
+  
+  private static void scrollGalleryPrev(){
+    scrollGallery(-1);
+    updateGalleryPage();
+  }
+  
+  private static void loadSlotSprites(){
+    switch (selectedSlot){
+    case 0: 
+      Game.loadSheet(14);
+      break;
+    case 1: 
+      Game.loadSheet(16);
+      break;
+    case 2: 
+      Game.loadSheet(15);
+      break;
+    default: 
+      Game.loadSheet(14);
+    }
+  }
+  
+  private static void releaseSlotSprites() {
+    switch (selectedSlot){
+    case 0:
+      Game.unloadSheet(14);
+      break;
+    case 1:
+      Game.unloadSheet(16);
+      break;
+    case 2:
+      Game.unloadSheet(15);
+      break;
+    default:
+      Game.unloadSheet(14);
+      break;
+    }
+  }
+  
+  private static SpriteSheet getSlotSprite(){
+    switch (selectedSlot) {
+    case 0: 
+      return Game.sheets[14];
+    case 1: 
+      return Game.sheets[16];
+    case 2: 
+      return Game.sheets[15];
+    }
+    return Game.sheets[14];
+  }
+  
+  private static void startMenu(){
+    stateFlags |= flagGrid;
+    showOverlay(5, 4);
+    SpriteSheet cellSheet = null;
+    Ui.loadFont(0);
+    Sprite.sharedImage = Ui.loadImage("/3", 2);
+    Game.loadSheet(13);
+    loadSlotSprites();
+    menuSelection = 0;
+    cellSheet = Game.sheets[13];
+    showMenuHint = true;
+    showExtraButton = true;
+    layoutMenu();
+  }
+  
+  private static void stopMenu(){
+    stateFlags &= ~flagGrid;
+    Sprite.sharedImage = null;
+    Game.unloadSheet(13);
+    releaseSlotSprites();
+  }
+  
+  private static void paintMenu(Graphics g){
+    if ((stateFlags & flagGrid) == 0) {
+      return;
+    }
+    g.drawImage(Sprite.sharedImage, 0, 0, 0);
+    SpriteSheet cellSheet = Game.sheets[13];
+    BaseSprite.drawFrameBox(g, cellSheet, 1, panelOffsetY, 318, panelBottom, 8, 0, 1, 2, 3, 4, 6, 5, 7);
+    SpriteSheet buttonSheet = getSlotSprite();
+    int frame = 0;
+    boolean started = Game.isStarted();
+    if (!started) {
+      frame = 2;
+    }
+    buttonSheet.drawFrame(g, frame, (320 - buttonSheet.getFrameWidth(frame)) / 2, panelTop, 0);
+    int starWidth = cellSheet.getFrameWidth(9);
+    cellSheet.getFrameHeight(9);
+    int starsX = (320 - starWidth) / 2;
+    int starCount = started ? Game.getStars() : 0;
+    int starFrameIndex = -1;
+    if (starCount > 2) {
+        starFrameIndex = 9;
+    } else if (starCount > 1) {
+        starFrameIndex = 10;
+    } else if (starCount > 0) {
+        starFrameIndex = 11;
+    }
+    if (starFrameIndex >= 0) {
+      cellSheet.drawFrame(g, starFrameIndex, starsX, infoY, 0);
+    }
+    int savedLevel = Game.getRecord();
+    if (savedLevel > 0){
+      String levelText = " " + Ui.getText(37) + ": " + Game.getScore();
+      Ui.drawText(levelText, g, 320, 160, infoLineY1, 1);
+    } else {
+      String tipText = " " + Ui.getText(36) + ": " + Game.getTarget();
+      Ui.drawText(tipText, g, 320, 160, infoLineY1, 1);
+    }
+    if (showMenuHint) {
+      buttonSheet.drawFrame(g, 1, (320 - buttonSheet.getFrameWidth(1)) / 2, infoLineY2, 0);
+    }
+    String timeText = Ui.getText(35) + ": " + Game.getTime();
+    Ui.drawText(timeText, g, 320, 160, infoLineY3, 1);
+    int restartFrame = 12;
+    if (menuSelection == 0) {
+        restartFrame = 13;
+    }
+    cellSheet.drawFrame(g, restartFrame, buttonX1, buttonY, 0);
+    int selectFrame = 14;
+    if (menuSelection == 1) {
+        selectFrame = 15;
+    }
+    cellSheet.drawFrame(g, selectFrame, buttonX2, buttonY, 0);
+    if (showExtraButton)
+    {
+      int nextFrame = 16;
+      if (menuSelection == 2) {
+          nextFrame = 17;
+      }
+      cellSheet.drawFrame(g, nextFrame, buttonX3, buttonY, 0);
+    }
+  }
+  
+  private static void updateMenu(){
+    if ((stateFlags & flagGrid) == 0) {
+      return;
+    }
+    if (pointerPressedIn(buttonX1, buttonY, buttonSize, buttonSize)) {
+      menuSelection = 0;
+    } else if (pointerReleasedIn(buttonX1, buttonY, buttonSize, buttonSize)) {
+      activateMenuItem();
+    }
+    if (pointerPressedIn(buttonX2, buttonY, buttonSize, buttonSize)) {
+        menuSelection = 1;
+    } else if ((pointerReleasedIn(buttonX2, buttonY, buttonSize, buttonSize)) || (isFirePressed())) {
+      activateMenuItem();
+    }
+    if (showExtraButton)
+    {
+      if (pointerPressedIn(buttonX3, buttonY, buttonSize, buttonSize)) {
+        menuSelection = 2;
+      } else if (pointerReleasedIn(buttonX3, buttonY, buttonSize, buttonSize)) {
+        activateMenuItem();
+      }
+    }
+    if (isLeftPressed()) {
+      if (menuSelection > 0) {
+        menuSelection -= 1;
+      }
+    }
+    else if (isRightPressed()) {
+      int maxSelection = 3;
+      if (!showExtraButton) {
+        maxSelection = 2;
+      }
+      if (menuSelection + 1 < maxSelection) {
+        menuSelection += 1;
+      }
+    }
+    else if (isFirePressed()) {
+      activateMenuItem();
+    }
+  }
+  
+  private static void activateMenuItem(){
+    if (menuSelection == 0) {
+        openLevel(Game.currentLevel());
+    } else if (menuSelection == 1) {
+        setState(12);
+    } else if (menuSelection == 2) {
+      int nextLevel = Game.currentLevel() + 1;
+      if (nextLevel < Game.levelCount) {
+        openLevel(nextLevel);
+      } else {
+          setState(12);
+      }
+    }
+  }
+  
+  private static void layoutMenu()
+  {
+    SpriteSheet cellSheet = Game.sheets[13];
+    SpriteSheet buttonSheet = getSlotSprite();
+    titleHeight = cellSheet.getFrameHeight(4);
+    unusedLayout = 4;
+    int y = titleHeight + 8;
+    panelTop = y;
+    int frame = 0;
+    boolean started = Game.isStarted();
+    if (!started) {
+      frame = 2;
+    }
+    y += buttonSheet.getFrameHeight(frame) + 4;
+    int infoTextHeight = Ui.getCurrentFontWidth();
+    infoLineY1 = y;
+    y += infoTextHeight + 4;
+    infoLineY3 = y;
+    y += infoTextHeight;
+    infoY = y;
+    y += cellSheet.getFrameHeight(9) + 8;
+    infoBaseY = y;
+    y += 4;
+    infoLineY2 = y;
+    int hintHeight = buttonSheet.getFrameHeight(1);
+    panelBottom = (y + hintHeight + 4);
+    buttonSize = cellSheet.getFrameWidth(16);
+    buttonY = 240 - buttonSize;
+    int buttonGap = buttonSize / 2;
+    buttonX1 = ((320 - ((buttonSize + buttonGap) * 2 + buttonSize)) / 2);
+    buttonX2 = (buttonX1 + buttonSize + buttonGap);
+    buttonX3 = (buttonX2 + buttonSize + buttonGap);
+    panelOffsetY = ((240 - buttonSize - panelBottom) / 2);
+    if (panelOffsetY > 0)
+    {
+      panelBottom += panelOffsetY;
+      panelTop += panelOffsetY;
+      infoLineY1 += panelOffsetY;
+      infoLineY3 += panelOffsetY;
+      infoY += panelOffsetY;
+      infoBaseY += panelOffsetY;
+      infoLineY2 += panelOffsetY;
+    }
+    else
+    {
+      panelOffsetY = 0;
+    }
+    panelBottom -= 4;
+    showMenuHint = ((started) && (panelBottom + titleHeight < buttonY));
+    if (!showMenuHint) {
+      panelBottom -= (hintHeight + 4);
+    }
+    showExtraButton = ((started) || (!isLevelLocked(Game.currentLevel() + 1)));
+  }
+  
+  private static int pickScoreFrame(){
+    LevelLoader loader = new LevelLoader();
+    loader.load();
+    int frame = 30;
+    switch (Game.getResult()){
+    case 34: 
+      frame = 34;
+      break;
+    case 35: 
+      frame = 32;
+      break;
+    case 36: 
+      frame = 31;
+      break;
+    case 37: 
+      frame = 33;
+    }
+    return frame;
+  }
+  
+  public static void startScore(){
+    stateFlags |= flagScores;
+    Game.loadSheet(18);
+    Game.loadSheet(13);
+    scoreMenu = new BaseSprite();
+    scoreMenu.setSheet(Game.sheets[18]);
+    scoreMenu.setAnimation(0);
+    Ui.loadFont(0);
+    scoreMenu.setAnchor(32, 8);
+    if (Sprite.sharedImage == null) {
+    	Sprite.sharedImage = Ui.loadImage("/3", 2);
+    }
+    int[] rect = new int[4];
+    scoreMenu.getSheet().getFrameBounds(rect, scoreMenu.getFrame(), 0, scoreMenu.posX, scoreMenu.posY, 0);
+    popupX = rect[0];
+    popupRight = (320 - rect[0]);
+    popupHeight = 192;
+    popupY = (popupHeight - 96);
+    if (popupY < rect[3]) {
+      popupY = rect[3];
+    } else {
+        scoreMenu.posY = (popupY - rect[3] + rect[1]);
+    }
+    popupInnerWidth = (320 - 2 * rect[0]);
+    popupRowHeight = (popupInnerWidth / 30);
+    showOverlay(5, 0);
+    int textX = popupX + popupRowHeight;
+    int textY = popupY + popupRowHeight;
+    int popupBottom = popupHeight - textY;
+    String template = Ui.getText(pickScoreFrame());
+    String scoreValue = Ui.replace(template, "%N", "" + Game.getResultValue());
+    int popupWidth = popupInnerWidth - 2 * popupRowHeight;
+    int popupLimit = popupBottom - popupRowHeight;
+    Ui.setupPopup(scoreValue, popupWidth, popupLimit, textX, textY);
+  }
+  
+  public static void paintScore(Graphics g){
+    if ((stateFlags & flagScores) == 0) {
+      return;
+    }
+    g.drawImage(Sprite.sharedImage, 0, 0, 0);
+    SpriteSheet cellSheet = Game.sheets[13];
+    BaseSprite.drawFrameBox(g, cellSheet, popupX, popupY, popupRight, popupHeight, 8, 0, 1, 2, 3, 4, 6, 5, 7);
+    scoreMenu.paint();
+    if (Ui.isTextReady()) {
+      Ui.drawPopup(Ui.getText(30), g, null, null);
+    }
+    refreshOverlay();
+    paintOverlay(g);
+  }
+  
+  public static void updateScore(){
+    scoreMenu.update();
+    handleOverlayInput();
+    if (isFirePressed()) {
+      openSave(Game.currentLevel());
+    }
+  }
+  
+  public static void stopScore(){
+    Sprite.sharedImage = null;
+    Game.unloadSheet(18);
+    Game.unloadSheet(13);
+    scoreMenu = null;
+    stateFlags &= ~flagScores;
+  }
+}

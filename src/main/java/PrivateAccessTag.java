@@ -1,0 +1,4 @@
+class PrivateAccessTag {
+
+	// Marker type used only to reach ItemData's private constructor.
+}

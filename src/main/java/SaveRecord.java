@@ -1,0 +1,5 @@
+public class SaveRecord {
+	public int coordX;
+	public int coordY;
+	public int coordZ;
+}
