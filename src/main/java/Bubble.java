@@ -181,7 +181,7 @@ public class Bubble extends Mover
 				break;
 
 			case 4:
-				setSheet(Assets.sheets[4]);
+				setSheet(Game.sheets[4]);
 				break;
 
 			case 10:
@@ -191,7 +191,7 @@ public class Bubble extends Mover
 			case 11:
 			case 12:
 			case 13:
-				setSheet(Assets.sheets[4]);
+				setSheet(Game.sheets[4]);
 				break;
 
 			case 21:
@@ -317,11 +317,11 @@ public class Bubble extends Mover
 		bubble.angle = 90;
 		aimSpeed = 1;
 		aimHoldTime = 0;
-		SpriteSheet sheet = Assets.sheets[5];
+		SpriteSheet sheet = Game.sheets[5];
 		bubble.setSheet(sheet);
-		bubble.setImage(0);
-        final int[] bounds = bubble.prevBounds;
-        sheet.frameBounds(bounds, bubble.getPhase(), 0, 0, 0);
+		bubble.setAnimation(0);
+        final int[] bounds = bubble.prevCodes;
+        sheet.getAnimationBounds(bounds, bubble.getAnimationId(), 0, 0, 0, 0);
 		bottomOffset = (bounds[3] - bounds[1]) / 3;	
 
 		bubble.attachTo(bubble);        
@@ -329,7 +329,7 @@ public class Bubble extends Mover
     
     private static void updateAim(Bubble bubble, long dt)
 	{
-		if(!Assets.isRunning()) {
+		if(!Game.isRunning()) {
 			return;
 		}
 		boolean doAim = false;
@@ -342,7 +342,7 @@ public class Bubble extends Mover
 		{
 			bubble.angle -= aimSpeed;
 			doAim = true;
-		}else if(GameCanvas2.isPointerIn(0,fieldTop,320,fieldHeight))
+		}else if(GameCanvas2.pointerInside(0,fieldTop,320,fieldHeight))
 		{
 			int dx = BaseCanvas.pointerX - bubble.centerX;
 			int dy = BaseCanvas.pointerY - bubble.centerY;
@@ -360,10 +360,10 @@ public class Bubble extends Mover
 			}
 			doAim = true;
 		}
-		else if(GameCanvas2.wasTapped(0,fieldTop,320,fieldHeight))
+		else if(GameCanvas2.pointerReleasedIn(0,fieldTop,320,fieldHeight))
 		{
 			shotTimeout = 0;
-			GameCanvas2.consumeTap();
+			GameCanvas2.resetPointer();
 			doAim = true;
 		}
 		
@@ -389,7 +389,7 @@ public class Bubble extends Mover
 		}
 		
 		if(bubble.isAnimDone()) {
-			bubble.setImage(0);
+			bubble.setAnimation(0);
 		}
 		
 		if(GameCanvas2.isFireHeld() || shotTimeout<=0)
@@ -454,11 +454,11 @@ public class Bubble extends Mover
 	}
 
     private static void updateBounds(Bubble bubble) {
-        bubble.getSheet().frameBoundsAt(bubble.prevBounds, bubble.getPhase(), 0, bubble.posX, bubble.posY, 0);
-        bubble.outBounds[0] = bubble.prevBounds[0];
-        bubble.outBounds[1] = bubble.prevBounds[1];
-        bubble.outBounds[2] = bubble.prevBounds[2]- bubble.prevBounds[0];
-        bubble.outBounds[3] = bubble.prevBounds[3]- bubble.prevBounds[1];
+        bubble.getSheet().getAnimationBounds(bubble.prevCodes, bubble.getAnimationId(), 0, bubble.posX, bubble.posY, 0);
+        bubble.bounds[0] = bubble.prevCodes[0];
+        bubble.bounds[1] = bubble.prevCodes[1];
+        bubble.bounds[2] = bubble.prevCodes[2]- bubble.prevCodes[0];
+        bubble.bounds[3] = bubble.prevCodes[3]- bubble.prevCodes[1];
     }
 
     /**
@@ -469,11 +469,11 @@ public class Bubble extends Mover
     private static void updateState(Bubble bubble, long dt) {
         switch (bubble.state) {
             case 1:
-                if (Assets.isRunning()) {
+                if (Game.isRunning()) {
                     if (shotTimeout > 0) {
                         shotTimeout -= dt;
                     }
-                    if (GameUtils.rectsIntersect(bubble.prevBounds, leftPanel.prevBounds)) {
+                    if (GameUtils.rectsIntersect(bubble.prevCodes, leftPanel.prevCodes)) {
                         fire(bubble);
                     }
                 }
@@ -488,8 +488,8 @@ public class Bubble extends Mover
                 //setting bounds
                 updateBounds(bubble);
 
-                final int bubbleWidth = bubble.outBounds[2];
-                final int bubbleHeight = bubble.outBounds[3];
+                final int bubbleWidth = bubble.bounds[2];
+                final int bubbleHeight = bubble.bounds[3];
 
                 //searching the previous frame
                 final int velX = bubble.velX2 * 1;
@@ -506,25 +506,25 @@ public class Bubble extends Mover
                 if (!isInsideScreen(bubble)) {
                     bubble.setDone(true);
                     bubbleInFlight = false;
-                    Assets.onBubbleLanded();
+                    Game.onBubbleLanded();
                 }
                 break;
             }
             case 3:
-                if (bubble.running) {
+                if (bubble.first) {
                     if (bubble.parent != null && canStick(bubble)) {
-                        bubble.parent.getStage().removeBubble(bubble);
+                        bubble.parent.getStage().activateTile(bubble);
                         bubble.fallCount--;
                     }
                     if (bubble.fallCount < 0) {
                         setState(bubble, 4);
                     } else {
-                        bubble.running = false;
+                        bubble.first = false;
                     }
                 }
                 snapToCell(bubble);
-                if (!isBelowDeadline(bubble) && Assets.isRunning()) {
-                    Assets.playMiss();
+                if (!isBelowDeadline(bubble) && Game.isRunning()) {
+                    Game.playMiss();
                 }
                 break;
 
@@ -532,13 +532,13 @@ public class Bubble extends Mover
                 if (bubble.isAnimDone()) {
                     bubble.setDone(true);
                     if (bubble.parent != null) {
-                        bubble.parent.getStage().addBubble(bubble);
+                        bubble.parent.getStage().removeTile(bubble);
                     }
                     startCombo();
-                    Assets.onShotEnded();                 
+                    Game.onShotEnded();                 
                     addKindScore(bubble.kind);
                     if(bubble.kind == 16)
-						Assets.onBubbleSettled(bubble);
+						Game.onBubbleSettled(bubble);
                     break;
                 }
                 snapToCell(bubble);
@@ -547,10 +547,10 @@ public class Bubble extends Mover
                 if (bubble.posY > fieldBottom) {
                     bubble.setDone(true);
                     addKindScore(bubble.kind);
-                    Assets.onShotEnded();
+                    Game.onShotEnded();
 
 					if(bubble.kind == 16)
-						Assets.onBubbleSettled(bubble);
+						Game.onBubbleSettled(bubble);
                 }
                 break;
             case 8:
@@ -621,7 +621,7 @@ public class Bubble extends Mover
                     Bubble collider = neighbours[i];
 					if (collider != null) {
 						// if there's an invalid bubble replace with null
-						if (collider.running || collider.done) {
+						if (collider.first || collider.animate) {
 							neighbours[i] = null;
 							continue;
 						}
@@ -726,7 +726,7 @@ public class Bubble extends Mover
 	{
 		bubble.reset();
 		bubble.setCursor(3);
-		bubble.setSheet(Assets.sheets[3]);
+		bubble.setSheet(Game.sheets[3]);
 		setState(bubble, 1);
 		if(kind == -1) {
 			//we're calculating next kind
@@ -772,9 +772,9 @@ public class Bubble extends Mover
 	
 	private static boolean bounceWalls(Bubble bubble, boolean stopAtCeiling, boolean bounceFloor)
 	{
-		if(bubble.prevBounds[2] > fieldRight)
+		if(bubble.prevCodes[2] > fieldRight)
 		{
-			bubble.posX = fieldRight - bubble.outBounds[2];
+			bubble.posX = fieldRight - bubble.bounds[2];
 			bubble.fixedX = BaseCanvas.toFixed(bubble.posX);
 			bubble.velX *= -1;
 			bubble.velX2 *= -1;
@@ -789,9 +789,9 @@ public class Bubble extends Mover
 			bubble.velX2 *= -1;
 		}
 
-		if(bubble.prevBounds[3] >= fieldBottom && bounceFloor)
+		if(bubble.prevCodes[3] >= fieldBottom && bounceFloor)
 		{
-			bubble.posY = fieldBottom - bubble.outBounds[3];
+			bubble.posY = fieldBottom - bubble.bounds[3];
 			bubble.fixedY = BaseCanvas.toFixed(bubble.posY);
 			bubble.velY *= -1;
 			bubble.velY2 *= -1;
@@ -800,14 +800,14 @@ public class Bubble extends Mover
 
 		if(ceiling != null)
 		{
-			int top = ceiling.getStage().getTopEdge();
+			int top = ceiling.getStage().getOriginY();
 			if(bubble.posY < top)
 			{
 				// sticking the bubble to the ceiling
 				bubble.posY = top;
 				bubble.fixedY = BaseCanvas.toFixed(bubble.posY);
-				int x = bubble.posX + bubble.outBounds[2] / 2;
-				if(x + bubble.outBounds[2] < fieldRight) {
+				int x = bubble.posX + bubble.bounds[2] / 2;
+				if(x + bubble.bounds[2] < fieldRight) {
 					bubble.posX = x;
 				}
 				setParent(bubble, ceiling);
@@ -995,8 +995,8 @@ public class Bubble extends Mover
 						break;
 				}
 
-				bubble.setImage(frame);
-				bubble.animId = bubble.kind==1? -1 : bubble.kind;
+				bubble.setAnimation(frame);
+				bubble.anim = bubble.kind==1? -1 : bubble.kind;
 				break;
 		}
 
@@ -1030,7 +1030,7 @@ public class Bubble extends Mover
 		
 	public static boolean isCaptured(Bubble bubble)
 	{
-		return bubble.running
+		return bubble.first
 		&& isDoneFalling(bubble);
 	}
 	
@@ -1059,7 +1059,7 @@ public class Bubble extends Mover
 			case 12:
 				break;
 			default:
-				Assets.addScore(score);
+				Game.addScore(score);
 				break;
 		}
 	}
@@ -1103,7 +1103,7 @@ public class Bubble extends Mover
 		fieldWidth = fieldRight - fieldLeft;
 		fieldHeight = fieldBottom - fieldTop;
 
-		if(!Assets.isLowRes()) {
+		if(!Game.isLowRes()) {
 			int maxCells = 24*GameBoard.getCellHeight();
 			if(fieldHeight>maxCells) {
 				fieldTop += fieldHeight-maxCells;
@@ -1148,9 +1148,9 @@ public class Bubble extends Mover
 
     private static void initParticles()
 	{
-		SpriteSheet sheet = Assets.sheets[10];
+		SpriteSheet sheet = Game.sheets[10];
         final int[] bounds = new int[4];
-        sheet.frameBounds(bounds, 0, 0, 0, 0);
+        sheet.getAnimationBounds(bounds, 0, 0, 0, 0, 0);
         int count = 320/bounds[2]*(240/bounds[3]);
 		sparks = new Mover[count];
 		sparkTimers = new long[count];
@@ -1190,7 +1190,7 @@ public class Bubble extends Mover
 				if(sparkTimers[i]<=0)
 				{
 					spark.resetTo(0,1);
-					spark.setAnimId(BaseCanvas.randomRange(-1, 3));
+					spark.setAnim(BaseCanvas.randomRange(-1, 3));
 				}
 			}
 			else
@@ -1201,11 +1201,11 @@ public class Bubble extends Mover
 					//resetting cooldown
 					sparkTimers[i]=BaseCanvas.randomRange(0,1000);
 					//hiding
-					spark.setImage(-1);
+					spark.setAnimation(-1);
 				}
 				else
 				{
-					sparks[i].resetAnim();
+					sparks[i].updateSprite();
 				}
 			}
 		}
@@ -1217,10 +1217,10 @@ public class Bubble extends Mover
         for(int i=0;i<count;i++) sparks[i].render(g);
     }
 
-    public static void paintPanel(Graphics g, Scene panels)
+    public static void paintPanel(Graphics g, EffectLayers panels)
 	{
-        panelHeight = Assets.sheets[4].getFrameHeight(1);
-        SpriteSheet sheet = Assets.sheets[4];
+        panelHeight = Game.sheets[4].getFrameHeight(1);
+        SpriteSheet sheet = Game.sheets[4];
         fieldBottom -= panelHeight;
         fieldHeight = fieldBottom - fieldTop;
 
@@ -1255,7 +1255,7 @@ public class Bubble extends Mover
 		{
 			case 0:
 				int[] bounds = getOutBounds();
-				if(!GameCanvas2.isKeyDown(18) && !GameCanvas2.isPointerIn(posX,posY,bounds[2],bounds[3])) {
+				if(!GameCanvas2.isKeyDown(18) && !GameCanvas2.pointerInside(posX,posY,bounds[2],bounds[3])) {
 					setFrame(2);
 				} else {
 					setFrame(3);
@@ -1272,12 +1272,12 @@ public class Bubble extends Mover
 		return null;
 	}
 
-	public static void addHud(Scene stage)
+	public static void addHud(EffectLayers stage)
 	{
 		buildHud(stage);
 	}
 
-	private static void buildHud(Scene stage)
+	private static void buildHud(EffectLayers stage)
 	{
         Bubble icon = new Bubble(13);
         int iconX,iconY;
@@ -1312,7 +1312,7 @@ public class Bubble extends Mover
 		textHeight = bounds[3];
 		textWidth = bounds[2];
         hud.setPosition(fieldLeft + (fieldWidth - textWidth) / 2, textY - frameHeight - textHeight);
-        hud.textKind = Assets.getBubbleCount() > 0 ? 3 : 1;
+        hud.textKind = Game.getBubbleCount() > 0 ? 3 : 1;
 		hud.textSprite = icon;
         icon.setText(new StringBuffer(5));
         icon.setPosition(hud.posX + textWidth / 2, hud.posY + textHeight + 2);
@@ -1349,23 +1349,23 @@ public class Bubble extends Mover
 		switch(textKind)
 		{
 			case 0:
-				buffer.append(Assets.getLevelNumber()+1);
+				buffer.append(Game.currentLevel()+1);
 				break;
 
 			case 1:
 				buffer.append("0:00");
-				final int time = Assets.getTimeLeft();
+				final int time = Game.getTimeLeft();
 				buffer.setCharAt(0, (char)(time / 60 + 48));	// colon position is 1
 				buffer.setCharAt(2, (char)(time % 60 / 10 + 48));
 				buffer.setCharAt(3, (char)(time % 60 % 10 + 48));
 				break;
 
 			case 2:
-				buffer.append(Assets.getScore());
+				buffer.append(Game.getScore());
 				break;
 
 			case 3:
-				buffer.append(Assets.getBubbleCount());
+				buffer.append(Game.getBubbleCount());
 				break;
 
 			default:
@@ -1420,16 +1420,16 @@ public class Bubble extends Mover
 		this.side = side;
 
         if(this.side == 0) {
-            setSheet(Assets.sheets[6]);
+            setSheet(Game.sheets[6]);
             leftPanel = this;
         } else {
-            setSheet( Assets.sheets[7] );
+            setSheet( Game.sheets[7] );
             rightPanel = this;
         }
 
-		setImage(0);
-        final int[] bounds = this.prevBounds;
-		getSheet().frameBounds(bounds,getPhase(),0,0,0);
+		setAnimation(0);
+        final int[] bounds = this.prevCodes;
+		getSheet().getAnimationBounds(bounds,getAnimationId(),0,0,0,0);
 
 		final int width = bounds[2] - bounds[0];
 		final int height = bounds[3] - bounds[1];
@@ -1450,7 +1450,7 @@ public class Bubble extends Mover
 
 	private void updateSlide(long dt) {
 		if(!isFinished() && isAnimDone()) {
-			setImage(0);
+			setAnimation(0);
 		}
 	}
 
@@ -1463,11 +1463,11 @@ public class Bubble extends Mover
     }
 
     private void hide() {
-        setImage(cursor == 14 ? 2 : 2);   
+        setAnimation(cursor == 14 ? 2 : 2);   
     }
 
     private boolean isFinished() {
-		return getPhase() == 3;
+		return getAnimationId() == 3;
 	}
 
     public static boolean isPanelReady() {
@@ -1540,14 +1540,14 @@ public class Bubble extends Mover
 	private static void attachLabel(Bubble effect, Bubble bubble, int textKind)
 	{
         effect.setCursor(15);
-        SpriteSheet sheet = Assets.sheets[11];
+        SpriteSheet sheet = Game.sheets[11];
         int mode = 0;
 
 		if(textKind==0) {
-			effect.setAnimId(mapKindToFrame(bubble.kind));
+			effect.setAnim(mapKindToFrame(bubble.kind));
 		} else {
-			sheet = Assets.sheets[12];
-			effect.setAnimId(-1);
+			sheet = Game.sheets[12];
+			effect.setAnim(-1);
 
 			switch (textKind) {
 				case 1:
@@ -1563,7 +1563,7 @@ public class Bubble extends Mover
 			}
 
 		}
-		sheet.frameBounds(labelBounds, mode, 0, 0, 0);
+		sheet.getAnimationBounds(labelBounds, mode, 0, 0, 0, 0);
         final int[] bounds = bubble.getOutBounds();
         effect.setPosition(
                 bounds[0] + bounds[2]/2 - (labelBounds[2] - labelBounds[0])/2,
@@ -1622,9 +1622,9 @@ public class Bubble extends Mover
                 comboCount = 0;
                 if(value>0) {
 					showScoreEffect(kind, multi, 160, 120);
-					Assets.addScore(value);
-					Assets.addBonus(value);
-					Assets.addTime(value);
+					Game.addScore(value);
+					Game.addBonus(value);
+					Game.addTime(value);
 				}
             }
         }
@@ -1634,7 +1634,7 @@ public class Bubble extends Mover
         setCursor(17);
         multiplierText = new StringBuffer().append(GameUtils.getText(kind)).append(" x ").append(multiplier).toString();
         velY = -2;
-        timeLeft = 1500;
+        lifetime = 1500;
 		setPosition(x, y);
         setActive(true);
     }
@@ -1644,7 +1644,7 @@ public class Bubble extends Mover
     }
 
     private void checkFinished() {
-        if(!isActive()) setDone(true);
+        if(!getActive()) setDone(true);
     }
 
 	public static void showScoreEffect(int kind, int multiplier, int x, int y)
@@ -1735,7 +1735,7 @@ public class Bubble extends Mover
 	}
 
     private void initIndicator() {        
-        setSheet(Assets.sheets[8]);
+        setSheet(Game.sheets[8]);
 
         GameBoard stage = new GameBoard();
         stage.setSize(10,10);
@@ -1745,7 +1745,7 @@ public class Bubble extends Mover
 
 	public void populateLayout() {
         progress = 0;
-        setImage(0);
+        setAnimation(0);
         final GameBoard stage = this.stage;
 		setDone(false);
         //layout not yet set
@@ -1788,7 +1788,7 @@ public class Bubble extends Mover
 		if(progress <=0) {
 			velY = minSpeed;
 			velX = 0;
-            Assets.onBubbleSettled(this);
+            Game.onBubbleSettled(this);
 		}
 	}
 
@@ -1816,9 +1816,9 @@ public class Bubble extends Mover
 
         if(velX != 0 || velY != 0) {
             if(progress >0) {
-                if(Assets.isFrozen()) {
+                if(Game.isFrozen()) {
                     clearVelocity();
-                } else if(Assets.getTicks() % 4 != 0) {
+                } else if(Game.getTicks() % 4 != 0) {
 					posX -= velX;
 					posY -= velY;
 				}
@@ -1832,7 +1832,7 @@ public class Bubble extends Mover
             if (!GameUtils.rectsIntersect(boundsRect, screenRect)) {
                 if (state == 0) {
                     setDone(true);
-                    stage.resetAll();
+                    stage.clearAll();
                     releaseBubble(this);
                 }
             } else {
@@ -1848,7 +1848,7 @@ public class Bubble extends Mover
             bubblePool.addLast(bubble);
         }
         boundsRect = new int[4];
-        Assets.sheets[8].frameBoundsAt(boundsRect, 0, 0, 0, 0, 0);
+        Game.sheets[8].getAnimationBounds(boundsRect, 0, 0, 0, 0, 0);
         boundsWidth = boundsRect[2] - boundsRect[0];
         boundsHeight = boundsRect[3] - boundsRect[1];
 
@@ -1873,7 +1873,7 @@ public class Bubble extends Mover
 	private void updateFrame() {
 		int frame = 0;
         if(velY > minOffset) frame = 1;
-		setImage(frame);
+		setAnimation(frame);
 	}
 
     private static void computeKickSpeeds() {
@@ -1897,7 +1897,7 @@ public class Bubble extends Mover
 			modulo = 1;
 		}
 
-		if(Assets.getTicks() % modulo == 0) {
+		if(Game.getTicks() % modulo == 0) {
 			if( Math.abs(bounceVelocity) <delta )
 			delta =  bounceVelocity ;
             else
@@ -1937,13 +1937,13 @@ public class Bubble extends Mover
 	}
 
 	public void initLever() {
-        setSheet(Assets.sheets[4]);
+        setSheet(Game.sheets[4]);
         setFrame(16);
 		bounceVelocity = 0;
 		progress = 0;
 		lever = new Mover();
-		lever.setSheet( Assets.sheets[8] );
-		lever.setImage(0);
+		lever.setSheet( Game.sheets[8] );
+		lever.setAnimation(0);
 
         final int[] bounds = lever.getOutBounds();
 		lever.setPosition(fieldLeft + (fieldWidth-bounds[2])/2, fieldTop);
@@ -2033,7 +2033,7 @@ public class Bubble extends Mover
 	private void updateLeverFrame() {
 		int frame = 0;
         if(progress>6 || bounceVelocity>kickStep) frame = 1;
-		lever.setImage(frame);
+		lever.setAnimation(frame);
 	}
 
     private static void computeWaveRange() {
@@ -2041,7 +2041,7 @@ public class Bubble extends Mover
 	}
 
     private void initHint() {
-        setSheet(Assets.sheets[9]);
+        setSheet(Game.sheets[9]);
         setFrame(0);
     }
 
@@ -2115,11 +2115,11 @@ public class Bubble extends Mover
 			default: frame = 7; break;
 		}
 
-		animId = frame;
+		anim = frame;
 	}
 
     private void updateWave() {
-		if(Assets.getTicks() % 4 == 0) {
+		if(Game.getTicks() % 4 == 0) {
 			waveStep++;
 			if(waveStep>= waveRange) waveStep = 0;
 		}
@@ -2131,7 +2131,7 @@ public class Bubble extends Mover
     }
 
     private void initPanel() {
-        setSheet(Assets.sheets[4]);
+        setSheet(Game.sheets[4]);
         setFrame(16);
         int y = fieldTop + fieldHeight*3/4;
         if(leftPanel != null) {

@@ -124,10 +124,10 @@ public class GameBoard {
     private static void loadLevel() {
         loading = true;
         neighbourBuffer = new Bubble[6];
-        LevelLoader2 loader = new LevelLoader2(new GridController(null));
+        LevelLoader2 loader = new LevelLoader2(new GridController());
 
         try {
-            loader.load("/8", Assets.getLevelContext());
+            loader.parseLevel("/8", Game.getLevelOffset(Game.currentLevel()));
         } catch (Throwable e) {
             BaseCanvas.check(false, "Error loading level");
             e.printStackTrace();
@@ -309,7 +309,7 @@ public class GameBoard {
     }
 
     public static void loadCellSize() {
-        SpriteSheet sprite = Assets.sprites[3];
+        SpriteSheet sprite = Game.sheets[3];
 
         if (sprite != null) {
             cellWidth = sprite.getFrameWidth(0);
@@ -395,7 +395,7 @@ public class GameBoard {
             handleAt(pendingCol, pendingRow);
             clearMatches(pendingCol, pendingRow);
             triggerSpecial(pendingCol, pendingRow);
-            Assets.onBoardChanged();
+            Game.onBoardChanged();
             pendingMove = false;
         }
     }
@@ -452,7 +452,7 @@ public class GameBoard {
                             Bubble neighbour = tiles[c][r];
 
                             if (neighbour != null && isMatchable(neighbour) &&
-                                    !neighbour.isMarked() && !visited[c][r]) {
+                                    !neighbour.getRunning() && !visited[c][r]) {
                                 int neighbourKind = Bubble.getKind(neighbour);
 
                                 if (sameKind(neighbourKind, kind)) {
@@ -477,7 +477,7 @@ public class GameBoard {
                 int memberKind = Bubble.getKind(member);
 
                 if (colorCounts[memberKind] >= 3) {
-                    member.setMarked(true);
+                    member.setRunning(true);
                     needsRefresh = true;
                     matched = true;
                 }
@@ -576,7 +576,7 @@ public class GameBoard {
 
                 if (bubble != null) {
                     tiles[col][row] = null;
-                    bubble.setRemoved(true);
+                    bubble.setDone(true);
                 }
             }
         }
@@ -595,7 +595,7 @@ public class GameBoard {
                 Bubble bubble = tiles[col][0];
 
                 if (bubble != null && isKindThree(bubble)) {
-                    bubble.setMarked(true);
+                    bubble.setRunning(true);
                 }
             }
         }
@@ -669,7 +669,7 @@ public class GameBoard {
             }
 
             if (isKindThree(neighbour) && Bubble.isSpecial(neighbour)) {
-                neighbour.setMarked(true);
+                neighbour.setRunning(true);
                 Bubble.setVariant(neighbour, kind);
                 needsRefresh = true;
                 matched = true;
@@ -677,7 +677,7 @@ public class GameBoard {
         }
 
         if (Bubble.isSpecial(bubble)) {
-            bubble.setMarked(true);
+            bubble.setRunning(true);
             needsRefresh = true;
             matched = true;
         }
@@ -688,7 +688,7 @@ public class GameBoard {
     public void handleAt(int col, int row) {
         Bubble bubble = tiles[col][row];
 
-        if (bubble == null || bubble.isMarked() || !Bubble.isSpecial(bubble)) {
+        if (bubble == null || bubble.getRunning() || !Bubble.isSpecial(bubble)) {
             return;
         }
 
@@ -759,7 +759,7 @@ public class GameBoard {
                 Bubble.setVariant(neighbour, Bubble.getKind(neighbour));
                 GameBoard.convertTile(neighbour, 13);
                 Bubble.setFallCount(neighbour, 1);
-                neighbour.setMarked(true);
+                neighbour.setRunning(true);
             }
         }
 
@@ -777,7 +777,7 @@ public class GameBoard {
                 break;
             }
 
-            neighbour.setMarked(true);
+            neighbour.setRunning(true);
         }
     }
 
@@ -787,7 +787,7 @@ public class GameBoard {
             Bubble bubble = tiles[c][row];
 
             if (bubble != null) {
-                bubble.setMarked(true);
+                bubble.setRunning(true);
             }
         }
     }
@@ -800,7 +800,7 @@ public class GameBoard {
                 Bubble bubble = tiles[col][row];
 
                 if (bubble != null && Bubble.getKind(bubble) == kind) {
-                    bubble.setMarked(true);
+                    bubble.setRunning(true);
                 }
             }
         }
@@ -827,7 +827,7 @@ public class GameBoard {
                     Bubble.setFallCount(neighbour, 1);
                 }
 
-                neighbour.setMarked(true);
+                neighbour.setRunning(true);
             }
         }
     }
@@ -967,9 +967,9 @@ public class GameBoard {
 
             if (record != null) {
                 if (count > 0) {
-                    record.count = count;
+                    record.period = count;
                 } else {
-                    record.weight = 0;
+                    record.remaining = 0;
                 }
             }
         }

@@ -210,7 +210,7 @@ public class GameCanvas2 extends BaseCanvas
   public void updateLogic(){
     super.updateLogic();
     if (stateStep >= 512){
-      Ui.setClipRect(screenGraphics, 0, 0, 320, 240);
+      GameUtils.setClipRect(screenGraphics, 0, 0, 320, 240);
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 320, 240);
       stateStep = 512;
@@ -278,21 +278,21 @@ public class GameCanvas2 extends BaseCanvas
   
   public void renderFrame()
   {
-    if ((currentState != -1) && (!Ui.fitsScreen(instance))){
+    if ((currentState != -1) && (!GameUtils.isLandscape(instance))){
       resumePending = true;
       screenGraphics.setClip(0, 0, getWidth(), getHeight());
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, getWidth(), getHeight());
-      Ui.loadFont(0);
-      if (!Ui.isLanguageLoaded()) {
-        Ui.loadLanguage(0);
+      GameUtils.loadFont(0);
+      if (!GameUtils.hasTexts()) {
+        GameUtils.loadTexts(0);
       }
-      Ui.setFontIndex(0);
+      GameUtils.setFontIndex(0);
       int msgId = 25;
       if (pointerEvents) {
         msgId = 26;
       }
-      Ui.drawText(Ui.getText(msgId), screenGraphics, getWidth(), getWidth() / 2, getHeight() / 2, 3);
+      GameUtils.drawText(GameUtils.getText(msgId), screenGraphics, getWidth(), getWidth() / 2, getHeight() / 2, 3);
       if ((!pointerReleasedIn(0, 0, getWidth(), getHeight())) && (!isFirePressed())) {
         return;
       }
@@ -313,11 +313,11 @@ public class GameCanvas2 extends BaseCanvas
 	case 0: 
 		paintSplash(g); break;
 	case 1: 
-		Menu.paint(g);
-		Ui.setFontIndex(0);
-		Ui.setClipRect(g, 0, 0, 320, Ui.getCurrentFontWidth() * 2);
-		Ui.drawText(Ui.getText(23), g, 320, 
-			160, Ui.getCurrentFontWidth(), 3);
+		OptionMenu.draw(g);
+		GameUtils.setFontIndex(0);
+		GameUtils.setClipRect(g, 0, 0, 320, GameUtils.getCurrentFontWidth() * 2);
+		GameUtils.drawText(GameUtils.getText(23), g, 320, 
+			160, GameUtils.getCurrentFontWidth(), 3);
 		if (previousState == 6) {
 			showOverlay(3,2);
 			paintOverlay(g);
@@ -327,31 +327,31 @@ public class GameCanvas2 extends BaseCanvas
 		}
 		break;
 	case 2: 
-		Menu.paint(g);
-		Ui.setFontIndex(0);
-		Ui.setClipRect(g, 0, 0, 320, Ui.getCurrentFontWidth() * 2);
-		Ui.drawText(Ui.getText(24), g, 320, 
-			160, Ui.getCurrentFontWidth(), 3);
+		OptionMenu.draw(g);
+		GameUtils.setFontIndex(0);
+		GameUtils.setClipRect(g, 0, 0, 320, GameUtils.getCurrentFontWidth() * 2);
+		GameUtils.drawText(GameUtils.getText(24), g, 320, 
+			160, GameUtils.getCurrentFontWidth(), 3);
 		paintOverlay(g); break;
 	case 3: 
 		paintIntro(g); break;
 	case 4: 
-		Menu.paint(g);
+		OptionMenu.draw(g);
 		paintOverlay(g); break;
 	case 13:
-		Menu.paint(g);
-		Ui.setFontIndex(0);
-		Ui.setClipRect(g, 0, 0, 320, 240);
-		Ui.drawText(Ui.getText(27), g, 320, 
-			160, Ui.getCurrentFontWidth(), 1 | 0x10); 
+		OptionMenu.draw(g);
+		GameUtils.setFontIndex(0);
+		GameUtils.setClipRect(g, 0, 0, 320, 240);
+		GameUtils.drawText(GameUtils.getText(27), g, 320, 
+			160, GameUtils.getCurrentFontWidth(), 1 | 0x10); 
 		paintOverlay(g);
 		break;
     case 6: 
-    	Menu.paint(g);
+    	OptionMenu.draw(g);
     	paintOverlay(g); 
     	break;
     case 7: paintPuzzle(g); break;
-    case 8: Menu.paint(g); break;
+    case 8: OptionMenu.draw(g); break;
     case 9: 
     	paintLoading(g);
     	paintOverlay(g); break;
@@ -388,8 +388,8 @@ public class GameCanvas2 extends BaseCanvas
   	  case 4: 
 	      if ((stateStep == 0) || (stateStep == 512)) {
 	      	stateStep = 513;
-	      	Menu.open(0, 0, 320, 240, GameCanvas2.introSpriteIds, false);
-              Ui.loadFont(0);
+	      	OptionMenu.open(0, 0, 320, 240, GameCanvas2.introSpriteIds, false);
+              GameUtils.loadFont(0);
               showOverlay(-1, 2);
 	      	try {
 	      		if (!BaseSprite.isPlaying(0)) {
@@ -397,49 +397,49 @@ public class GameCanvas2 extends BaseCanvas
 	      		}
 	      	} catch (Exception e){}
 	      }
-	      Menu.update(); 
+	      OptionMenu.update(); 
 	      handleOverlayInput();
 	      break;
   	  case 1: 
   		  if ((stateStep == 0) || (stateStep == 512)) {
   			  stateStep = 513;
   			  stopSplash();
-  			  Menu.open(0,0, 320, 240, menuSpriteIds, false);
+  			  OptionMenu.open(0,0, 320, 240, menuSpriteIds, false);
   			  if (previousState == 6) {
   				  showOverlay(3, 2);
   			  } else {
   				  showOverlay(-1,2);
   			  }
   		  }
-  		  Menu.update(); 
+  		  OptionMenu.update(); 
   		  handleOverlayInput();
   		  break;
   	  case 2: 
 	      if ((stateStep == 0) || (stateStep == 512)) {
 	    	  stateStep = 513;
-	          Menu.open(0,0, 320, 240, selectSpriteIds, false);
+	          OptionMenu.open(0,0, 320, 240, selectSpriteIds, false);
 	          showOverlay(-1, 2);
 	      }
-	      Menu.update(); 
+	      OptionMenu.update(); 
 	      handleOverlayInput();
 	      break;
   	  case 6: 
   		  if ((stateStep == 0) || (stateStep == 512)) {
   			  stateStep = 513;
-  			  Menu.open(0,0, 320, 240, optionSpriteIds, false);
+  			  OptionMenu.open(0,0, 320, 240, optionSpriteIds, false);
   			  showOverlay(3, 2);
   		  }
-  		  Menu.update(); 
+  		  OptionMenu.update(); 
   		  handleOverlayInput();
   		  break;
   	  case 8: 
   		  if ((stateStep == 0) || (stateStep == 512)) {
   			  stateStep = 513;
-  			  Ui.loadFont(0);
-  			  Menu.open(0, 0, 320, 240, creditsSpriteIds, true);
+  			  GameUtils.loadFont(0);
+  			  OptionMenu.open(0, 0, 320, 240, creditsSpriteIds, true);
   			  BaseSprite.stopSound();
   		  }
-  		  Menu.update(); 
+  		  OptionMenu.update(); 
   		  break;
   	  case 5: 
   		  currentState = -1;
@@ -447,10 +447,10 @@ public class GameCanvas2 extends BaseCanvas
   	  case 13: 
   		  if ((stateStep == 0) || (stateStep == 512)) {
   			  stateStep = 513;
-  			  Menu.open(0,0, 320, 240, levelSpriteIds, false);
+  			  OptionMenu.open(0,0, 320, 240, levelSpriteIds, false);
 	      	  showOverlay(3, 2);
   		  }
-  		  Menu.update(); 
+  		  OptionMenu.update(); 
   		  handleOverlayInput();
   		  break;
   	  case 14: 
@@ -536,14 +536,14 @@ public class GameCanvas2 extends BaseCanvas
       int oldBg = 2;
       accessRecordStore(false);
       if (selectedSlot != -1) {	
-        Ui.loadLanguage(selectedSlot);
+        GameUtils.loadTexts(selectedSlot);
       } else {
           oldBg = 1;
       }
       startLoading(oldBg, 1);
       break;
     case 2: 
-      Menu.close();
+      OptionMenu.close();
       Sprite.sharedImage = null;
       break;
     case 9: 
@@ -596,7 +596,7 @@ public class GameCanvas2 extends BaseCanvas
     splashBackground = new Sprite(bgData);
     splashBackground.setColor(16777215);
     splashBackground.setFlag(256);
-    Ui.loadLanguage(0);
+    GameUtils.loadTexts(0);
     stateFlags |= flagSplash;
   }
   
@@ -604,7 +604,7 @@ public class GameCanvas2 extends BaseCanvas
     stateFlags &= ~flagSplash;
     splashLogo = null;
     splashBackground = null;
-    Ui.releaseCache();
+    GameUtils.collectGarbage();
   }
   
   private static final void paintSplash(Graphics g){
@@ -641,7 +641,7 @@ public class GameCanvas2 extends BaseCanvas
     loadingMode = 0;
     loadingSprites = null;
     Game.unloadSheet(0);
-    Ui.releaseCache();
+    GameUtils.collectGarbage();
   }
   
   private static final void initLoadingSprites(){
@@ -652,7 +652,7 @@ public class GameCanvas2 extends BaseCanvas
       short[] spriteData = { 2, 0, 0 };
       loadingSprites[1] = new Sprite(spriteData);
     }
-    Ui.loadFont(0);
+    GameUtils.loadFont(0);
     SpriteSheet sLoadingAnim = loadingSprites[1].tileset;
     loadingSprites[1].setAnimState(0, 1);
     loadingSprites[1].posX = ((short)(160 - (sLoadingAnim.getFrameWidth(0) / 2)));
@@ -661,8 +661,8 @@ public class GameCanvas2 extends BaseCanvas
     loadingSprites[1].drawY = loadingSprites[1].posY;
     loadingSprites[1].setFlag(256);
     ensureLoadingBar();
-    loadingTextY = (loadingSprites[1].posY - Ui.getCurrentFontWidth() - 1 - 1);
-    Ui.startBlink(10, 0, 0);
+    loadingTextY = (loadingSprites[1].posY - GameUtils.getCurrentFontWidth() - 1 - 1);
+    GameUtils.setAnchor(10, 0, 0);
   }
   
   private static final void paintLoading(Graphics g) {
@@ -681,23 +681,23 @@ public class GameCanvas2 extends BaseCanvas
     }
     if ((redrawFlags & 8) != 0){
       String loadingMsg = "Loading";
-      Ui.setFontIndex(0);
+      GameUtils.setFontIndex(0);
       if (selectedSlot != -1){
-          Ui.setFontIndex(0);
-          loadingMsg = Ui.getText(17);
+          GameUtils.setFontIndex(0);
+          loadingMsg = GameUtils.getText(17);
       }
       if ((loadingProgress >= 100) && (loadingSprites[1].isIdle()) && (loadingTarget == 10)){
-        String s = Ui.texts[14];
+        String s = GameUtils.texts[14];
         if (pointerEvents){
-          s = Ui.texts[15];
+          s = GameUtils.texts[15];
         }
-        if (!Ui.blinkVisible){
+        if (!GameUtils.blinkVisible){
           g.setColor(0);
-          g.fillRect(0, loadingTextY - 1, 320, Ui.getCurrentFontWidth() + 2);
+          g.fillRect(0, loadingTextY - 1, 320, GameUtils.getCurrentFontWidth() + 2);
         }
-        Ui.drawBlinkText(g, s, 160, loadingTextY, 1);
+        GameUtils.drawBlinkText(g, s, 160, loadingTextY, 1);
       } else {
-        Ui.drawText(loadingMsg, g, 320, 160, loadingTextY, 1);
+        GameUtils.drawText(loadingMsg, g, 320, 160, loadingTextY, 1);
       }
       redrawFlags &= -9;
     }
@@ -716,7 +716,7 @@ public class GameCanvas2 extends BaseCanvas
     if (loadingSprites[0] != null) {
       loadingSprites[0] = null;
       Sprite.sharedImage = null;
-      Menu.close();
+      OptionMenu.close();
     }
   }
   
@@ -730,11 +730,11 @@ public class GameCanvas2 extends BaseCanvas
     case 1: 
     	{
     		if ((0 <= loadingProgress) && (loadingProgress < 20)){
-    			Ui.loadFont(0);
+    			GameUtils.loadFont(0);
     			loadingProgress += 20;
     		}
     		else if ((20 <= loadingProgress) && (loadingProgress < 30)){
-    			Ui.loadFont(0);
+    			GameUtils.loadFont(0);
     			loadingProgress += 10;
     		}
     		else if ((30 <= loadingProgress) && (loadingProgress < 40)){
@@ -796,12 +796,12 @@ public class GameCanvas2 extends BaseCanvas
     case 6: 
     {
     	if ((0 <= loadingProgress) && (loadingProgress < 20)){
-    		Ui.loadFont(0);
+    		GameUtils.loadFont(0);
     		loadingProgress += 20;
     	}
     	else if ((40 <= loadingProgress) && (loadingProgress < 60)){
     		loadingProgress += 20;
-    		Ui.releaseCache();
+    		GameUtils.collectGarbage();
     	} else {
     		startIntro();
     		loadingProgress = 100;
@@ -831,8 +831,8 @@ public class GameCanvas2 extends BaseCanvas
   }
   
   private static final void startIntro() {
-    introImage = Ui.loadImage("/3", 1);
-    Ui.startBlink(10, 0, 0);
+    introImage = GameUtils.loadImage("/3", 1);
+    GameUtils.setAnchor(10, 0, 0);
     stateFlags |= flagIntro;
     redrawFlags |= 16;
   }
@@ -840,27 +840,27 @@ public class GameCanvas2 extends BaseCanvas
   private static final void stopIntro() {
     stateFlags &= ~flagIntro;
     introImage = null;
-    Ui.releaseCache();
+    GameUtils.collectGarbage();
   }
   
   private static final void paintIntro(Graphics g) {
     if ((stateFlags & flagIntro) == 0) {
       return;
     }
-    Ui.setClipRect(g, 0, 0, 320, 240);
+    GameUtils.setClipRect(g, 0, 0, 320, 240);
     if (((redrawFlags & 0x10) != 0) && (introImage != null)) {
       g.drawImage(introImage, 160, 120, 3);
     }
     redrawFlags &= -17;
-    String s = Ui.texts[14];
+    String s = GameUtils.texts[14];
     if (pointerEvents){
-      s = Ui.texts[15];
+      s = GameUtils.texts[15];
     }
-    int smy = (240 - 2 * Ui.getCurrentFontWidth());
-    if (!Ui.blinkVisible) {
+    int smy = (240 - 2 * GameUtils.getCurrentFontWidth());
+    if (!GameUtils.blinkVisible) {
       g.drawRegion(introImage, 0, smy, 320, 240 - smy, 0, 0, smy, 0);
     }
-    Ui.drawBlinkText(g, s, 160, smy, 1 | 0x10);
+    GameUtils.drawBlinkText(g, s, 160, smy, 1 | 0x10);
   }
   
   private static final void updateIntro() {
@@ -875,7 +875,7 @@ public class GameCanvas2 extends BaseCanvas
   }
   
   public static final void onOptionsAction(){
-    switch (Menu.selectedIndex) {
+    switch (OptionMenu.selectedIndex) {
     case 0: 
       Game.mode = 0;
       setState(12);
@@ -895,7 +895,7 @@ public class GameCanvas2 extends BaseCanvas
   }
   
   public static final void onStartAction(){
-    switch (Menu.selectedIndex){
+    switch (OptionMenu.selectedIndex){
     case 0: 
   	  BaseCanvas.setSoundEnabled(false);
       stateStep = 513;
@@ -911,7 +911,7 @@ public class GameCanvas2 extends BaseCanvas
   }
   
   public static final void onSettingsAction(){
-    switch (Menu.selectedIndex){
+    switch (OptionMenu.selectedIndex){
     case 0: 
     {
       boolean soundOn = !BaseCanvas.isSoundEnabled();
@@ -924,7 +924,7 @@ public class GameCanvas2 extends BaseCanvas
         BaseSprite.releaseSounds();
         BaseCanvas.setSoundEnabled(soundOn);
       }
-      Menu.dirty = true;
+      OptionMenu.dirty = true;
       break;
     }
     case 1: 
@@ -940,9 +940,9 @@ public class GameCanvas2 extends BaseCanvas
   }
   
   public static final void onContinueAction() {
-    selectedSlot = Menu.selectedIndex;
+    selectedSlot = OptionMenu.selectedIndex;
     accessRecordStore(true);
-    Ui.loadLanguage(selectedSlot);
+    GameUtils.loadTexts(selectedSlot);
     if (previousState == 6){
       setState(6);
     } else {
@@ -951,7 +951,7 @@ public class GameCanvas2 extends BaseCanvas
   }
   
   public static final void onNextAction(){
-	  switch (Menu.selectedIndex) {
+	  switch (OptionMenu.selectedIndex) {
 	  case 0: 
 		  stateFlags &= ~flagSoundOn;
 		  retryState();
@@ -968,7 +968,7 @@ public class GameCanvas2 extends BaseCanvas
   }
   
   public static final void onRetryAction(){
-    switch (Menu.selectedIndex){
+    switch (OptionMenu.selectedIndex){
     case 0: retryState(); break;
     case 1: setState(5); break;
     }
@@ -1055,7 +1055,7 @@ public class GameCanvas2 extends BaseCanvas
     overlayButtons = null;
     stateFlags &= ~flagOverlay;
     Game.unloadSheet(2);
-    Ui.releaseCache();
+    GameUtils.collectGarbage();
   }
   
   public static void refreshOverlay() {
@@ -1071,7 +1071,7 @@ public class GameCanvas2 extends BaseCanvas
     if ((stateFlags & flagOverlay) == 0) {
       return;
     }
-    Ui.setFontIndex(0);
+    GameUtils.setFontIndex(0);
     for (int i = 0; i < overlayButtons.length; i++) {
       Sprite next = overlayButtons[i];
       if (next != null) {
@@ -1120,7 +1120,7 @@ public class GameCanvas2 extends BaseCanvas
       case 4: 
       case 13: 
       case 6: 
-    	  Menu.actionPending = true; 
+    	  OptionMenu.actionPending = true; 
         break;
       case 12: 
     	  scrollGalleryPrev();
@@ -1191,7 +1191,7 @@ public class GameCanvas2 extends BaseCanvas
   {
     stateFlags |= flagPuzzle;
     showOverlay(3, 0);
-    puzzleTitle = Ui.getText(1);
+    puzzleTitle = GameUtils.getText(1);
     if (pointerEvents) {
       activeKeyCodes = keyCodesB;
     } else {
@@ -1200,10 +1200,10 @@ public class GameCanvas2 extends BaseCanvas
     puzzleColumns = 0;
     puzzleIndex = 0;
     Game.loadSheet(3);
-    BaseCanvas.loadStrings("/2");
+    BaseCanvas.openPack("/2");
     Game.loadTiles();
-    BaseCanvas.finishLoading();
-    setupListText(Ui.getText(activeKeyCodes[puzzleIndex]), 213, 160, true, puzzleHighlights[0], puzzleCoords[0], Game.sheets[3]);
+    BaseCanvas.closePack();
+    setupListText(GameUtils.getText(activeKeyCodes[puzzleIndex]), 213, 160, true, puzzleHighlights[0], puzzleCoords[0], Game.sheets[3]);
   }
   
   private static final void stopPuzzle() {
@@ -1220,9 +1220,9 @@ public class GameCanvas2 extends BaseCanvas
       g.drawImage(Sprite.sharedImage, 0, 0, 0);
     }
     int statusY = 5;
-    Ui.setFontIndex(0);
-    Ui.drawText(puzzleTitle, g, 320, 160, statusY, 1 | 0x10);
-    paintTextBox(g, 53, statusY + Ui.getCurrentFontWidth() + 1, 1);
+    GameUtils.setFontIndex(0);
+    GameUtils.drawText(puzzleTitle, g, 320, 160, statusY, 1 | 0x10);
+    paintTextBox(g, 53, statusY + GameUtils.getCurrentFontWidth() + 1, 1);
     refreshOverlay();
     paintOverlay(g);
   }
@@ -1234,11 +1234,11 @@ public class GameCanvas2 extends BaseCanvas
     int dir = pollListScroll();
     if ((dir > 0) && (puzzleIndex + 1 < activeKeyCodes.length)){
       puzzleIndex += 1;
-      setupListText(Ui.getText(activeKeyCodes[puzzleIndex]), 213, 160, true, puzzleHighlights[puzzleIndex], puzzleCoords[puzzleIndex], Game.sheets[3]);
+      setupListText(GameUtils.getText(activeKeyCodes[puzzleIndex]), 213, 160, true, puzzleHighlights[puzzleIndex], puzzleCoords[puzzleIndex], Game.sheets[3]);
     }
     else if ((dir < 0) && (puzzleIndex > 0)) {
       puzzleIndex -= 1;
-      setupListText(Ui.getText(activeKeyCodes[puzzleIndex]), 213, 160, false, puzzleHighlights[puzzleIndex], puzzleCoords[puzzleIndex], Game.sheets[3]);
+      setupListText(GameUtils.getText(activeKeyCodes[puzzleIndex]), 213, 160, false, puzzleHighlights[puzzleIndex], puzzleCoords[puzzleIndex], Game.sheets[3]);
     }
     handleOverlayInput();
   }
@@ -1249,7 +1249,7 @@ public class GameCanvas2 extends BaseCanvas
     SpriteSheet listLeftArrow = Game.sheets[13];
     int bw = listLeftArrow.getFrameWidth(0);
     int pad = bw + 1;
-    pageText = Ui.wrapText(content, width - 2 * pad);
+    pageText = GameUtils.wrapText(content, width - 2 * pad);
     textMaxY = height;
     listItems = items;
     listItemIcons = imgIds;
@@ -1267,13 +1267,13 @@ public class GameCanvas2 extends BaseCanvas
         textMaxY -= listH;
       }
     }
-    int fh = Ui.getFontLeading(0);
+    int fh = GameUtils.getFontLeading(0);
     int lineCount = (textMaxY - 2 * pad) / fh;
     textX = width;
     textY = height;
     textPad = pad;
     puzzleColumns = lineCount;
-    int totalLines = Ui.getCurrentFontLines();
+    int totalLines = GameUtils.getCurrentFontLines();
     puzzlePages = (totalLines / lineCount + (totalLines % lineCount > 0 ? 1 : 0));
     if (order) {
     	pageIndex = 0;
@@ -1318,7 +1318,7 @@ public class GameCanvas2 extends BaseCanvas
     int startIndex = pageIndex * puzzleColumns;
     int rowCount = puzzleColumns;
     int textMidX = colorIndex + (textX >> 1);
-    Ui.drawTextEx(pageText, g, textX - 2 * textPad, textMidX, listY, startIndex, rowCount, maxY);
+    GameUtils.drawTextEx(pageText, g, textX - 2 * textPad, textMidX, listY, startIndex, rowCount, maxY);
   }
   
   public static final void paintTextFrame(Graphics g, String contentAlt, int scrollY, int maxY){
@@ -1383,7 +1383,7 @@ public class GameCanvas2 extends BaseCanvas
       int totalW = -6;
       int maxH = 0;
       for (int i = 0; i < listItems.length; i++) {
-        listFont.getFrameBounds(listItemSize, listItems[i], 0, 0, 0, 0);
+        listFont.getAnimationBounds(listItemSize, listItems[i], 0, 0, 0, 0);
         int moveCount = 6;
         totalW += listItemSize[2] + moveCount;
         if (listItemSize[3] > maxH)	{
@@ -1406,7 +1406,7 @@ public class GameCanvas2 extends BaseCanvas
           imageIndex = listItemIcons[i];
         }
         listFont.setPalette(imageIndex);
-        listFont.getFrameBounds(listItemSize, listItemIndex, 0, 0, 0, 0);
+        listFont.getAnimationBounds(listItemSize, listItemIndex, 0, 0, 0, 0);
         listFont.drawFrame(g, listItemIndex, 0, currentX, y, 0);
         int trailingGap = 6;
         currentX += listItemSize[2] + trailingGap;
@@ -1417,16 +1417,16 @@ public class GameCanvas2 extends BaseCanvas
   private static void startHelp(){
     stateFlags |= flagHelp;
     showOverlay(3, -1);
-    helpText = Ui.formatText(Ui.getText(22));
-    Ui.layoutText(helpText, 160);
+    helpText = GameUtils.substituteVersion(GameUtils.getText(22));
+    GameUtils.drawCenteredText(helpText, 160);
   }
   
   private static void paintHelp(Graphics g){
     if ((stateFlags & flagHelp) == 0) {
       return;
     }
-    if (Ui.isTextReady()) {
-      Ui.drawPopup(helpText, g, Menu.extraSprites[0], null);
+    if (GameUtils.updatePopup()) {
+      GameUtils.drawPopup(helpText, g, OptionMenu.extraSprites[0], null);
     }
     refreshOverlay();
     paintOverlay(g);
@@ -1472,8 +1472,8 @@ public class GameCanvas2 extends BaseCanvas
 	  if ((stateFlags & flagSoundOn) == 0) {
 		  return;
 	  }
-	  int[] bounds = GameHud.getFocusedBounds();
-	  if (isKeyTriggered(18) || pointerReleasedIn(bounds[0], GameHud.fieldBottom, bounds[2] - bounds[0], 240 - GameHud.fieldBottom)) {
+	  int[] bounds = Bubble.getFocusedBounds();
+	  if (isKeyTriggered(18) || pointerReleasedIn(bounds[0], Bubble.fieldBottom, bounds[2] - bounds[0], 240 - Bubble.fieldBottom)) {
 		  setState(8);
 		  Game.setPaused(true);
 	  }
@@ -1561,7 +1561,7 @@ public class GameCanvas2 extends BaseCanvas
     stateFlags |= flagGrid;
     showOverlay(5, 4);
     if (Sprite.sharedImage == null) {
-    	Sprite.sharedImage = Ui.loadImage("/3", 2);
+    	Sprite.sharedImage = GameUtils.loadImage("/3", 2);
     }
     Game.loadSheet(17);
     SpriteSheet cellSheet = Game.sheets[17];
@@ -1627,7 +1627,7 @@ public class GameCanvas2 extends BaseCanvas
       }
     }
     String levelLabel = "" + (startIndex + cellSelected + 1) + "/" + Game.levelCount;
-    Ui.drawText(levelLabel, g, 320, 160, 240 - 5 * Ui.getCurrentFontWidth() / 3, 1);
+    GameUtils.drawText(levelLabel, g, 320, 160, 240 - 5 * GameUtils.getCurrentFontWidth() / 3, 1);
     overlayButtons[0].setFlag(256);
     overlayButtons[1].setFlag(256);
     paintOverlay(g);
@@ -1806,8 +1806,8 @@ public class GameCanvas2 extends BaseCanvas
     stateFlags |= flagGrid;
     showOverlay(5, 4);
     SpriteSheet cellSheet = null;
-    Ui.loadFont(0);
-    Sprite.sharedImage = Ui.loadImage("/3", 2);
+    GameUtils.loadFont(0);
+    Sprite.sharedImage = GameUtils.loadImage("/3", 2);
     Game.loadSheet(13);
     loadSlotSprites();
     menuSelection = 0;
@@ -1855,17 +1855,17 @@ public class GameCanvas2 extends BaseCanvas
     }
     int savedLevel = Game.getRecord();
     if (savedLevel > 0){
-      String levelText = " " + Ui.getText(37) + ": " + Game.getScore();
-      Ui.drawText(levelText, g, 320, 160, infoLineY1, 1);
+      String levelText = " " + GameUtils.getText(37) + ": " + Game.getScore();
+      GameUtils.drawText(levelText, g, 320, 160, infoLineY1, 1);
     } else {
-      String tipText = " " + Ui.getText(36) + ": " + Game.getTarget();
-      Ui.drawText(tipText, g, 320, 160, infoLineY1, 1);
+      String tipText = " " + GameUtils.getText(36) + ": " + Game.getTarget();
+      GameUtils.drawText(tipText, g, 320, 160, infoLineY1, 1);
     }
     if (showMenuHint) {
       buttonSheet.drawFrame(g, 1, (320 - buttonSheet.getFrameWidth(1)) / 2, infoLineY2, 0);
     }
-    String timeText = Ui.getText(35) + ": " + Game.getTime();
-    Ui.drawText(timeText, g, 320, 160, infoLineY3, 1);
+    String timeText = GameUtils.getText(35) + ": " + Game.getTime();
+    GameUtils.drawText(timeText, g, 320, 160, infoLineY3, 1);
     int restartFrame = 12;
     if (menuSelection == 0) {
         restartFrame = 13;
@@ -1956,7 +1956,7 @@ public class GameCanvas2 extends BaseCanvas
       frame = 2;
     }
     y += buttonSheet.getFrameHeight(frame) + 4;
-    int infoTextHeight = Ui.getCurrentFontWidth();
+    int infoTextHeight = GameUtils.getCurrentFontWidth();
     infoLineY1 = y;
     y += infoTextHeight + 4;
     infoLineY3 = y;
@@ -2024,13 +2024,13 @@ public class GameCanvas2 extends BaseCanvas
     scoreMenu = new BaseSprite();
     scoreMenu.setSheet(Game.sheets[18]);
     scoreMenu.setAnimation(0);
-    Ui.loadFont(0);
-    scoreMenu.setAnchor(32, 8);
+    GameUtils.loadFont(0);
+    scoreMenu.setPosition(32, 8);
     if (Sprite.sharedImage == null) {
-    	Sprite.sharedImage = Ui.loadImage("/3", 2);
+    	Sprite.sharedImage = GameUtils.loadImage("/3", 2);
     }
     int[] rect = new int[4];
-    scoreMenu.getSheet().getFrameBounds(rect, scoreMenu.getFrame(), 0, scoreMenu.posX, scoreMenu.posY, 0);
+    scoreMenu.getSheet().getAnimationBounds(rect, scoreMenu.getAnimationId(), 0, scoreMenu.posX, scoreMenu.posY, 0);
     popupX = rect[0];
     popupRight = (320 - rect[0]);
     popupHeight = 192;
@@ -2046,11 +2046,11 @@ public class GameCanvas2 extends BaseCanvas
     int textX = popupX + popupRowHeight;
     int textY = popupY + popupRowHeight;
     int popupBottom = popupHeight - textY;
-    String template = Ui.getText(pickScoreFrame());
-    String scoreValue = Ui.replace(template, "%N", "" + Game.getResultValue());
+    String template = GameUtils.getText(pickScoreFrame());
+    String scoreValue = GameUtils.replaceText(template, "%N", "" + Game.getResultValue());
     int popupWidth = popupInnerWidth - 2 * popupRowHeight;
     int popupLimit = popupBottom - popupRowHeight;
-    Ui.setupPopup(scoreValue, popupWidth, popupLimit, textX, textY);
+    GameUtils.showPopup(scoreValue, popupWidth, popupLimit, textX, textY);
   }
   
   public static void paintScore(Graphics g){
@@ -2060,16 +2060,16 @@ public class GameCanvas2 extends BaseCanvas
     g.drawImage(Sprite.sharedImage, 0, 0, 0);
     SpriteSheet cellSheet = Game.sheets[13];
     BaseSprite.drawFrameBox(g, cellSheet, popupX, popupY, popupRight, popupHeight, 8, 0, 1, 2, 3, 4, 6, 5, 7);
-    scoreMenu.paint();
-    if (Ui.isTextReady()) {
-      Ui.drawPopup(Ui.getText(30), g, null, null);
+    scoreMenu.renderSprite();
+    if (GameUtils.updatePopup()) {
+      GameUtils.drawPopup(GameUtils.getText(30), g, null, null);
     }
     refreshOverlay();
     paintOverlay(g);
   }
   
   public static void updateScore(){
-    scoreMenu.update();
+    scoreMenu.updateSprite();
     handleOverlayInput();
     if (isFirePressed()) {
       openSave(Game.currentLevel());

@@ -10,17 +10,17 @@ class GridController implements GameListener {
 		// Create board with specs from layout
 		GameBoard.setInstance(new GameBoard());
 
-		if (!Assets.isLevelLoaded() && Bubble.getCeiling() == null) {
+		if (!Game.isLevelLoaded() && Bubble.getCeiling() == null) {
 			// Create artificial ceiling
 			Bubble ceiling = new Bubble(21);
-			GameBoard.getGameHandle().addSprite(0, ceiling);
+			GameBoard.gameHandle().addEffect(0, ceiling);
 			ceiling.setStage(GameBoard.getCurrentInstance());
 			Bubble.addBubble(ceiling);
 		}
 
 		// Read params from layout
-		GameBoard.setCountA(view.countA);
-		GameBoard.setCountB(view.countB);
+		GameBoard.setCountA(view.tileWidth);
+		GameBoard.setCountB(view.tileHeight);
 		GameBoard.loadCellSize();
 
 		// Init controller
@@ -36,7 +36,7 @@ class GridController implements GameListener {
 		maxRow = (Bubble.panelY - Bubble.lastY)
 				/ GameBoard.getCellHeightField() - 1;
 
-		if (Assets.isCompactLayout()) {
+		if (Game.isLowRes()) {
 			if (maxRow > 7)
 				maxRow = 7;
 		}
@@ -47,10 +47,10 @@ class GridController implements GameListener {
 
 		// Calculate horizontal centering offset
 
-		offsetX = (10 - view.columns) / 2;
+		offsetX = (10 - view.width) / 2;
 
 		// Init ceiling lever if available
-		if (!Assets.isLevelLoaded()) {
+		if (!Game.isLevelLoaded()) {
 			Bubble ceiling = Bubble.getCeiling();
 			if (ceiling != null)
 				ceiling.initLever();
@@ -108,10 +108,10 @@ class GridController implements GameListener {
 					GameBoard.getCurrentInstance().placeTile(bubble, false);
 
 					Bubble.setState(bubble, 3);
-					Assets.playSound(Bubble.getDelay(Bubble.getKind(bubble)));
+					Game.playSound(Bubble.getDelay(Bubble.getKind(bubble)));
 
 					if (Bubble.getKind(bubble) == 16)
-						Assets.playEffect(1);
+						Game.playEffect(1);
 				}
 				break;
 

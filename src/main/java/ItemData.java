@@ -1,20 +1,20 @@
 class ItemData {
-	public int id;
-	public int slotB;
-	public int slotC;
-	public int slotD;
+	public int type;
+	public int weight;
+	public int maxCount;
+	public int preferredMaxCount;
 
 	private ItemData() {
 	}
 
 	public int hashCode() {
-		return this.id;
+		return this.type;
 	}
 
 	public boolean equals(Object obj) {
 		if (obj instanceof ItemData) {
 			ItemData data2 = (ItemData) obj;
-			return this.id == data2.id;
+			return this.type == data2.type;
 		} else {
 			return false;
 		}

@@ -26,7 +26,7 @@ public class LevelLoader implements LevelHandler {
             BaseCanvas.openPack("/6");
             LevelReader lw = new LevelReader();
 
-            lw.open("/6",Assets.getLevelOffset(Assets.getLevel()));
+            lw.open("/6",Game.getLevelOffset(Game.currentLevel()));
 
             lw.setHandler(this);
             lw.parse();
@@ -95,7 +95,7 @@ public class LevelLoader implements LevelHandler {
 
     public boolean onCommand(int trigger,int isFirst, int selectedIndex, int blockX) {
 
-        if (trigger==19 && Assets.getLevel()+1!=isFirst){
+        if (trigger==19 && Game.currentLevel()+1!=isFirst){
             return false;
         }
         switch(trigger){
@@ -124,17 +124,17 @@ public class LevelLoader implements LevelHandler {
                 } else if (maxHeight!=-9999999&&maxWidth!=-9999999){
                     maxWidth=-9999999;
                 }
-                Assets.setMaxHeight(maxHeight);
-                Assets.setMaxWidth(maxWidth);
+                Game.setMaxHeight(maxHeight);
+                Game.setMaxWidth(maxWidth);
                 WeightedPicker table1 = new WeightedPicker(18);
                 Enumeration keys = normalItems.keys();
                 while (keys.hasMoreElements()) {
                     Integer key = (Integer) keys.nextElement();
                     ItemData item=(ItemData)(normalItems.get(key));
                     SaveRecord r = new SaveRecord();
-                    r.type = item.type;
-                    r.weight = item.weight;
-                    r.maxCount = item.maxCount;
+                    r.id = item.type;
+                    r.period = item.weight;
+                    r.remaining = item.maxCount;
                     table1.addEntry(r);
                 }
                 GameBoard.setScoreTable(table1);
@@ -145,13 +145,13 @@ public class LevelLoader implements LevelHandler {
                     Integer key = (Integer) specialKeys.nextElement();
                     ItemData item=(ItemData)(specialItems.get(key));
                     SaveRecord r = new SaveRecord();
-                    r.type = item.type;
-                    r.weight = item.weight;
-                    r.maxCount = item.maxCount;
+                    r.id = item.type;
+                    r.period = item.weight;
+                    r.remaining = item.maxCount;
                     table2.addEntry(r);
                 }
                 GameBoard.setBonusTable(table2);
-                Assets.setStartTime(startTime);
+                Game.setStartTime(startTime);
                 return true;
             }
         }

@@ -12,7 +12,7 @@ public class LevelLoader2 {
    }
 
    public void parseLevel(String resourceName, int resourceId) {
-      BaseCanvas.openResource(resourceName);
+      BaseCanvas.openPack(resourceName);
       BaseCanvas.openEntry(resourceId);
       this.parseLevelHeader();
       int layerCount = BaseCanvas.readInt();
@@ -32,7 +32,7 @@ public class LevelLoader2 {
          }
       }
 
-      BaseCanvas.closeResource();
+      BaseCanvas.closePack();
    }
 
    private void parseLevelHeader() {
@@ -47,7 +47,7 @@ public class LevelLoader2 {
       viewState.tileWidth = BaseCanvas.readInt();
       viewState.tileHeight = BaseCanvas.readInt();
       readProperties(viewState.properties);
-      this.listener.onLevelInfo(viewState);
+      this.listener.layout(viewState);
    }
 
    private void parseTiledLayer() {
@@ -73,7 +73,7 @@ public class LevelLoader2 {
 
       tiledLayer.tiles = tileData;
       readProperties(tiledLayer.properties);
-      this.listener.onTiledLayer(tiledLayer);
+      this.listener.handleKeyEvent(tiledLayer);
    }
 
    private void parseObjectLayer() {
@@ -81,7 +81,7 @@ public class LevelLoader2 {
       objectLayer.binaryName = BaseCanvas.readInt();
       objectLayer.priority = BaseCanvas.readInt() * 1000;
       objectLayer.objectsCount = BaseCanvas.readInt();
-      this.listener.onObjectLayer(objectLayer);
+      this.listener.handlePointerEvent(objectLayer);
       int objectCount = objectLayer.objectsCount;
 
       for(int i = 0; i < objectCount; ++i) {
@@ -102,7 +102,7 @@ public class LevelLoader2 {
       record.height = BaseCanvas.readInt();
       readProperties(record.properties);
       record.basePriority = basePriority;
-      this.listener.onMapObject(record);
+      this.listener.placeObject(record);
    }
 
    private static void readProperties(Hashtable hashtable) {

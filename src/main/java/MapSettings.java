@@ -1,10 +1,11 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 public class MapSettings {
    public static final Boolean TRUE_VALUE = new Boolean(true);
    public static final Boolean FALSE_VALUE = new Boolean(false);
-   public final SpriteSheet2 layerSource;
-   public final TileImage imageSource;
+   public final SpriteSheet layerSource;
+   public final Image imageSource;
    public final Font font;
    public final int lineSpacing;
    public final int cellWidth;
@@ -21,7 +22,7 @@ public class MapSettings {
    private final short[] shortData;
    private final Object[] objectData;
 
-   public MapSettings(int offsetY, int frameDelay, int frameCount, int frameWidth, int cellWidth, int cellHeight, int anchor, int columns, int rows, int offsetX, int paletteSize, int lineSpacing, Font font, SpriteSheet2 layerSource, TileImage imageSource, short[] shortData, Object[] objectData) {
+   public MapSettings(int offsetY, int frameDelay, int frameCount, int frameWidth, int cellWidth, int cellHeight, int anchor, int columns, int rows, int offsetX, int paletteSize, int lineSpacing, Font font, SpriteSheet layerSource, Image imageSource, short[] shortData, Object[] objectData) {
       this.offsetY = offsetY;
       this.frameDelay = frameDelay;
       this.frameCount = frameCount;

@@ -108,12 +108,12 @@ public class Mover extends BaseSprite {
         bounds[1] = 0;
         bounds[2] = 0;
         bounds[3] = 0;
-        SpriteSheet sheet = getSpriteSheet();
+        SpriteSheet sheet = getSheet();
         if (sheet != null){
             if (frame<0 && !isHidden()){
-                sheet.getAnimationBounds(bounds, getAnimationId(), getAnimationFrame(), x, y, 0);
+                sheet.getAnimationBounds(bounds, getAnimationId(), getAnimationFrame(), posX, posY, 0);
             } else if (frame>=0){
-                sheet.getFrameBounds(bounds, frame, x, y, 0);
+                sheet.getFrameBounds(bounds, frame, posX, posY, 0);
             }
         }
         prevCodes[0] = bounds[0];
@@ -147,13 +147,13 @@ public class Mover extends BaseSprite {
         velY+=accelY;
 
         // --- Обновление позиции ---
-        x+=velX;
-        y+=velY;
+        posX+=velX;
+        posY+=velY;
         // флаги направления: 16 вправо, 8 влево, 4 вниз, 2 вверх
         flags =0;
         if (velX>0) {
-            if (distX>0 && x>=targetX) {
-                x =targetX;
+            if (distX>0 && posX>=targetX) {
+                posX =targetX;
                 velX=0;
                 accelX=0;
                 distX =0;
@@ -161,8 +161,8 @@ public class Mover extends BaseSprite {
                 flags |= 16;
             }
         } else if (velX<0) {
-            if (distX<0 && x<=targetX) {
-                x =targetX;
+            if (distX<0 && posX<=targetX) {
+                posX =targetX;
                 velX=0;
                 accelX=0;
                 distX =0;
@@ -171,8 +171,8 @@ public class Mover extends BaseSprite {
             }
         }
         if (velY>0) {
-            if (distY>0 && y>=targetY) {
-                y =targetY;
+            if (distY>0 && posY>=targetY) {
+                posY =targetY;
                 velY=0;
                 accelY=0;
                 distY =0;
@@ -180,8 +180,8 @@ public class Mover extends BaseSprite {
                 flags |= 4;
             }
         } else if (velY<0) {
-            if (distY<0 && y<=targetY) {
-                y =targetY;
+            if (distY<0 && posY<=targetY) {
+                posY =targetY;
                 velY=0;
                 accelY=0;
                 distY =0;
@@ -199,8 +199,8 @@ public class Mover extends BaseSprite {
     public void setTarget( int destX, int destY){
         this.targetX=destX;
         this.targetY=destY;
-        distX =destX - x;
-        distY =destY - y;
+        distX =destX - posX;
+        distY =destY - posY;
     }
     public boolean isMovingX(){
         return distX!=0;
@@ -210,13 +210,13 @@ public class Mover extends BaseSprite {
     }
     @Override
     public void renderSprite() {
-        SpriteSheet sheet = getSpriteSheet();
+        SpriteSheet sheet = getSheet();
         sheet.setPalette(anim);
         if (frame<0) {
             super.renderSprite();
 
         }else{
-            sheet.drawFrame(BaseCanvas.graphics,frame,x,y,0);
+            sheet.drawFrame(BaseCanvas.screenGraphics,frame,posX,posY,0);
         }
         sheet.setPalette(-1);
     }

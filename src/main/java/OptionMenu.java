@@ -32,11 +32,11 @@ public class OptionMenu {
 		if (extraSprites == null)
 			extraSprites = new Sprite[1];
 
-		Assets.selectBank(1);
+		Game.loadSheet(1);
 
-		if (itemWidth == 0 && Assets.sheets[1] != null) {
-			itemWidth = Assets.sheets[1].frameWidth(3);
-			itemHeight = Assets.sheets[1].frameHeight(3);
+		if (itemWidth == 0 && Game.sheets[1] != null) {
+			itemWidth = Game.sheets[1].getFrameWidth(3);
+			itemHeight = Game.sheets[1].getFrameHeight(3);
 			itemPadding = itemHeight / 8;
 			rowStep = itemHeight + itemPadding;
 		}
@@ -64,7 +64,7 @@ public class OptionMenu {
 		}
 		
 		extraSprites[0] = null;
-		if(ids!=Game.creditsSpriteIds){
+		if(ids!=GameCanvas2.creditsSpriteIds){
     		short[] params = { 5, 0, 0, 2 };
     		extraSprites[0] = new Sprite(params);
     		extraSprites[0].setFlag(256);
@@ -87,7 +87,7 @@ public class OptionMenu {
 			items = null;
 		}
 
-		Assets.releaseBank(1);
+		Game.unloadSheet(1);
 
 		itemCount = 0;
 		itemWidth = 0;
@@ -123,8 +123,8 @@ public class OptionMenu {
 				items[i].render(g, 0, 0);
 			}
 
-			if (optionIds==Game.optionMenuIds && optionIds[i]==10) {
-				hint = ": "+GameUtils.texts[Game.pauseSpriteIds[Device.isPortrait()?0:1]];
+			if (optionIds==GameCanvas2.optionSpriteIds && optionIds[i]==10) {
+				hint = ": "+GameUtils.texts[GameCanvas2.pauseSpriteIds[BaseCanvas.isSoundEnabled()?0:1]];
 			} else
 				hint = "";			
 			
@@ -140,7 +140,7 @@ public class OptionMenu {
 			return;
 
 		for (int i = 0; i < itemCount; i++) {
-			if (!(items[i].isFinished()) && items[i].getFrame() == 0) {
+			if (!(items[i].isAnimDone()) && items[i].getAnimationId() == 0) {
 				if (extraSprites != null)
 					for (int j = 0; j < extraSprites.length; j++)
 						if (extraSprites[j] != null)
@@ -158,52 +158,52 @@ public class OptionMenu {
 		updatePointer();
 
 		for (int i = 0; i < itemCount; i++) {
-			if (Game.isUpHeld()) {
+			if (GameCanvas2.isUpHeld()) {
                 selectedIndex = (selectedIndex == 0) ? itemCount - 1 : selectedIndex - 1;
-				Game.consumeInput();
-			} else if (Game.isDownHeld()) {
+				GameCanvas2.resetKeys();
+			} else if (GameCanvas2.isDownHeld()) {
                 selectedIndex = (selectedIndex == itemCount - 1) ? 0 : selectedIndex + 1;
-				Game.consumeInput();			
-			} else if (Game.isFireHeld() || actionPending) {
+				GameCanvas2.resetKeys();			
+			} else if (GameCanvas2.isFireHeld() || actionPending) {
                 actionPending = false;
 
-				switch (Game.pendingAction) {
+				switch (GameCanvas2.currentState) {
 				case 1:
-					Game.onContinueAction();
+					GameCanvas2.onContinueAction();
 					break;
 				case 2:
-					Game.onStartAction();
+					GameCanvas2.onStartAction();
 					break;
 				case 4:
-					Game.onOptionsAction();
+					GameCanvas2.onOptionsAction();
 					break;
 				case 6:
-					Game.onSettingsAction();
+					GameCanvas2.onSettingsAction();
 					break;
 				case 8:
-					Game.onNextAction();
+					GameCanvas2.onNextAction();
 					break;
 				case 13:
-					Game.onRetryAction();
+					GameCanvas2.onRetryAction();
 					break;
 				}
-				Game.consumeInput();
+				GameCanvas2.resetKeys();
 			}
 		}
 
 		if (extraSprites != null && extraSprites[0] != null && extraSprites[0].hasFlag(256))
-			Game.refreshOverlay();
+			GameCanvas2.refreshOverlay();
 	}
 
 	public static final void updatePointer() {
 		for (int i = 0; i < itemCount; i++) {
-			if (Game
-					.isHovered(startX, startY + i * rowStep, itemWidth, itemHeight))
+			if (GameCanvas2
+					.pointerInside(startX, startY + i * rowStep, itemWidth, itemHeight))
                 selectedIndex = i;
-			if (Game.isClicked(startX, startY
+			if (GameCanvas2.pointerReleasedIn(startX, startY
 					+ i * rowStep, itemWidth, itemHeight)) {
 				actionPending = true;
-				Game.consumePointer();
+				GameCanvas2.resetPointer();
 			}
 		}
 	}

@@ -1,5 +1,5 @@
 public class SaveRecord {
-	public int coordX;
-	public int coordY;
-	public int coordZ;
+	public int id;
+	public int period;
+	public int remaining;
 }

@@ -7,7 +7,7 @@ public class SpawnTimer {
 
 	public static void tick(long delta) {
 
-		switch (Assets.getStateId()) {
+		switch (Game.getResult()) {
 
 			case 35:
 			case 37:
@@ -30,7 +30,7 @@ public class SpawnTimer {
 
 				bub.populateLayout();
 
-				GameBoard.getGame().addSprite(2, bub);
+				GameBoard.getGame().addEffect(2, bub);
 
 				// set out position
 				// set forces
@@ -38,7 +38,7 @@ public class SpawnTimer {
 				int posX = Bubble.fieldLeft
 						+ Bubble.fieldWidth
 						/ 5;
-				int[] bnds = bub.getBounds();
+				int[] bnds = bub.getOutBounds();
 				int posY = Bubble.fieldTop - bnds[3]
 						- 3 * GameBoard.getCellHeight();
 
@@ -62,14 +62,14 @@ public class SpawnTimer {
 
 				bub.populateLayout();
 
-				GameBoard.getGame().addSprite(2, bub);
+				GameBoard.getGame().addEffect(2, bub);
 
 				// set out position
 				// set forces
 
 				int minY = Bubble.fieldTop;
 
-				bub.setPlacement(-bub.getBounds()[2] - GameBoard.getCellWidth(), // start
+				bub.setPlacement(-bub.getOutBounds()[2] - GameBoard.getCellWidth(), // start
 																					// left
 																					// of
 																					// field

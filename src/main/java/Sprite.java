@@ -72,18 +72,18 @@ public class Sprite extends BaseSprite {
 
 		switch (type) {
 			case 1:
-				Assets.selectBank(1);
-				tileset = Assets.sheets[1];
+				Game.loadSheet(1);
+				tileset = Game.sheets[1];
 				break;
 
 			case 2:
-				Assets.selectBank(0);
-				tileset = Assets.sheets[0];
+				Game.loadSheet(0);
+				tileset = Game.sheets[0];
 				break;
 
 			case 3:
-				Assets.selectBank(2);
-				tileset = Assets.sheets[2];
+				Game.loadSheet(2);
+				tileset = Game.sheets[2];
 				setImageIndex(args[3]);
 				break;
 
@@ -140,18 +140,18 @@ public class Sprite extends BaseSprite {
 
 
 	public void drawAt(Graphics g, int x, int y) {
-		if (getSheet() != null && getFrame() >= 0) // if there is a tileset
+		if (getSheet() != null && getAnimationId() >= 0) // if there is a tileset
 		// paint frame
 		{
 			int oldPosX = posX;
 			int oldPosY = posY;
 			posX = x;
 			posY = y;
-			drawFrame();
+			renderSprite();
 			posX = oldPosX;
 			posY = oldPosY;
 		} else if (imageIndex >= 0)
-			tileset.paintFrame(g, imageIndex, x, y, flags, 0, 0, false);
+			tileset.drawFrame(g, imageIndex, x, y, flags);
 	}
 
 
@@ -232,11 +232,11 @@ public class Sprite extends BaseSprite {
 
 
 	public void updateBounds() {
-		if (getSheet() != null && getFrame() >= 0) {
-			updateFrameState();
+		if (getSheet() != null && getAnimationId() >= 0) {
+			updateSprite();
 			bounds[0] = bounds[1] = bounds[2] = bounds[3] = 0;
-			tileset.fillBounds(bounds, getFrame(), getCellIndex(), posX, posY, flags);
-			Assets.applyBounds(bounds);
+			tileset.getAnimationBounds(bounds, getAnimationId(), getAnimationFrame(), posX, posY, flags);
+			Game.applyBounds(bounds);
             setFlag(256);
 		}
 
@@ -244,13 +244,13 @@ public class Sprite extends BaseSprite {
 
 
 	public boolean isIdle() {
-		return (getFrame() < 0 || isFinished() || animState == -1); // -1 - stop
+		return (getAnimationId() < 0 || isAnimDone() || animState == -1); // -1 - stop
 	}
 
 
 	public void setAnimState(int firstFrame, int lastFrame) {
 		this.animState = lastFrame;
-		super.setAnimState(firstFrame, lastFrame);
+		super.resetTo(firstFrame, lastFrame);
 	}
 
 
@@ -259,7 +259,7 @@ public class Sprite extends BaseSprite {
 
 		// if anim in progress - drop current frame
 		if (getSheet() != null)
-            resetFrame(-1);
+            setAnimation(-1);
 	}
 
 
@@ -325,10 +325,10 @@ public class Sprite extends BaseSprite {
 	public int[] getBounds() {
 		int[] bnds = new int[4];
 
-		if (getFrame() >= 0) {
-			tileset.fillBounds(bnds, getFrame(), getCellIndex(), posX, posY, flags);
+		if (getAnimationId() >= 0) {
+			tileset.getAnimationBounds(bnds, getAnimationId(), getAnimationFrame(), posX, posY, flags);
 		} else if (imageIndex >= 0)
-			tileset.fillStaticBounds(bnds, imageIndex, posX, posY, flags);
+			tileset.getFrameBounds(bnds, imageIndex, posX, posY, flags);
 
 		return bnds;
 	}

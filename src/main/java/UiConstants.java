@@ -3,11 +3,12 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 public final class UiConstants {
    public static final Font defaultFont = Font.getFont(0, 0, 0);
-   public static final SpriteSheet2 emptyLayer = null;
-   public static final TileImage emptyImage = null;
+   public static final SpriteSheet emptyLayer = null;
+   public static final Image emptyImage = null;
    public static final MapSettings defaultSettings;
    public static final MapSettings fallbackSettings;
    static final Hashtable cache = new Hashtable(1);

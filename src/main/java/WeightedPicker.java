@@ -61,7 +61,7 @@ public class WeightedPicker {
 				advanceCursor(1);
 			}
 		} else {
-			int pick = Device.randomRange(0, ready.size());
+			int pick = BaseCanvas.randomRange(0, ready.size());
 			SaveRecord e = (SaveRecord) ready.elementAt(pick);
 			ready.removeAllElements();
 			if (e != null) {
