@@ -308,6 +308,7 @@ public class BaseCanvas extends Canvas implements Runnable
     synchronized (inputLock) {
       pendingPointerDown = true;
       pendingPointerPressed = true;
+      pendingAnyKey = true;
       pendingPressX = pendingX = x;
       pendingPressY = pendingY = y;
     }
