@@ -1819,8 +1819,8 @@ public class Bubble extends Mover
                 if(Game.isFrozen()) {
                     clearVelocity();
                 } else if(Game.getTicks() % 4 != 0) {
-					posX -= velX;
-					posY -= velY;
+					posX += velX;
+					posY += velY;
 				}
             }
             stage.setOrigin(posX + offsetX, posY + offsetY);
