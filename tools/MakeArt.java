@@ -143,11 +143,11 @@ public class MakeArt {
 	}
 
 	// launcher-like sheets: idle, act (2 frames), hidden, off (2 frames)
-	static Sheet launcher(int n, int t) {
+	static Sheet launcher(int w, int h, int t) {
 		Sheet s = new Sheet();
-		for (int c : new int[] {0x9098A8, 0xD0D8E8, 0xFFFFFF}) s.box(t, n, n, c);
-		s.add(n, n, 0, 0);
-		s.box(t, n, n, 0x505560).box(t, n, n, 0x707580);
+		for (int c : new int[] {0x9098A8, 0xD0D8E8, 0xFFFFFF}) s.box(t, w, h, c);
+		s.add(w, h, 0, 0);
+		s.box(t, w, h, 0x505560).box(t, w, h, 0x707580);
 		return s.anim(0, 1000).anim(1, 3, 2, 3).anim(3, 1000).anim(4, 3, 5, 3);
 	}
 
@@ -182,17 +182,17 @@ public class MakeArt {
 				s.add(3, 10, 0, 0).sh('R', 0, 2, 3, 2, 0xFFFFFF).sh('R', 0, 7, 3, 2, 0xFFFFFF);
 				return s.box('R', 8, 16, 0x707A90).box('R', 8, 4, 0xC0C0C0);
 			case 5:
-				return launcher(40, 'O');
-			case 6: // left panel: act grows towards the upper right
-				s.box('U', 24, 24, 0x8090B0);
-				s.add(24, 24, 0, 0).sh('U', 0, 0, 24, 24, 0xB0C0E0);
-				s.add(40, 40, 0, -16).sh('U', 0, 0, 40, 40, 0xB0C0E0);
-				s.add(56, 56, 0, -32).sh('U', 0, 0, 56, 56, 0xB0C0E0);
-				s.add(24, 24, 0, 0);
-				s.box('U', 24, 24, 0x505560).box('U', 24, 24, 0x707580);
+				return launcher(40, 40, 'O');
+			case 6: // left panel: act grows to the right, over the loaded shot
+				s.box('U', 24, 64, 0x8090B0);
+				s.add(24, 64, 0, 0).sh('U', 0, 0, 24, 64, 0xB0C0E0);
+				s.add(40, 64, 0, 0).sh('U', 0, 0, 40, 64, 0xB0C0E0);
+				s.add(56, 64, 0, 0).sh('U', 0, 0, 56, 64, 0xB0C0E0);
+				s.add(24, 64, 0, 0);
+				s.box('U', 24, 64, 0x505560).box('U', 24, 64, 0x707580);
 				return s.anim(0, 1000).anim(1, 2, 2, 2, 3, 2, 0, 2).anim(4, 1000).anim(5, 3, 6, 3);
 			case 7:
-				return launcher(24, 'U');
+				return launcher(24, 64, 'U');
 			case 8: // lever, balloon
 				return s.box('U', 48, 20, 0xA08050).box('U', 48, 20, 0xE0C060).anim(0, 1000).anim(1, 1000);
 			case 9:

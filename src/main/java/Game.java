@@ -184,6 +184,7 @@ public class Game extends EffectLayers {
 		g.setClip(0, 0, 320, 240);
 		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		instance.render(g);
+		g.setClip(0, 0, 320, 240);	// bubbles clip themselves below the ceiling
 	}
 
 	public static void unloadLevel() {
