@@ -1,0 +1,148 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A first session with the real MIDlet, from the splash to the exit and a second start:
+ * jobs 1 (start), 2 (language), 3 (sound, intro), 4 (main menu), 5 (options), 11 (exit).
+ * The methods run in name order, each going on from where the last one left the program.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+
+	/** Splash for 3 s, loading, then (first run: nothing saved) the language menu, in English. */
+	@Test
+	public void a_start_job1() {
+		long t0 = System.currentTimeMillis();
+		Play.boot();
+		assertEquals(0, BaseCanvas.currentState);
+		Play.waitFor("loading", () -> BaseCanvas.currentState == 9, 5000);
+		assertTrue("splash shown 3 s", System.currentTimeMillis() - t0 >= 2900);
+		Play.waitState(1);
+		assertEquals("Choose a language", GameUtils.getText(23));
+	}
+
+	/** Keys pick "Deutsch": the texts turn German and the choice is in the record store. */
+	@Test
+	public void b_language_job2() throws Exception {
+		Play.key(Play.DOWN);
+		assertEquals(1, OptionMenu.selectedIndex);
+		Play.key(Play.FIRE);
+		Play.waitState(2);
+		assertEquals("Ton einschalten?", GameUtils.getText(24));
+		RecordStore rs = RecordStore.openRecordStore("/bb_rec.sav", false);
+		assertEquals("saved language", 1, BaseCanvas.readInt(rs.getRecord(1), 0));
+		rs.closeRecordStore();
+	}
+
+	/** A tap on "Ja" turns the sound on; the intro follows, and a tap on it (as it asks) opens the main menu. */
+	@Test
+	public void c_soundThenIntro_job3() {
+		Play.tapItem(1, 2);
+		assertTrue(BaseCanvas.isSoundEnabled());
+		Play.waitState(3);
+		Play.tap(160, 120);
+		Play.sleep(300);
+		int after = BaseCanvas.currentState;
+		if (after == 12)
+			Play.key(Play.SOFT_LEFT);	// back from the gallery, so that the session goes on
+		Play.waitState(4);
+		// DEFECT (reported): the tap's release reaches the main menu and presses the item under it: "Play".
+		assertEquals("a tap on the intro leads to the main menu, not further", 4, after);
+	}
+
+	/** Keys move the selection (wrapping round) and open an item; a tap opens one too; soft keys go back. */
+	@Test
+	public void d_mainMenu_job4() {
+		Play.key(Play.UP);
+		assertEquals("up from the top wraps to the bottom", 2, OptionMenu.selectedIndex);
+		Play.keys(Play.DOWN, Play.DOWN);
+		assertEquals(1, OptionMenu.selectedIndex);
+		Play.key(Play.FIRE);
+		Play.waitState(6);
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitState(4);
+		Play.tapItem(0, 3);
+		Play.waitState(12);
+		Play.key(Play.SOFT_LEFT);
+		Play.waitState(4);
+	}
+
+	/** Options: sound toggle, language (back to options), how-to-play pages, about with its version. */
+	@Test
+	public void e_options_job5() {
+		Play.keys(Play.DOWN, Play.FIRE);
+		Play.waitState(6);
+		Play.key(Play.FIRE);
+		assertFalse(BaseCanvas.isSoundEnabled());
+		Play.key(Play.FIRE);
+		assertTrue(BaseCanvas.isSoundEnabled());
+
+		Play.keys(Play.DOWN, Play.FIRE);
+		Play.waitState(1);
+		Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
+		Play.waitState(6);
+		assertEquals("Son", GameUtils.getText(10));
+
+		Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
+		Play.waitState(7);
+		int first = helpPage();
+		Play.key(Play.LEFT);
+		assertEquals("no page before the first", first, helpPage());
+		Play.key(Play.RIGHT);
+		int second = helpPage();
+		assertTrue("next page", second > first);
+		Play.key(Play.RIGHT);
+		assertTrue("next page", helpPage() > second);
+		Play.key(Play.LEFT);
+		assertEquals("back a page", second, helpPage());
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitState(4);
+
+		Play.keys(Play.DOWN, Play.FIRE);
+		Play.waitState(6);
+		Play.keys(Play.UP, Play.FIRE);
+		Play.waitState(11);
+		String about = (String) Play.field(GameCanvas2.class, "helpText");
+		String version = BaseCanvas.midlet.getAppProperty("MIDlet-Version");
+		assertEquals("Bubble Shooter\nVersion " + (version != null ? version : "Vx.x.x") + "\nUn jeu de réflexion J2ME.", about);
+		Play.key(Play.SOFT_RIGHT);
+		Play.waitState(4);
+	}
+
+	/** How-to-play position: topic * 100 + page. */
+	private static int helpPage() {
+		return 100 * (Integer) Play.field(GameCanvas2.class, "puzzleIndex") + (Integer) Play.field(GameCanvas2.class, "pageIndex");
+	}
+
+	/** Exit asks first: "No" goes back, "Yes" ends the program. */
+	@Test
+	public void f_exit_job11() {
+		Play.keys(Play.UP, Play.FIRE);
+		Play.waitState(13);
+		Play.key(Play.FIRE);
+		Play.waitState(4);
+		Play.keys(Play.UP, Play.FIRE);
+		Play.waitState(13);
+		Play.tapItem(1, 2);
+		Play.waitFor("the end", () -> BaseCanvas.currentState == -1, 2000);
+	}
+
+	/** Started again, the program reads the saved language and asks for the sound at once (job 1). */
+	@Test
+	public void g_restart_job1() throws Exception {
+		Field slot = GameCanvas2.class.getDeclaredField("selectedSlot");
+		slot.setAccessible(true);
+		slot.setInt(null, -1);	// forgotten, as by a new program
+		Play.restart();
+		Play.waitState(9);
+		Play.waitState(2);
+		assertEquals("Activer le son ?", GameUtils.getText(24));
+	}
+}
