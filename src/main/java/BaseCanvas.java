@@ -28,6 +28,7 @@ public class BaseCanvas extends Canvas implements Runnable
   private Image buffer = null;
   private boolean shownBefore = false;
   private volatile boolean resumePending = false;
+  private volatile boolean hidden = false;
 
   // keys: virtual keys 1..19; events go to pending*, copied at the start of a frame
   private static final int KEY_COUNT = 20;
@@ -82,6 +83,7 @@ public class BaseCanvas extends Canvas implements Runnable
   public void onHide() {}
 
   protected void showNotify() {
+    hidden = false;
     if (shownBefore) {
       resumePending = true;
     }
@@ -89,6 +91,7 @@ public class BaseCanvas extends Canvas implements Runnable
   }
 
   protected void hideNotify() {
+    hidden = true;
     onHide();
   }
 
@@ -118,6 +121,10 @@ public class BaseCanvas extends Canvas implements Runnable
           if (currentState != -1) {
             updateLogic();
           }
+        }
+        if (hidden) {
+          Thread.sleep(frameDelay + 1);
+          continue;
         }
         beginFrameInput();
         renderFrame();
@@ -308,7 +315,6 @@ public class BaseCanvas extends Canvas implements Runnable
     synchronized (inputLock) {
       pendingPointerDown = true;
       pendingPointerPressed = true;
-      pendingAnyKey = true;
       pendingPressX = pendingX = x;
       pendingPressY = pendingY = y;
     }
@@ -329,6 +335,7 @@ public class BaseCanvas extends Canvas implements Runnable
     synchronized (inputLock) {
       pendingPointerDown = false;
       pendingPointerReleased = true;
+      pendingAnyKey = true;
       pendingReleaseX = pendingX = x;
       pendingReleaseY = pendingY = y;
     }

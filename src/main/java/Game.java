@@ -173,8 +173,15 @@ public class Game extends EffectLayers {
 			}
 		} else if (phase >= 2) {
 			endTimer -= delta;
-			if (endTimer <= 0 && !Bubble.isPanelReady())
+			if (endTimer <= 0 && !Bubble.isPanelReady()) {
+				if (phase == 2) {
+					record = score;
+					GameCanvas2.saveSlot(level, (byte) getStars(), score);
+					GameCanvas2.unlockLevel(level);
+					GameCanvas2.accessRecordStore(true);
+				}
 				GameCanvas2.setState(14);
+			}
 		}
 	}
 
@@ -224,12 +231,6 @@ public class Game extends EffectLayers {
 		running = false;
 		endTimer = 2000;
 		Bubble.deactivateAll();
-		if (won) {
-			record = score;
-			GameCanvas2.saveSlot(level, (byte) getStars(), score);
-			GameCanvas2.unlockLevel(level);
-			GameCanvas2.accessRecordStore(true);
-		}
 	}
 
 	private static void checkWon() {

@@ -86,7 +86,7 @@ public class GameUtils {
 
     // --- Ресурсы ---
     public static final InputStream openResource(String name) {
-        return "".getClass().getResourceAsStream("/"+name);
+        return GameUtils.class.getResourceAsStream("/"+name);
     }
 
     public static final Image loadImage(String name, int offset ) {

@@ -39,6 +39,7 @@ public class WeightedPicker {
 			return picked;
 		}
 
+		ready.removeAllElements();
 		int len = entries.size();
 		for (int i = 0; i < len; i++) {
 			SaveRecord e = (SaveRecord) entries.elementAt(i);

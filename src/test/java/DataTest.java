@@ -38,8 +38,6 @@ public class DataTest {
 	public void textsInThreeLanguages() {
 		String[][] expected = { { "Play", "About", "Hurry up!" }, { "Spielen", "Info", "Beeil dich!" }, { "Jouer", "À propos", "Dépêchez-vous !" } };
 		for (int lang = 0; lang < 3; lang++) {
-			// DEFECT (reported): GameUtils.openResource asks String.class (the boot loader) for the file, which
-			// finds it only under MicroEmulator's rewriting class loader: here loadTexts fails on a null stream.
 			GameUtils.loadTexts(lang);
 			assertEquals(54, GameUtils.texts.length);
 			assertArrayEquals(expected[lang], new String[] { GameUtils.getText(13), GameUtils.getText(21), GameUtils.getText(53) });
@@ -144,8 +142,6 @@ public class DataTest {
 			WeightedPicker p = picker(0, 1, 1, 1, 2, 100);	// id 0 once; id 1 every second pick
 			assertEquals(0, p.pickNext());
 			for (int i = 0; i < 5; i++)
-				// DEFECT (reported): pickNext keeps its "ready" list when at most one entry is ready, so an entry
-				// used up (or a kind gone from the board: calcScore sets remaining 0) can still be drawn later.
 				assertEquals("pick " + i + " of trial " + trial, 1, p.pickNext());
 		}
 	}

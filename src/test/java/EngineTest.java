@@ -109,7 +109,7 @@ public class EngineTest {
 		c.pointerPressed(50, 60);
 		frame();
 		assertTrue(BaseCanvas.pointerPressedIn(40, 50, 20, 20) && BaseCanvas.pointerInside(40, 50, 20, 20));
-		assertTrue("a tap counts as a key", BaseCanvas.isAnyKeyPressed());
+		assertFalse("the press alone is not yet a tap", BaseCanvas.isAnyKeyPressed());
 		assertFalse(BaseCanvas.pointerPressedIn(60, 50, 20, 20));
 		frame();
 		assertFalse(BaseCanvas.pointerPressedIn(40, 50, 20, 20));
@@ -121,6 +121,7 @@ public class EngineTest {
 		c.pointerReleased(100, 100);
 		frame();
 		assertTrue(BaseCanvas.pointerReleasedIn(90, 90, 20, 20));
+		assertTrue("lifting the finger counts as a key", BaseCanvas.isAnyKeyPressed());
 		assertFalse(BaseCanvas.pointerInside(90, 90, 20, 20) || BaseCanvas.pointerReleasedIn(40, 50, 20, 20));
 		BaseCanvas.resetPointer();
 		assertFalse(BaseCanvas.pointerReleasedIn(90, 90, 20, 20));

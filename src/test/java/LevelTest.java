@@ -73,7 +73,6 @@ public class LevelTest {
 		Play.waitState(10);
 		boolean fired = Play.field(Bubble.class, "firedBubble") != shot;
 		Play.sleep(1500);	// a stray shot settles, so that the session goes on
-		// DEFECT (reported): the release of the tap that leaves the loading screen aims and fires the first shot.
 		assertFalse("the tap that starts the level fires nothing", fired);
 	}
 
@@ -227,7 +226,6 @@ public class LevelTest {
 		Play.waitState(15);
 		assertEquals(1, Game.currentLevel());
 		assertEquals("Clear all the bubbles! Limit: 40", briefing());
-		// DEFECT (reported): the stars are saved before the last popped bubble's points and the combo bonus count.
 		assertEquals("kept: the stars the results screen showed", stars, saved);
 	}
 

@@ -53,7 +53,6 @@ public class MenusTest {
 		if (after == 12)
 			Play.key(Play.SOFT_LEFT);	// back from the gallery, so that the session goes on
 		Play.waitState(4);
-		// DEFECT (reported): the tap's release reaches the main menu and presses the item under it: "Play".
 		assertEquals("a tap on the intro leads to the main menu, not further", 4, after);
 	}
 
