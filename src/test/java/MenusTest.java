@@ -109,8 +109,7 @@ public class MenusTest {
 		Play.keys(Play.UP, Play.FIRE);
 		Play.waitState(11);
 		String about = (String) Play.field(GameCanvas2.class, "helpText");
-		String version = BaseCanvas.midlet.getAppProperty("MIDlet-Version");
-		assertEquals("Bubble Shooter\nVersion " + (version != null ? version : "Vx.x.x") + "\nUn jeu de réflexion J2ME.", about);
+		assertEquals("Bubble Shooter\nVersion 1.0.0\nUn jeu de réflexion J2ME.", about);
 		Play.key(Play.SOFT_RIGHT);
 		Play.waitState(4);
 	}

@@ -21,7 +21,7 @@ class Play {
 	 * reads their statics. (The splash loads Package_Text through GameUtils.openResource: see DataTest's texts.)
 	 */
 	static void boot() {
-		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "320", "240", "GameMidlet" });
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "320", "240", "--propertiesjad", "bubble-shooter.jad", "GameMidlet" });
 		waitFor("the canvas", () -> BaseCanvas.instance != null, 3000);
 		Canvas c = BaseCanvas.instance;
 		UP = c.getKeyCode(Canvas.UP);
