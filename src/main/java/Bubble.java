@@ -409,7 +409,7 @@ public class Bubble extends Mover
 		setPosition(fieldLeft + (fieldWidth - bubbleWidth) / 2, fieldBottom - bubbleHeight + bottomOffset);
 		
 		centerY=posY+bubbleHeight/5;
-		centerX=posX + bubbleWidth /5;
+		centerX=posX + bubbleWidth /2;
 	}
 
 	public static void prepareShot(Bubble shot)
@@ -651,7 +651,7 @@ public class Bubble extends Mover
 					Bubble[] bubbles = grid.collectNeighbours(bubble.column, bubble.row);
 					for (Bubble nearby : bubbles) {
 						if (nearby == null || nearby.state != 3) {
-							return;
+							continue;
 						}
 						bounceOff(nearby, bubble, scratchXY, false);
 					}
@@ -2086,7 +2086,7 @@ public class Bubble extends Mover
                     baseY = iterY;
                 }
 
-                if(iterY < fieldTop) return;
+                if(BaseCanvas.toPixels(iterY) < fieldTop) return;
                 eq++;
                 posX = BaseCanvas.toPixels(iterX);
                 posY = BaseCanvas.toPixels(iterY);

@@ -34,6 +34,8 @@ public class EffectLayers {
 		int slotCount = slots.length;
 		for (int i = 0; i < slotCount; i++) {
 			Mover[] slot = slots[i];
+			if (slot == null)
+				continue;
 			boolean remove = autoRemove[i];
 			int len = slot.length;
 			for (int j = 0; j < len; j++) {
@@ -55,7 +57,7 @@ public class EffectLayers {
 	}
 
 	protected void addEffect(int slotIndex, Mover anim) {
-		if (slotIndex < slots.length) {
+		if (slotIndex < slots.length && slots[slotIndex] != null) {
 			if (slotCounts[slotIndex] < slots[slotIndex].length) {
 				Mover[] slot = slots[slotIndex];
 				int len = slot.length;
@@ -74,6 +76,8 @@ public class EffectLayers {
 		int slotCount = slots.length;
 		for (int i = 0; i < slotCount; i++) {
 			Mover[] slot = slots[i];
+			if (slot == null)
+				continue;
 			for (int j = 0, len = slot.length; j < len; j++) {
 				Mover anim = slot[j];
 				if (anim != null)

@@ -25,30 +25,36 @@ public class GameCanvas extends Canvas {
 	}
 
 	protected void keyPressed(int key) {
-		currentScreen.onEvent(key);
+		if (currentScreen != null)
+			currentScreen.onEvent(key);
 	}
 
 	protected void keyRepeated(int key) {
-		currentScreen.onOption(key);
+		if (currentScreen != null)
+			currentScreen.onOption(key);
 	}
 
 	protected void keyReleased(int key) {
-		currentScreen.onSelect(key);
+		if (currentScreen != null)
+			currentScreen.onSelect(key);
 	}
 
 	protected void sizeChanged(int w, int h) {
-		currentScreen.onResize(w, h);
+		if (currentScreen != null)
+			currentScreen.onResize(w, h);
 	}
 
 	protected void paint(Graphics g) {
-		currentScreen.draw(g);
+		if (currentScreen != null)
+			currentScreen.draw(g);
 	}
 
 	public static void show(Display display, Displayable target) {
 		if (!(target instanceof Screen)) {
 			if (instance != null && instance.currentScreen != null
 					&& instance.currentDisplayable != target) {
-				instance.currentScreen.deactivate();
+				if (instance.isShown())
+					instance.currentScreen.deactivate();
 				instance.currentScreen = null;
 				instance.currentDisplayable = null;
             }
@@ -58,13 +64,14 @@ public class GameCanvas extends Canvas {
 
 		if (instance == null)
 			instance = new GameCanvas();
-		else if (instance.currentScreen != null)
+		else if (instance.currentScreen != null && instance.isShown())
 			instance.currentScreen.deactivate();
 
 		Screen next = (Screen) target;
 		instance.currentScreen = next;
 		instance.currentDisplayable = target;
-		next.activate();
+		if (instance.isShown())
+			next.activate();
 
 		if (!instance.isShown())
 			display.setCurrent(instance);
@@ -73,7 +80,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	public static Displayable getCurrentDisplayable(Display display) {
-		if (instance != null)
+		if (instance != null && instance.currentDisplayable != null)
 			return instance.currentDisplayable;
 		return display.getCurrent();
 	}

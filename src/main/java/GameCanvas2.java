@@ -318,13 +318,7 @@ public class GameCanvas2 extends BaseCanvas
 		GameUtils.setClipRect(g, 0, 0, 320, GameUtils.getCurrentFontWidth() * 2);
 		GameUtils.drawText(GameUtils.getText(23), g, 320, 
 			160, GameUtils.getCurrentFontWidth(), 3);
-		if (previousState == 6) {
-			showOverlay(3,2);
-			paintOverlay(g);
-		} else {
-			showOverlay(-1,2);
-			paintOverlay(g);
-		}
+		paintOverlay(g);
 		break;
 	case 2: 
 		OptionMenu.draw(g);

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -65,7 +66,7 @@ public class GameUtils {
         if (textBuffer.length() == 0) {
             textBuffer.append('a');
         }
-        textBuffer.delete(0, textBuffer.capacity() - 1);
+        textBuffer.delete(0, textBuffer.length());
         textBuffer.append(original);
 
         int idx = original.indexOf(placeholder);
@@ -113,7 +114,7 @@ public class GameUtils {
     }
 
     public static final boolean isFontLoaded(int index) {
-        return fonts != null && fonts[fontIndex] != null;
+        return fonts != null && fonts[index] != null;
     }
 
     public static final void loadFont(int index) {
@@ -303,10 +304,17 @@ public class GameUtils {
         byte[] data = null;
 
         try {
-            data = new byte[is.available()];
-            is.read(data);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[512];
+            for (int n; (n = is.read(chunk)) != -1; )
+                out.write(chunk, 0, n);
+            data = out.toByteArray();
         } catch (Exception e) {
             logError("loadTexts", "reading file", e);
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {}
         }
 
         for (int i = 0; i < textId; i++) {
@@ -389,7 +397,7 @@ public class GameUtils {
             int low = n;
             result = n / 2;
             do {
-                int sq = result * result;
+                long sq = (long) result * result;
                 if(sq == n) {
                     break;
                 }

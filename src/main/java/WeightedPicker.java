@@ -49,7 +49,7 @@ public class WeightedPicker {
 
 		advanceCursor(1);
 
-		if (ready.size() <= 1) {
+		if (ready.size() < 1) {
 			len = entries.size();
 			for (int i = 0; i < len; i++) {
 				int idx = cursor % len;

@@ -146,6 +146,12 @@ public class DataTest {
 		}
 	}
 
+	@Test
+	public void pickerTakesTheOneEntryThatIsDue() {
+		WeightedPicker p = picker(0, 2, 5, 1, 1, 5);	// first pick: only id 1 is due
+		assertEquals(1, p.pickNext());
+	}
+
 	/** Entries as (id, period, remaining) triples. */
 	private static WeightedPicker picker(int... v) {
 		WeightedPicker p = new WeightedPicker(v.length / 3);

@@ -4,6 +4,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -139,6 +141,15 @@ public class EngineTest {
 		for (int id = 41; id <= 52; id++)	// how-to-play texts in their box
 			for (String line : font.wrapText(GameUtils.getText(id), 180).split("\n"))
 				assertTrue(line, font.layoutText(line, null) <= 180 || line.indexOf(' ') < 0);
+	}
+
+	@Test
+	public void effectLayersPassOverASlotGivenNoRoom() {
+		EffectLayers layers = new EffectLayers(2);
+		layers.allocateSlots(1, 4, false);
+		layers.addEffect(0, new Mover());	// no room: dropped
+		layers.tick();
+		layers.render(Image.createImage(320, 240).getGraphics());
 	}
 
 	/** A new board hanging from a ceiling bubble (as the level's does), filled with level bubbles. */

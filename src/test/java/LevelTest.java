@@ -114,20 +114,22 @@ public class LevelTest {
 	public void d_play_job8() {
 		GameBoard board = GameBoard.getInstance();
 		Bubble a = load(2);
-		Play.tap(128, 100);		// a little left of straight up
+		Bubble launcher = (Bubble) Play.field(Bubble.class, "player");
+		assertEquals("the shot sits centred on the launcher", launcher.posX + launcher.getOutBounds()[2] / 2, a.posX + a.getOutBounds()[2] / 2);
+		Play.tap(117, 100);		// left of straight up
 		Play.waitFor("A on the board", () -> GameBoard.getTileCount() == 31, 3000);
 		assertSame("A hangs from the two kind-0 bubbles above it", a, board.getTile(3, 3));
 
 		Bubble b = load(0);
-		Play.tap(176, 100);		// right of A: lands beside kind-0 bubbles (2..4, 2)
+		Play.tap(164, 100);		// straight up, right of A: lands beside kind-0 bubbles (2..4, 2)
 		Play.waitFor("A falls", () -> Bubble.getState(a) == 6, 3000);
 		Play.waitFor("4 popped, A fallen", () -> GameBoard.getTileCount() == 27, 3000);
 		for (int col = 2; col <= 4; col++)
 			assertNull(board.getTile(col, 2));
 		assertTrue(Game.getScore() >= 4 * 30);
 
-		load(8);	// bomb, straight up into the gap: lands below (3, 1) and (4, 1), beside (5, 2)
-		Play.tap(148, 100);
+		load(8);	// bomb, a little left into the gap: lands below (3, 1) and (4, 1), beside (5, 2)
+		Play.tap(132, 100);
 		Play.waitFor("bomb and 3 neighbours gone", () -> GameBoard.getTileCount() == 24, 3000);
 		assertNull(board.getTile(3, 1));
 		assertNull(board.getTile(4, 1));

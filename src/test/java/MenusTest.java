@@ -2,6 +2,11 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -142,5 +147,33 @@ public class MenusTest {
 		Play.waitState(9);
 		Play.waitState(2);
 		assertEquals("Activer le son ?", GameUtils.getText(24));
+	}
+
+	/** GameCanvas, a host of Screens: once another displayable is shown, it names that one and calls no screen. */
+	@Test
+	public void h_screenHost() {
+		Display display = Display.getDisplay(BaseCanvas.midlet);
+		GameCanvas.show(display, new ScreenCanvas());
+		Form call = new Form("Call");
+		GameCanvas.show(display, call);
+		Play.waitFor("the form shown", () -> display.getCurrent() == call, 2000);
+		assertSame(call, GameCanvas.getCurrentDisplayable(display));
+		GameCanvas host = GameCanvas.instance;
+		host.keyPressed(Play.FIRE);
+		host.keyRepeated(Play.FIRE);
+		host.keyReleased(Play.FIRE);
+		host.sizeChanged(320, 240);
+		host.paint(Image.createImage(320, 240).getGraphics());
+	}
+
+	static class ScreenCanvas extends Canvas implements Screen {
+		public void onEvent(int trigger) {}
+		public void onOption(int targetX) {}
+		public void onSelect(int isFirst) {}
+		public void activate() {}
+		public void deactivate() {}
+		public void onResize(int width, int height) {}
+		public void draw(Graphics g) {}
+		protected void paint(Graphics g) {}
 	}
 }
