@@ -70,13 +70,13 @@ public class GameCanvas extends Canvas {
 		Screen next = (Screen) target;
 		instance.currentScreen = next;
 		instance.currentDisplayable = target;
-		if (instance.isShown())
-			next.activate();
 
 		if (!instance.isShown())
-			display.setCurrent(instance);
-		else
+			display.setCurrent(instance);	// showNotify activates it
+		else {
+			next.activate();
 			instance.repaint();
+		}
 	}
 
 	public static Displayable getCurrentDisplayable(Display display) {
