@@ -1,4 +1,4 @@
-// Placeholder art generator (plain shapes, one colour each; see SPEC "Sheets 0..18").
+// Placeholder art generator (plain shapes, one colour each; sheets 0..18 as the game uses them).
 // Run from the repo root: java tools/MakeArt.java src/main/resources
 // Writes packs /0 (sheets), /2 (palettes of sheet 3), /3 (images), /4 (font 0).
 import java.awt.*;

@@ -57,7 +57,7 @@ public class SpriteSheet {
 		images[slot] = Image.createImage(png, 0, png.length);
 	}
 
-	/** Reads frames, animations and the char map (format in SPEC.md). */
+	/** Reads frames, animations and the char map (format in README.md). */
 	public void loadMetrics(byte[] data) {
 		ByteArrayInputStream bin = new ByteArrayInputStream(data);
 		DataInputStream in = new DataInputStream(bin);

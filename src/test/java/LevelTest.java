@@ -14,8 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A player's session with level 1 (index 0: 30 bubbles of kinds 0..2 in rows 0..2, 180 s) on the real MIDlet:
- * jobs 6 (gallery), 7 (briefing, loading), 9 (pause menu), 8 (play), 12 (hidden), 13 (portrait), 10 (end).
+ * A player's session with level 1 (index 0: 30 bubbles of kinds 0..2 in rows 0..2, 180 s) on the real MIDlet.
  * The methods run in name order, each going on from where the last one left the program.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,7 +34,7 @@ public class LevelTest {
 
 	/** Only level 1 is open; keys move, turn pages and go back; taps select. */
 	@Test
-	public void a_gallery_job6() {
+	public void a_gallery() {
 		Play.key(Play.FIRE);
 		Play.waitState(12);
 		assertFalse(GameCanvas2.isLevelLocked(0));
@@ -61,7 +60,7 @@ public class LevelTest {
 
 	/** The briefing names the goal and limit; loading ends on "Tap the screen"; a tap starts play. */
 	@Test
-	public void b_briefingAndLoading_job7() {
+	public void b_briefingAndLoading() {
 		assertEquals("Clear all the bubbles! Limit: 180", briefing());
 		Play.key(Play.FIRE);
 		Play.waitState(9);
@@ -78,7 +77,7 @@ public class LevelTest {
 
 	/** Pause by soft key or by the pause button; resume, main menu, restart (a fresh board). */
 	@Test
-	public void c_pauseMenu_job9() {
+	public void c_pauseMenu() {
 		int tiles = GameBoard.getTileCount();
 		Play.key(Play.SOFT_LEFT);
 		Play.waitState(8);
@@ -111,7 +110,7 @@ public class LevelTest {
 
 	/** Real shots aimed by taps and keys: a match pops, a bubble left hanging falls, a bomb clears around it; the HUD. */
 	@Test
-	public void d_play_job8() {
+	public void d_play() {
 		GameBoard board = GameBoard.getInstance();
 		Bubble a = load(2);
 		Bubble launcher = (Bubble) Play.field(Bubble.class, "player");
@@ -152,7 +151,7 @@ public class LevelTest {
 
 	/** Hidden (say, by a call) and shown again: after 1 s the running level is in the pause menu. */
 	@Test
-	public void e_hiddenAndShown_job12() {
+	public void e_hiddenAndShown() {
 		Display display = Display.getDisplay(BaseCanvas.midlet);
 		display.setCurrent(new Form("Call"));
 		Play.sleep(300);
@@ -167,7 +166,7 @@ public class LevelTest {
 
 	/** A portrait screen stops the game and shows a message; landscape again leads to the pause menu. */
 	@Test
-	public void f_portrait_job13() {
+	public void f_portrait() {
 		Play.screenSize(240, 320);
 		Play.sleep(300);
 		int ticks = Game.getTicks();
@@ -191,7 +190,7 @@ public class LevelTest {
 
 	/** Lost when the time runs out; won when the board is cleared: results, next level open and saved. */
 	@Test
-	public void g_endOfLevel_job10() {
+	public void g_endOfLevel() {
 		Play.key(Play.SOFT_LEFT);
 		Play.waitState(8);
 		Game.addTime(-(Game.getTimeLeft() - 1) * 1000);	// the clock near its end

@@ -14,8 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A first session with the real MIDlet, from the splash to the exit and a second start:
- * jobs 1 (start), 2 (language), 3 (sound, intro), 4 (main menu), 5 (options), 11 (exit).
+ * A first session with the real MIDlet, from the splash to the exit and a second start.
  * The methods run in name order, each going on from where the last one left the program.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -23,7 +22,7 @@ public class MenusTest {
 
 	/** Splash for 3 s, loading, then (first run: nothing saved) the language menu, in English. */
 	@Test
-	public void a_start_job1() {
+	public void a_start() {
 		long t0 = System.currentTimeMillis();
 		Play.boot();
 		assertEquals(0, BaseCanvas.currentState);
@@ -35,7 +34,7 @@ public class MenusTest {
 
 	/** Keys pick "Deutsch": the texts turn German and the choice is in the record store. */
 	@Test
-	public void b_language_job2() throws Exception {
+	public void b_language() throws Exception {
 		Play.key(Play.DOWN);
 		assertEquals(1, OptionMenu.selectedIndex);
 		Play.key(Play.FIRE);
@@ -48,7 +47,7 @@ public class MenusTest {
 
 	/** A tap on "Ja" turns the sound on; the intro follows, and a tap on it (as it asks) opens the main menu. */
 	@Test
-	public void c_soundThenIntro_job3() {
+	public void c_soundThenIntro() {
 		Play.tapItem(1, 2);
 		assertTrue(BaseCanvas.isSoundEnabled());
 		Play.waitState(3);
@@ -63,7 +62,7 @@ public class MenusTest {
 
 	/** Keys move the selection (wrapping round) and open an item; a tap opens one too; soft keys go back. */
 	@Test
-	public void d_mainMenu_job4() {
+	public void d_mainMenu() {
 		Play.key(Play.UP);
 		assertEquals("up from the top wraps to the bottom", 2, OptionMenu.selectedIndex);
 		Play.keys(Play.DOWN, Play.DOWN);
@@ -80,7 +79,7 @@ public class MenusTest {
 
 	/** Options: sound toggle, language (back to options), how-to-play pages, about with its version. */
 	@Test
-	public void e_options_job5() {
+	public void e_options() {
 		Play.keys(Play.DOWN, Play.FIRE);
 		Play.waitState(6);
 		Play.key(Play.FIRE);
@@ -126,7 +125,7 @@ public class MenusTest {
 
 	/** Exit asks first: "No" goes back, "Yes" ends the program. */
 	@Test
-	public void f_exit_job11() {
+	public void f_exit() {
 		Play.keys(Play.UP, Play.FIRE);
 		Play.waitState(13);
 		Play.key(Play.FIRE);
@@ -137,9 +136,9 @@ public class MenusTest {
 		Play.waitFor("the end", () -> BaseCanvas.currentState == -1, 2000);
 	}
 
-	/** Started again, the program reads the saved language and asks for the sound at once (job 1). */
+	/** Started again, the program reads the saved language and asks for the sound at once. */
 	@Test
-	public void g_restart_job1() throws Exception {
+	public void g_restart() throws Exception {
 		Field slot = GameCanvas2.class.getDeclaredField("selectedSlot");
 		slot.setAccessible(true);
 		slot.setInt(null, -1);	// forgotten, as by a new program
