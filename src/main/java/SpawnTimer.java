@@ -11,16 +11,16 @@ public class SpawnTimer {
 
 			case 35:
 			case 37:
-				spawnFromTop(delta);
+				spawnFromSide(delta);
 			break;
 
 			case 36:
-				spawnFromSide(delta);
+				spawnFromTop(delta);
 			break;
 		}
 	}
 
-	private static void spawnFromSide(long delta) {
+	private static void spawnFromTop(long delta) {
 		timeLeft -= delta;
 
 		if (timeLeft <= 0) {
@@ -52,7 +52,7 @@ public class SpawnTimer {
 		}
 	}
 
-	private static void spawnFromTop(long delta) {
+	private static void spawnFromSide(long delta) {
 		timeLeft -= delta;
 
 		if (timeLeft <= 0) {
