@@ -315,17 +315,17 @@ public class GameCanvas2 extends BaseCanvas
 	case 1: 
 		OptionMenu.draw(g);
 		GameUtils.setFontIndex(0);
-		GameUtils.setClipRect(g, 0, 0, 320, GameUtils.getCurrentFontWidth() * 2);
+		GameUtils.setClipRect(g, 0, 0, 320, GameUtils.getCurrentFontHeight() * 2);
 		GameUtils.drawText(GameUtils.getText(23), g, 320, 
-			160, GameUtils.getCurrentFontWidth(), 3);
+			160, GameUtils.getCurrentFontHeight(), 3);
 		paintOverlay(g);
 		break;
 	case 2: 
 		OptionMenu.draw(g);
 		GameUtils.setFontIndex(0);
-		GameUtils.setClipRect(g, 0, 0, 320, GameUtils.getCurrentFontWidth() * 2);
+		GameUtils.setClipRect(g, 0, 0, 320, GameUtils.getCurrentFontHeight() * 2);
 		GameUtils.drawText(GameUtils.getText(24), g, 320, 
-			160, GameUtils.getCurrentFontWidth(), 3);
+			160, GameUtils.getCurrentFontHeight(), 3);
 		paintOverlay(g); break;
 	case 3: 
 		paintIntro(g); break;
@@ -337,7 +337,7 @@ public class GameCanvas2 extends BaseCanvas
 		GameUtils.setFontIndex(0);
 		GameUtils.setClipRect(g, 0, 0, 320, 240);
 		GameUtils.drawText(GameUtils.getText(27), g, 320, 
-			160, GameUtils.getCurrentFontWidth(), 1 | 0x10); 
+			160, GameUtils.getCurrentFontHeight(), 1 | 0x10); 
 		paintOverlay(g);
 		break;
     case 6: 
@@ -655,8 +655,8 @@ public class GameCanvas2 extends BaseCanvas
     loadingSprites[1].drawY = loadingSprites[1].posY;
     loadingSprites[1].setFlag(256);
     ensureLoadingBar();
-    loadingTextY = (loadingSprites[1].posY - GameUtils.getCurrentFontWidth() - 1 - 1);
-    GameUtils.setAnchor(10, 0, 0);
+    loadingTextY = (loadingSprites[1].posY - GameUtils.getCurrentFontHeight() - 1 - 1);
+    GameUtils.startBlink(10, 0, 0);
   }
   
   private static final void paintLoading(Graphics g) {
@@ -687,7 +687,7 @@ public class GameCanvas2 extends BaseCanvas
         }
         if (!GameUtils.blinkVisible){
           g.setColor(0);
-          g.fillRect(0, loadingTextY - 1, 320, GameUtils.getCurrentFontWidth() + 2);
+          g.fillRect(0, loadingTextY - 1, 320, GameUtils.getCurrentFontHeight() + 2);
         }
         GameUtils.drawBlinkText(g, s, 160, loadingTextY, 1);
       } else {
@@ -826,7 +826,7 @@ public class GameCanvas2 extends BaseCanvas
   
   private static final void startIntro() {
     introImage = GameUtils.loadImage("/3", 1);
-    GameUtils.setAnchor(10, 0, 0);
+    GameUtils.startBlink(10, 0, 0);
     stateFlags |= flagIntro;
     redrawFlags |= 16;
   }
@@ -850,7 +850,7 @@ public class GameCanvas2 extends BaseCanvas
     if (pointerEvents){
       s = GameUtils.texts[15];
     }
-    int smy = (240 - 2 * GameUtils.getCurrentFontWidth());
+    int smy = (240 - 2 * GameUtils.getCurrentFontHeight());
     if (!GameUtils.blinkVisible) {
       g.drawRegion(introImage, 0, smy, 320, 240 - smy, 0, 0, smy, 0);
     }
@@ -1216,7 +1216,7 @@ public class GameCanvas2 extends BaseCanvas
     int statusY = 5;
     GameUtils.setFontIndex(0);
     GameUtils.drawText(puzzleTitle, g, 320, 160, statusY, 1 | 0x10);
-    paintTextBox(g, 53, statusY + GameUtils.getCurrentFontWidth() + 1, 1);
+    paintTextBox(g, 53, statusY + GameUtils.getCurrentFontHeight() + 1, 1);
     refreshOverlay();
     paintOverlay(g);
   }
@@ -1621,7 +1621,7 @@ public class GameCanvas2 extends BaseCanvas
       }
     }
     String levelLabel = "" + (startIndex + cellSelected + 1) + "/" + Game.levelCount;
-    GameUtils.drawText(levelLabel, g, 320, 160, 240 - 5 * GameUtils.getCurrentFontWidth() / 3, 1);
+    GameUtils.drawText(levelLabel, g, 320, 160, 240 - 5 * GameUtils.getCurrentFontHeight() / 3, 1);
     overlayButtons[0].setFlag(256);
     overlayButtons[1].setFlag(256);
     paintOverlay(g);
@@ -1950,7 +1950,7 @@ public class GameCanvas2 extends BaseCanvas
       frame = 2;
     }
     y += buttonSheet.getFrameHeight(frame) + 4;
-    int infoTextHeight = GameUtils.getCurrentFontWidth();
+    int infoTextHeight = GameUtils.getCurrentFontHeight();
     infoLineY1 = y;
     y += infoTextHeight + 4;
     infoLineY3 = y;

@@ -93,10 +93,8 @@ public class GameUtils {
     public static final Image loadImage(String name, int offset ) {
         BaseCanvas.openPack(name);
         byte[] data = BaseCanvas.readEntry(offset);
-        Image img;
         BaseCanvas.closePack();
-        img = Image.createImage(data, 0, data.length);
-        return img;
+        return Image.createImage(data, 0, data.length);
     }
 
     // --- Шрифты ---
@@ -104,13 +102,13 @@ public class GameUtils {
         fontIndex = index;
     }
 
-    public static final int getFontWidth(int index)
+    public static final int getFontHeight(int index)
     {
         return  fonts[index].getLineHeight();
     }
 
-    public static final int getCurrentFontWidth(){
-        return getFontWidth(fontIndex);
+    public static final int getCurrentFontHeight(){
+        return getFontHeight(fontIndex);
     }
 
     public static final boolean isFontLoaded(int index) {
@@ -146,41 +144,41 @@ public class GameUtils {
         }
     }
 
-    public static final void drawTextEx(String text, Graphics g, int anchor, int x, int y, int maxW, int align, int offset) {
-        fonts[fontIndex].drawWrappedEx(g, text, x, y, maxW, anchor, align, offset);
+    public static final void drawTextEx(String text, Graphics g, int width, int x, int y, int firstLine, int lineCount, int anchor) {
+        fonts[fontIndex].drawWrappedEx(g, text, x, y, firstLine, width, lineCount, anchor);
     }
 
     // --- Мигающий текст ---
-    public static final void setAnchor(int period, int cx, int cy) {
+    public static final void startBlink(int period, int x, int y) {
         blinkCounter = period;
         blinkPeriod = period;
-        anchorX = cx;
-        anchorY = cy;
+        anchorX = x;
+        anchorY = y;
     }
 
-    public static final void drawBlinkText(Graphics g, String text, int triggerX, int triggerY, int triggerZ) {
+    public static final void drawBlinkText(Graphics g, String text, int x, int y, int anchor) {
         if (blinkPeriod <= blinkCounter) {
             blinkCounter = 0;
             blinkVisible = !blinkVisible;
         }
         if (blinkVisible) {
-            drawText(text, g, 320, triggerX, triggerY, triggerZ);
+            drawText(text, g, 320, x, y, anchor);
         }
         blinkCounter++;
     }
 
     // --- Центрированный текст (попап) ---
-    public static final void drawCenteredText(String text, int startY) {
-        int w = getFontWidth(0);
-        showPopup(text, 280, startY, 20, w + w / 2);
+    public static final void drawCenteredText(String text, int height) {
+        int h = getFontHeight(0);
+        showPopup(text, 280, height, 20, h + h / 2);
     }
 
-    public static final void showPopup(String text, int startX, int startY, int width, int height) {
+    public static final void showPopup(String text, int width, int height, int x, int y) {
         textActive = true;
         setFontIndex(0);
 
         SpriteSheet sheet = fonts[fontIndex];
-        currentText = sheet.wrapText(text, startX);
+        currentText = sheet.wrapText(text, width);
         sheet.layoutText(currentText, null);
 
         textHeight = SpriteSheet.getLastTextHeight();
@@ -188,10 +186,10 @@ public class GameUtils {
         hitCount        = 2;
         textScrollY     = popupY + popupHeight;
 
-        popupX          = width;
-        popupY          = height;
-        popupWidth      = startX;
-        popupHeight     = startY;
+        popupX          = x;
+        popupY          = y;
+        popupWidth      = width;
+        popupHeight     = height;
         textScrollY     = popupY;
         lastBlinkTime = -1;
     }
@@ -368,8 +366,7 @@ public class GameUtils {
 
         seedCounter = (seedCounter + max) % 999999999L;
 
-        Object dummy = new Object();
-        random.setSeed(dummy.toString().hashCode() * seedCounter);
+        random.setSeed(new Object().toString().hashCode() * seedCounter);
 
         return Math.abs(random.nextInt() % (max + 1));
     }
@@ -412,10 +409,10 @@ public class GameUtils {
         return result;
     }
 
-    public static final int interpolateY(int x0, int y0, int xAbs, int yAbs, int x) {
+    public static final int interpolateY(int x0, int y0, int x1, int y1, int x) {
         int invertedY;
-        int totalDelta = xAbs - x0;
-        int ydelta = yAbs - y0;
+        int totalDelta = x1 - x0;
+        int ydelta = y1 - y0;
         int remainder = x - x0;
         int delta = totalDelta - remainder;
         invertedY=totalDelta+(ydelta-totalDelta)*remainder/totalDelta;
