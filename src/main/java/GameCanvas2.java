@@ -6,16 +6,16 @@ public class GameCanvas2 extends BaseCanvas
 {
   public static int stateFlags = 0;
   public static int flagSplash = 1;
-  public static int flagHelp = 2;
-  public static int flagSoundOn = 4;
+  public static int flagAbout = 2;
+  public static int flagGame = 4;
   public static int flagLoading = 8;
   public static int flagIntro = 16;
-  public static int flagPuzzle = 32;
+  public static int flagHowTo = 32;
   public static int flagOverlay = 64;
   public static int flagSelect = 128;
   public static int flagGallery = 256;
   public static int flagGrid = 512;
-  public static int flagScores = 1024;
+  public static int flagBriefing = 1024;
   public static int redrawFlags = 0;
   private static int previousState = 0;
   private static int stateTimer = 0;
@@ -42,15 +42,15 @@ public class GameCanvas2 extends BaseCanvas
   private static int[] overlayPressState = new int[] { -1, -1 };
   private static boolean[] overlayHeld = new boolean[] { false, false };
   private static String pendingTitle = null;
-  private static String puzzleTitle = null;
-  private static final int[] keyCodesA = new int[] { 41, 43, 52, 46, 47, 49, 44, 45, 51, 48, 50 };
-  private static final int[] keyCodesB = new int[] { 42, 43, 52, 46, 47, 49, 44, 45, 51, 48, 50 };
-  private static final int[][] puzzleHighlights = { new int[0], new int[0], new int[0], { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } };
-  private static final int[][] puzzleCoords = { new int[0], new int[0], new int[0], { 8 }, { 12 }, { 10 }, { 11 }, { 13 }, { 14 }, { 9 }, { 15 } };
-  private static int[] activeKeyCodes = null;
-  private static int puzzleIndex = 0;
-  private static int puzzleColumns = 0;
-  private static int puzzlePages = 0;
+  private static String howToTitle = null;
+  private static final int[] topicTextIdsKeys = new int[] { 41, 43, 52, 46, 47, 49, 44, 45, 51, 48, 50 };
+  private static final int[] topicTextIdsTouch = new int[] { 42, 43, 52, 46, 47, 49, 44, 45, 51, 48, 50 };
+  private static final int[][] topicBubbleAnims = { new int[0], new int[0], new int[0], { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } };
+  private static final int[][] topicBubbleKinds = { new int[0], new int[0], new int[0], { 8 }, { 12 }, { 10 }, { 11 }, { 13 }, { 14 }, { 9 }, { 15 } };
+  private static int[] topicTextIds = null;
+  private static int howToTopic = 0;
+  private static int linesPerPage = 0;
+  private static int pageCount = 0;
   private static int textX = 213;
   private static int textY = 160;
   private static int textPad = 1;
@@ -71,7 +71,7 @@ public class GameCanvas2 extends BaseCanvas
   private static int arrowRange = 0;
   private static int arrowOffset = 0;
   private static boolean arrowDirection = false;
-  private static String helpText = null;
+  private static String aboutText = null;
   private static boolean pointerEvents = false;
   private static boolean resumePending = false;
   private static int pressedCount = 0;
@@ -117,7 +117,7 @@ public class GameCanvas2 extends BaseCanvas
   private static int popupRowHeight;
   private static boolean showMenuHint = true;
   private static boolean showExtraButton = true;
-  private static BaseSprite scoreMenu;
+  private static BaseSprite briefingHeader;
   
   static {
     BaseCanvas.setScreenWidth(320);
@@ -344,16 +344,16 @@ public class GameCanvas2 extends BaseCanvas
     	OptionMenu.draw(g);
     	paintOverlay(g); 
     	break;
-    case 7: paintPuzzle(g); break;
+    case 7: paintHowTo(g); break;
     case 8: OptionMenu.draw(g); break;
     case 9: 
     	paintLoading(g);
     	paintOverlay(g); break;
-    case 10: paintSound(g); paintOverlay(g); break;
-    case 11: paintHelp(g); break;
+    case 10: paintGame(g); paintOverlay(g); break;
+    case 11: paintAbout(g); break;
     case 12: paintGallery(g); break;
-    case 14: paintMenu(g); break;
-    case 15: paintScore(g); break;
+    case 14: paintResults(g); break;
+    case 15: paintBriefing(g); break;
     case 5: 
     }
   }
@@ -449,17 +449,17 @@ public class GameCanvas2 extends BaseCanvas
   		  break;
   	  case 14: 
   		  if (stateStep == 0) {
-  			  startMenu();
+  			  startResults();
   			  stateStep = 513;
   		  }
-  		  updateMenu();
+  		  updateResults();
   		  break;
   	  case 15: 
   		  if (stateStep == 0) {
-  			  startScore();
+  			  startBriefing();
   			  stateStep = 513;
   		  }
-  		  updateScore();
+  		  updateBriefing();
   		  break;
   	  case 12: 
   		  if ((stateStep == 0) || (stateStep == 512)) {
@@ -471,31 +471,31 @@ public class GameCanvas2 extends BaseCanvas
   	  case 10: 
   		  if (stateStep == 0) {
   			  stateStep = 513;
-  			  setSoundFlag();
+  			  setGameFlag();
   			  playMusic(2, 0);
   		  }
   	      else if (stateStep == 512) {
   	          stateStep = 513;
-  	          stateFlags |= flagSoundOn;
-  	          setMenuFlag();
+  	          stateFlags |= flagGame;
+  	          setGameFlag();
   	          Game.setRunning(true);
   	          playMusic(2, 0);
   	      }
-  	      updateSound();
+  	      updateGame();
   	      break;
   	  case 7: 
   		  if ((stateStep == 0) || (stateStep == 512)) {
   			  stateStep = 513;
-  			  startPuzzle();
+  			  startHowTo();
   		  }
-  		  updatePuzzle();
+  		  updateHowTo();
   		  break;
   	  case 11: 
   		  if ((stateStep == 0) || (stateStep == 512)) {
   			  stateStep = 513;
-  			  startHelp();
+  			  startAbout();
   		  }
-  		  updateHelp();
+  		  updateAbout();
   		  break;
     }
     BaseSprite.updateSounds();
@@ -515,7 +515,7 @@ public class GameCanvas2 extends BaseCanvas
     if (currentState == 6) {	
       previousState = 4;
     }
-    if ((currentState == 8) && ((stateFlags & flagSoundOn) != 0)) {	
+    if ((currentState == 8) && ((stateFlags & flagGame) != 0)) {	
       previousState = 10;
     }
     setState(previousState);
@@ -557,16 +557,16 @@ public class GameCanvas2 extends BaseCanvas
       }
       break;
     case 14: 
-    	stopMenu();
+    	stopResults();
     	break;
     case 15: 
-    	stopScore();
+    	stopBriefing();
     	break;
     case 12: 
     	stopGallery();
     	break;
     case 7: 
-    	stopPuzzle();
+    	stopHowTo();
     	break;
     }
     switch (nextState) {
@@ -947,7 +947,7 @@ public class GameCanvas2 extends BaseCanvas
   public static final void onNextAction(){
 	  switch (OptionMenu.selectedIndex) {
 	  case 0: 
-		  stateFlags &= ~flagSoundOn;
+		  stateFlags &= ~flagGame;
 		  retryState();
 		  Game.setRunning(true);
 		  Game.setPaused(false);
@@ -1181,33 +1181,33 @@ public class GameCanvas2 extends BaseCanvas
     return anyReleased;
   }
   
-  private static void startPuzzle()
+  private static void startHowTo()
   {
-    stateFlags |= flagPuzzle;
+    stateFlags |= flagHowTo;
     showOverlay(3, 0);
-    puzzleTitle = GameUtils.getText(1);
+    howToTitle = GameUtils.getText(1);
     if (pointerEvents) {
-      activeKeyCodes = keyCodesB;
+      topicTextIds = topicTextIdsTouch;
     } else {
-    	activeKeyCodes = keyCodesA;
+    	topicTextIds = topicTextIdsKeys;
     }
-    puzzleColumns = 0;
-    puzzleIndex = 0;
+    linesPerPage = 0;
+    howToTopic = 0;
     Game.loadSheet(3);
     BaseCanvas.openPack("/2");
     Game.loadTiles();
     BaseCanvas.closePack();
-    setupListText(GameUtils.getText(activeKeyCodes[puzzleIndex]), 213, 160, true, puzzleHighlights[0], puzzleCoords[0], Game.sheets[3]);
+    setupListText(GameUtils.getText(topicTextIds[howToTopic]), 213, 160, true, topicBubbleAnims[0], topicBubbleKinds[0], Game.sheets[3]);
   }
   
-  private static final void stopPuzzle() {
-    stateFlags &= ~flagPuzzle;
+  private static final void stopHowTo() {
+    stateFlags &= ~flagHowTo;
     Game.unloadSheet(3);
-    clearPuzzleState();
+    clearHowToState();
   }
   
-  private static final void paintPuzzle(Graphics g) {
-    if ((stateFlags & flagPuzzle) == 0) {
+  private static final void paintHowTo(Graphics g) {
+    if ((stateFlags & flagHowTo) == 0) {
       return;
     }
     if (Sprite.sharedImage != null) {
@@ -1215,24 +1215,24 @@ public class GameCanvas2 extends BaseCanvas
     }
     int statusY = 5;
     GameUtils.setFontIndex(0);
-    GameUtils.drawText(puzzleTitle, g, 320, 160, statusY, 1 | 0x10);
+    GameUtils.drawText(howToTitle, g, 320, 160, statusY, 1 | 0x10);
     paintTextBox(g, 53, statusY + GameUtils.getCurrentFontHeight() + 1, 1);
     refreshOverlay();
     paintOverlay(g);
   }
   
-  private static final void updatePuzzle(){
-    if ((stateFlags & flagPuzzle) == 0) {
+  private static final void updateHowTo(){
+    if ((stateFlags & flagHowTo) == 0) {
       return;
     }
     int dir = pollListScroll();
-    if ((dir > 0) && (puzzleIndex + 1 < activeKeyCodes.length)){
-      puzzleIndex += 1;
-      setupListText(GameUtils.getText(activeKeyCodes[puzzleIndex]), 213, 160, true, puzzleHighlights[puzzleIndex], puzzleCoords[puzzleIndex], Game.sheets[3]);
+    if ((dir > 0) && (howToTopic + 1 < topicTextIds.length)){
+      howToTopic += 1;
+      setupListText(GameUtils.getText(topicTextIds[howToTopic]), 213, 160, true, topicBubbleAnims[howToTopic], topicBubbleKinds[howToTopic], Game.sheets[3]);
     }
-    else if ((dir < 0) && (puzzleIndex > 0)) {
-      puzzleIndex -= 1;
-      setupListText(GameUtils.getText(activeKeyCodes[puzzleIndex]), 213, 160, false, puzzleHighlights[puzzleIndex], puzzleCoords[puzzleIndex], Game.sheets[3]);
+    else if ((dir < 0) && (howToTopic > 0)) {
+      howToTopic -= 1;
+      setupListText(GameUtils.getText(topicTextIds[howToTopic]), 213, 160, false, topicBubbleAnims[howToTopic], topicBubbleKinds[howToTopic], Game.sheets[3]);
     }
     handleOverlayInput();
   }
@@ -1266,13 +1266,13 @@ public class GameCanvas2 extends BaseCanvas
     textX = width;
     textY = height;
     textPad = pad;
-    puzzleColumns = lineCount;
+    linesPerPage = lineCount;
     int totalLines = GameUtils.getCurrentFontLines();
-    puzzlePages = (totalLines / lineCount + (totalLines % lineCount > 0 ? 1 : 0));
+    pageCount = (totalLines / lineCount + (totalLines % lineCount > 0 ? 1 : 0));
     if (order) {
     	pageIndex = 0;
     } else {
-    	pageIndex = (puzzlePages - 1);
+    	pageIndex = (pageCount - 1);
     }
     SpriteSheet arrows = Game.sheets[2];
     int arrowH = arrows.getFrameHeight(4);
@@ -1289,7 +1289,7 @@ public class GameCanvas2 extends BaseCanvas
     }
   }
   
-  private static final void clearPuzzleState() {
+  private static final void clearHowToState() {
     pageText = null;
     listSize = null;
     listItemSize = null;
@@ -1300,7 +1300,7 @@ public class GameCanvas2 extends BaseCanvas
   }
   
   private static final void paintTextBox(Graphics g, int colorIndex, int scrollY, int maxY) {
-    if ((pageText == null) || (pageIndex >= puzzlePages)) {
+    if ((pageText == null) || (pageIndex >= pageCount)) {
       return;
     }
     paintTextFrame(g, pageText, colorIndex, scrollY);
@@ -1309,8 +1309,8 @@ public class GameCanvas2 extends BaseCanvas
       paintList(g, colorIndex + listOffsetX, listY + listOffsetY);
       listY += 48 + textPad;
     }
-    int startIndex = pageIndex * puzzleColumns;
-    int rowCount = puzzleColumns;
+    int startIndex = pageIndex * linesPerPage;
+    int rowCount = linesPerPage;
     int textMidX = colorIndex + (textX >> 1);
     GameUtils.drawTextEx(pageText, g, textX - 2 * textPad, textMidX, listY, startIndex, rowCount, maxY);
   }
@@ -1363,7 +1363,7 @@ public class GameCanvas2 extends BaseCanvas
       }
     }
     if (nextPage) {
-      if (pageIndex + 1 < puzzlePages) {
+      if (pageIndex + 1 < pageCount) {
         pageIndex += 1;
       } else {
     	  scrollDir = 1;
@@ -1408,26 +1408,26 @@ public class GameCanvas2 extends BaseCanvas
     }
   }
   
-  private static void startHelp(){
-    stateFlags |= flagHelp;
+  private static void startAbout(){
+    stateFlags |= flagAbout;
     showOverlay(3, -1);
-    helpText = GameUtils.substituteVersion(GameUtils.getText(22));
-    GameUtils.drawCenteredText(helpText, 160);
+    aboutText = GameUtils.substituteVersion(GameUtils.getText(22));
+    GameUtils.drawCenteredText(aboutText, 160);
   }
   
-  private static void paintHelp(Graphics g){
-    if ((stateFlags & flagHelp) == 0) {
+  private static void paintAbout(Graphics g){
+    if ((stateFlags & flagAbout) == 0) {
       return;
     }
     if (GameUtils.updatePopup()) {
-      GameUtils.drawPopup(helpText, g, OptionMenu.extraSprites[0], null);
+      GameUtils.drawPopup(aboutText, g, OptionMenu.extraSprites[0], null);
     }
     refreshOverlay();
     paintOverlay(g);
   }
   
-  private static void updateHelp(){
-    if ((stateFlags & flagHelp) == 0) {
+  private static void updateAbout(){
+    if ((stateFlags & flagAbout) == 0) {
       return;
     }
     handleOverlayInput();
@@ -1447,23 +1447,19 @@ public class GameCanvas2 extends BaseCanvas
     setState(9);
   }
   
-  private static final void setSoundFlag(){
-    stateFlags |= flagSoundOn;
+  private static final void setGameFlag(){
+    stateFlags |= flagGame;
   }
   
-  private static final void setMenuFlag(){
-    stateFlags |= flagSoundOn;
-  }
-  
-  private static final void paintSound(Graphics g){
-    if ((stateFlags & flagSoundOn) == 0) {
+  private static final void paintGame(Graphics g){
+    if ((stateFlags & flagGame) == 0) {
       return;
     }
     Game.paint(g);
   }
   
-  private static final void updateSound() {
-	  if ((stateFlags & flagSoundOn) == 0) {
+  private static final void updateGame() {
+	  if ((stateFlags & flagGame) == 0) {
 		  return;
 	  }
 	  int[] bounds = Bubble.getFocusedBounds();
@@ -1751,7 +1747,7 @@ public class GameCanvas2 extends BaseCanvas
     updateGalleryPage();
   }
   
-  private static void loadSlotSprites(){
+  private static void loadResultsTitles(){
     switch (selectedSlot){
     case 0: 
       Game.loadSheet(14);
@@ -1767,7 +1763,7 @@ public class GameCanvas2 extends BaseCanvas
     }
   }
   
-  private static void releaseSlotSprites() {
+  private static void releaseResultsTitles() {
     switch (selectedSlot){
     case 0:
       Game.unloadSheet(14);
@@ -1784,7 +1780,7 @@ public class GameCanvas2 extends BaseCanvas
     }
   }
   
-  private static SpriteSheet getSlotSprite(){
+  private static SpriteSheet getResultsTitles(){
     switch (selectedSlot) {
     case 0: 
       return Game.sheets[14];
@@ -1796,36 +1792,36 @@ public class GameCanvas2 extends BaseCanvas
     return Game.sheets[14];
   }
   
-  private static void startMenu(){
+  private static void startResults(){
     stateFlags |= flagGrid;
     showOverlay(5, 4);
     SpriteSheet cellSheet = null;
     GameUtils.loadFont(0);
     Sprite.sharedImage = GameUtils.loadImage("/3", 2);
     Game.loadSheet(13);
-    loadSlotSprites();
+    loadResultsTitles();
     menuSelection = 0;
     cellSheet = Game.sheets[13];
     showMenuHint = true;
     showExtraButton = true;
-    layoutMenu();
+    layoutResults();
   }
   
-  private static void stopMenu(){
+  private static void stopResults(){
     stateFlags &= ~flagGrid;
     Sprite.sharedImage = null;
     Game.unloadSheet(13);
-    releaseSlotSprites();
+    releaseResultsTitles();
   }
   
-  private static void paintMenu(Graphics g){
+  private static void paintResults(Graphics g){
     if ((stateFlags & flagGrid) == 0) {
       return;
     }
     g.drawImage(Sprite.sharedImage, 0, 0, 0);
     SpriteSheet cellSheet = Game.sheets[13];
     BaseSprite.drawFrameBox(g, cellSheet, 1, panelOffsetY, 318, panelBottom, 8, 0, 1, 2, 3, 4, 6, 5, 7);
-    SpriteSheet buttonSheet = getSlotSprite();
+    SpriteSheet buttonSheet = getResultsTitles();
     int frame = 0;
     boolean started = Game.isStarted();
     if (!started) {
@@ -1880,26 +1876,26 @@ public class GameCanvas2 extends BaseCanvas
     }
   }
   
-  private static void updateMenu(){
+  private static void updateResults(){
     if ((stateFlags & flagGrid) == 0) {
       return;
     }
     if (pointerPressedIn(buttonX1, buttonY, buttonSize, buttonSize)) {
       menuSelection = 0;
     } else if (pointerReleasedIn(buttonX1, buttonY, buttonSize, buttonSize)) {
-      activateMenuItem();
+      activateResultsButton();
     }
     if (pointerPressedIn(buttonX2, buttonY, buttonSize, buttonSize)) {
         menuSelection = 1;
     } else if ((pointerReleasedIn(buttonX2, buttonY, buttonSize, buttonSize)) || (isFirePressed())) {
-      activateMenuItem();
+      activateResultsButton();
     }
     if (showExtraButton)
     {
       if (pointerPressedIn(buttonX3, buttonY, buttonSize, buttonSize)) {
         menuSelection = 2;
       } else if (pointerReleasedIn(buttonX3, buttonY, buttonSize, buttonSize)) {
-        activateMenuItem();
+        activateResultsButton();
       }
     }
     if (isLeftPressed()) {
@@ -1917,11 +1913,11 @@ public class GameCanvas2 extends BaseCanvas
       }
     }
     else if (isFirePressed()) {
-      activateMenuItem();
+      activateResultsButton();
     }
   }
   
-  private static void activateMenuItem(){
+  private static void activateResultsButton(){
     if (menuSelection == 0) {
         openLevel(Game.currentLevel());
     } else if (menuSelection == 1) {
@@ -1936,10 +1932,10 @@ public class GameCanvas2 extends BaseCanvas
     }
   }
   
-  private static void layoutMenu()
+  private static void layoutResults()
   {
     SpriteSheet cellSheet = Game.sheets[13];
-    SpriteSheet buttonSheet = getSlotSprite();
+    SpriteSheet buttonSheet = getResultsTitles();
     titleHeight = cellSheet.getFrameHeight(4);
     unusedLayout = 4;
     int y = titleHeight + 8;
@@ -1991,7 +1987,7 @@ public class GameCanvas2 extends BaseCanvas
     showExtraButton = ((started) || (!isLevelLocked(Game.currentLevel() + 1)));
   }
   
-  private static int pickScoreFrame(){
+  private static int pickBriefingText(){
     LevelLoader loader = new LevelLoader();
     loader.load();
     int frame = 30;
@@ -2011,20 +2007,20 @@ public class GameCanvas2 extends BaseCanvas
     return frame;
   }
   
-  public static void startScore(){
-    stateFlags |= flagScores;
+  public static void startBriefing(){
+    stateFlags |= flagBriefing;
     Game.loadSheet(18);
     Game.loadSheet(13);
-    scoreMenu = new BaseSprite();
-    scoreMenu.setSheet(Game.sheets[18]);
-    scoreMenu.setAnimation(0);
+    briefingHeader = new BaseSprite();
+    briefingHeader.setSheet(Game.sheets[18]);
+    briefingHeader.setAnimation(0);
     GameUtils.loadFont(0);
-    scoreMenu.setPosition(32, 8);
+    briefingHeader.setPosition(32, 8);
     if (Sprite.sharedImage == null) {
     	Sprite.sharedImage = GameUtils.loadImage("/3", 2);
     }
     int[] rect = new int[4];
-    scoreMenu.getSheet().getAnimationBounds(rect, scoreMenu.getAnimationId(), 0, scoreMenu.posX, scoreMenu.posY, 0);
+    briefingHeader.getSheet().getAnimationBounds(rect, briefingHeader.getAnimationId(), 0, briefingHeader.posX, briefingHeader.posY, 0);
     popupX = rect[0];
     popupRight = (320 - rect[0]);
     popupHeight = 192;
@@ -2032,7 +2028,7 @@ public class GameCanvas2 extends BaseCanvas
     if (popupY < rect[3]) {
       popupY = rect[3];
     } else {
-        scoreMenu.posY = (popupY - rect[3] + rect[1]);
+        briefingHeader.posY = (popupY - rect[3] + rect[1]);
     }
     popupInnerWidth = (320 - 2 * rect[0]);
     popupRowHeight = (popupInnerWidth / 30);
@@ -2040,21 +2036,21 @@ public class GameCanvas2 extends BaseCanvas
     int textX = popupX + popupRowHeight;
     int textY = popupY + popupRowHeight;
     int popupBottom = popupHeight - textY;
-    String template = GameUtils.getText(pickScoreFrame());
+    String template = GameUtils.getText(pickBriefingText());
     String scoreValue = GameUtils.replaceText(template, "%N", "" + Game.getResultValue());
     int popupWidth = popupInnerWidth - 2 * popupRowHeight;
     int popupLimit = popupBottom - popupRowHeight;
     GameUtils.showPopup(scoreValue, popupWidth, popupLimit, textX, textY);
   }
   
-  public static void paintScore(Graphics g){
-    if ((stateFlags & flagScores) == 0) {
+  public static void paintBriefing(Graphics g){
+    if ((stateFlags & flagBriefing) == 0) {
       return;
     }
     g.drawImage(Sprite.sharedImage, 0, 0, 0);
     SpriteSheet cellSheet = Game.sheets[13];
     BaseSprite.drawFrameBox(g, cellSheet, popupX, popupY, popupRight, popupHeight, 8, 0, 1, 2, 3, 4, 6, 5, 7);
-    scoreMenu.renderSprite();
+    briefingHeader.renderSprite();
     if (GameUtils.updatePopup()) {
       GameUtils.drawPopup(GameUtils.getText(30), g, null, null);
     }
@@ -2062,19 +2058,19 @@ public class GameCanvas2 extends BaseCanvas
     paintOverlay(g);
   }
   
-  public static void updateScore(){
-    scoreMenu.updateSprite();
+  public static void updateBriefing(){
+    briefingHeader.updateSprite();
     handleOverlayInput();
     if (isFirePressed()) {
       openSave(Game.currentLevel());
     }
   }
   
-  public static void stopScore(){
+  public static void stopBriefing(){
     Sprite.sharedImage = null;
     Game.unloadSheet(18);
     Game.unloadSheet(13);
-    scoreMenu = null;
-    stateFlags &= ~flagScores;
+    briefingHeader = null;
+    stateFlags &= ~flagBriefing;
   }
 }

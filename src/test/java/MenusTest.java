@@ -112,7 +112,7 @@ public class MenusTest {
 		Play.waitState(6);
 		Play.keys(Play.UP, Play.FIRE);
 		Play.waitState(11);
-		String about = (String) Play.field(GameCanvas2.class, "helpText");
+		String about = (String) Play.field(GameCanvas2.class, "aboutText");
 		assertEquals("Bubble Shooter\nVersion 1.0.0\nUn jeu de réflexion J2ME.", about);
 		Play.key(Play.SOFT_RIGHT);
 		Play.waitState(4);
@@ -120,7 +120,7 @@ public class MenusTest {
 
 	/** How-to-play position: topic * 100 + page. */
 	private static int helpPage() {
-		return 100 * (Integer) Play.field(GameCanvas2.class, "puzzleIndex") + (Integer) Play.field(GameCanvas2.class, "pageIndex");
+		return 100 * (Integer) Play.field(GameCanvas2.class, "howToTopic") + (Integer) Play.field(GameCanvas2.class, "pageIndex");
 	}
 
 	/** Exit asks first: "No" goes back, "Yes" ends the program. */
