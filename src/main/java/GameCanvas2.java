@@ -30,13 +30,13 @@ public class GameCanvas2 extends BaseCanvas
   private static int loadingTextY = 0;
   private static Image introImage = null;
   public static int tickCounter = 0;
-  private static final int[] menuSpriteIds = new int[] { 4, 5, 7 };
-  private static final int[] selectSpriteIds = new int[] { 19, 18 };
-  public static final int[] introSpriteIds = new int[] { 13, 16, 0 };
-  public static int[] optionSpriteIds = new int[] { 10, 2, 1, 21 };
-  public static final int[] pauseSpriteIds = new int[] { 18, 19 };
-  public static final int[] creditsSpriteIds = new int[] { 20, 40, 8 };
-  private static final int[] levelSpriteIds = new int[] { 19, 18 };
+  private static final int[] languageTextIds = new int[] { 4, 5, 7 };
+  private static final int[] soundTextIds = new int[] { 19, 18 };
+  public static final int[] mainMenuTextIds = new int[] { 13, 16, 0 };
+  public static int[] optionTextIds = new int[] { 10, 2, 1, 21 };
+  public static final int[] onOffTextIds = new int[] { 18, 19 };
+  public static final int[] pauseMenuTextIds = new int[] { 20, 40, 8 };
+  private static final int[] exitTextIds = new int[] { 19, 18 };
   private static int selectedSlot = -1;
   public static Sprite[] overlayButtons = null;
   private static int[] overlayPressState = new int[] { -1, -1 };
@@ -382,7 +382,7 @@ public class GameCanvas2 extends BaseCanvas
   	  case 4: 
 	      if ((stateStep == 0) || (stateStep == 512)) {
 	      	stateStep = 513;
-	      	OptionMenu.open(0, 0, 320, 240, GameCanvas2.introSpriteIds, false);
+	      	OptionMenu.open(0, 0, 320, 240, GameCanvas2.mainMenuTextIds, false);
               GameUtils.loadFont(0);
               showOverlay(-1, 2);
 	      	try {
@@ -398,7 +398,7 @@ public class GameCanvas2 extends BaseCanvas
   		  if ((stateStep == 0) || (stateStep == 512)) {
   			  stateStep = 513;
   			  stopSplash();
-  			  OptionMenu.open(0,0, 320, 240, menuSpriteIds, false);
+  			  OptionMenu.open(0,0, 320, 240, languageTextIds, false);
   			  if (previousState == 6) {
   				  showOverlay(3, 2);
   			  } else {
@@ -411,7 +411,7 @@ public class GameCanvas2 extends BaseCanvas
   	  case 2: 
 	      if ((stateStep == 0) || (stateStep == 512)) {
 	    	  stateStep = 513;
-	          OptionMenu.open(0,0, 320, 240, selectSpriteIds, false);
+	          OptionMenu.open(0,0, 320, 240, soundTextIds, false);
 	          showOverlay(-1, 2);
 	      }
 	      OptionMenu.update(); 
@@ -420,7 +420,7 @@ public class GameCanvas2 extends BaseCanvas
   	  case 6: 
   		  if ((stateStep == 0) || (stateStep == 512)) {
   			  stateStep = 513;
-  			  OptionMenu.open(0,0, 320, 240, optionSpriteIds, false);
+  			  OptionMenu.open(0,0, 320, 240, optionTextIds, false);
   			  showOverlay(3, 2);
   		  }
   		  OptionMenu.update(); 
@@ -430,7 +430,7 @@ public class GameCanvas2 extends BaseCanvas
   		  if ((stateStep == 0) || (stateStep == 512)) {
   			  stateStep = 513;
   			  GameUtils.loadFont(0);
-  			  OptionMenu.open(0, 0, 320, 240, creditsSpriteIds, true);
+  			  OptionMenu.open(0, 0, 320, 240, pauseMenuTextIds, true);
   			  BaseSprite.stopSound();
   		  }
   		  OptionMenu.update(); 
@@ -441,7 +441,7 @@ public class GameCanvas2 extends BaseCanvas
   	  case 13: 
   		  if ((stateStep == 0) || (stateStep == 512)) {
   			  stateStep = 513;
-  			  OptionMenu.open(0,0, 320, 240, levelSpriteIds, false);
+  			  OptionMenu.open(0,0, 320, 240, exitTextIds, false);
 	      	  showOverlay(3, 2);
   		  }
   		  OptionMenu.update(); 
@@ -868,7 +868,7 @@ public class GameCanvas2 extends BaseCanvas
     }
   }
   
-  public static final void onOptionsAction(){
+  public static final void onMainMenuAction(){
     switch (OptionMenu.selectedIndex) {
     case 0: 
       Game.mode = 0;
@@ -888,7 +888,7 @@ public class GameCanvas2 extends BaseCanvas
     BaseSprite.playSound(0, musicId, loop, 100, 1);
   }
   
-  public static final void onStartAction(){
+  public static final void onSoundAction(){
     switch (OptionMenu.selectedIndex){
     case 0: 
   	  BaseCanvas.setSoundEnabled(false);
@@ -904,7 +904,7 @@ public class GameCanvas2 extends BaseCanvas
     setState(9);
   }
   
-  public static final void onSettingsAction(){
+  public static final void onOptionsAction(){
     switch (OptionMenu.selectedIndex){
     case 0: 
     {
@@ -933,7 +933,7 @@ public class GameCanvas2 extends BaseCanvas
     }
   }
   
-  public static final void onContinueAction() {
+  public static final void onLanguageAction() {
     selectedSlot = OptionMenu.selectedIndex;
     accessRecordStore(true);
     GameUtils.loadTexts(selectedSlot);
@@ -944,7 +944,7 @@ public class GameCanvas2 extends BaseCanvas
     }
   }
   
-  public static final void onNextAction(){
+  public static final void onPauseMenuAction(){
 	  switch (OptionMenu.selectedIndex) {
 	  case 0: 
 		  stateFlags &= ~flagGame;
@@ -961,7 +961,7 @@ public class GameCanvas2 extends BaseCanvas
 	  }
   }
   
-  public static final void onRetryAction(){
+  public static final void onExitAction(){
     switch (OptionMenu.selectedIndex){
     case 0: retryState(); break;
     case 1: setState(5); break;

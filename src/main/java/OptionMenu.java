@@ -64,7 +64,7 @@ public class OptionMenu {
 		}
 		
 		extraSprites[0] = null;
-		if(ids!=GameCanvas2.creditsSpriteIds){
+		if(ids!=GameCanvas2.pauseMenuTextIds){
     		short[] params = { 5, 0, 0, 2 };
     		extraSprites[0] = new Sprite(params);
     		extraSprites[0].setFlag(256);
@@ -123,8 +123,8 @@ public class OptionMenu {
 				items[i].render(g, 0, 0);
 			}
 
-			if (optionIds==GameCanvas2.optionSpriteIds && optionIds[i]==10) {
-				hint = ": "+GameUtils.texts[GameCanvas2.pauseSpriteIds[BaseCanvas.isSoundEnabled()?0:1]];
+			if (optionIds==GameCanvas2.optionTextIds && optionIds[i]==10) {
+				hint = ": "+GameUtils.texts[GameCanvas2.onOffTextIds[BaseCanvas.isSoundEnabled()?0:1]];
 			} else
 				hint = "";			
 			
@@ -169,22 +169,22 @@ public class OptionMenu {
 
 				switch (GameCanvas2.currentState) {
 				case 1:
-					GameCanvas2.onContinueAction();
+					GameCanvas2.onLanguageAction();
 					break;
 				case 2:
-					GameCanvas2.onStartAction();
+					GameCanvas2.onSoundAction();
 					break;
 				case 4:
-					GameCanvas2.onOptionsAction();
+					GameCanvas2.onMainMenuAction();
 					break;
 				case 6:
-					GameCanvas2.onSettingsAction();
+					GameCanvas2.onOptionsAction();
 					break;
 				case 8:
-					GameCanvas2.onNextAction();
+					GameCanvas2.onPauseMenuAction();
 					break;
 				case 13:
-					GameCanvas2.onRetryAction();
+					GameCanvas2.onExitAction();
 					break;
 				}
 				GameCanvas2.resetKeys();
