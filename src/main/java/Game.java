@@ -176,7 +176,7 @@ public class Game extends EffectLayers {
 			if (endTimer <= 0 && !Bubble.isPanelReady()) {
 				if (phase == 2) {
 					record = score;
-					GameCanvas2.saveSlot(level, (byte) getStars(), score);
+					GameCanvas2.saveResult(level, (byte) getStars(), score);
 					GameCanvas2.unlockLevel(level);
 					GameCanvas2.accessRecordStore(true);
 				}

@@ -37,7 +37,7 @@ public class GameCanvas2 extends BaseCanvas
   public static final int[] onOffTextIds = new int[] { 18, 19 };
   public static final int[] pauseMenuTextIds = new int[] { 20, 40, 8 };
   private static final int[] exitTextIds = new int[] { 19, 18 };
-  private static int selectedSlot = -1;
+  private static int language = -1;
   public static Sprite[] overlayButtons = null;
   private static int[] overlayPressState = new int[] { -1, -1 };
   private static boolean[] overlayHeld = new boolean[] { false, false };
@@ -80,7 +80,7 @@ public class GameCanvas2 extends BaseCanvas
   private static String recordName = "";
   public static final int recordCount;
   public static final int recordSize;
-  private static final byte[] recordLevels;
+  private static final byte[] recordStars;
   private static final int[] recordScores;
   private static final byte[] recordUnlocked;
   static byte[] saveBuffer;
@@ -125,7 +125,7 @@ public class GameCanvas2 extends BaseCanvas
     
     recordCount = Game.levelCount;
     recordSize = 12 + 6 * recordCount;
-    recordLevels = new byte[recordCount];
+    recordStars = new byte[recordCount];
     recordScores = new int[recordCount];
     recordUnlocked = new byte[recordCount];
     saveBuffer = new byte[recordSize];
@@ -196,8 +196,8 @@ public class GameCanvas2 extends BaseCanvas
     return keyCode;
   }
   
-  public GameCanvas2(Object arg0, Object arg1){
-    super(arg0, arg1);
+  public GameCanvas2(Object midlet, Object display){
+    super(midlet, display);
     pointerEvents = hasPointerEvents();
   }
   
@@ -511,7 +511,7 @@ public class GameCanvas2 extends BaseCanvas
     stateTimer = 0;
   }
   
-  private static final void retryState(){
+  private static final void goBack(){
     if (currentState == 6) {	
       previousState = 4;
     }
@@ -527,14 +527,14 @@ public class GameCanvas2 extends BaseCanvas
     {
     case 0: 
       stopSplash();
-      int oldBg = 2;
+      int target = 2;
       accessRecordStore(false);
-      if (selectedSlot != -1) {	
-        GameUtils.loadTexts(selectedSlot);
+      if (language != -1) {	
+        GameUtils.loadTexts(language);
       } else {
-          oldBg = 1;
+          target = 1;
       }
-      startLoading(oldBg, 1);
+      startLoading(target, 1);
       break;
     case 2: 
       OptionMenu.close();
@@ -676,7 +676,7 @@ public class GameCanvas2 extends BaseCanvas
     if ((redrawFlags & 8) != 0){
       String loadingMsg = "Loading";
       GameUtils.setFontIndex(0);
-      if (selectedSlot != -1){
+      if (language != -1){
           GameUtils.setFontIndex(0);
           loadingMsg = GameUtils.getText(17);
       }
@@ -934,9 +934,9 @@ public class GameCanvas2 extends BaseCanvas
   }
   
   public static final void onLanguageAction() {
-    selectedSlot = OptionMenu.selectedIndex;
+    language = OptionMenu.selectedIndex;
     accessRecordStore(true);
-    GameUtils.loadTexts(selectedSlot);
+    GameUtils.loadTexts(language);
     if (previousState == 6){
       setState(6);
     } else {
@@ -948,12 +948,12 @@ public class GameCanvas2 extends BaseCanvas
 	  switch (OptionMenu.selectedIndex) {
 	  case 0: 
 		  stateFlags &= ~flagGame;
-		  retryState();
+		  goBack();
 		  Game.setRunning(true);
 		  Game.setPaused(false);
 		  break;
 	  case 1: 
-		  openLevel(Game.currentLevel());
+		  openBriefing(Game.currentLevel());
 		  break;
 	  case 2: 
 		  setState(4);
@@ -963,7 +963,7 @@ public class GameCanvas2 extends BaseCanvas
   
   public static final void onExitAction(){
     switch (OptionMenu.selectedIndex){
-    case 0: retryState(); break;
+    case 0: goBack(); break;
     case 1: setState(5); break;
     }
   }
@@ -984,17 +984,12 @@ public class GameCanvas2 extends BaseCanvas
     return -1;
   }
   
-  private static void setOverlayPress(int left, int right, int skipButton){
-	  int v1 = left;
-	  int v2 = right;
-	  int t = v1;
-	  v1 = v2;
-	  v2 = t;
+  private static void setOverlayPress(int right, int left, int skipButton){
     if (overlayPressState == null) {
-      overlayPressState = new int[] { v1, v2 };
+      overlayPressState = new int[] { left, right };
     } else {
-      overlayPressState[0] = v1;
-      overlayPressState[1] = v2;
+      overlayPressState[0] = left;
+      overlayPressState[1] = right;
     }
     for (int i = 0; i < overlayButtons.length; i++) {
       Sprite next = overlayButtons[i];
@@ -1016,11 +1011,11 @@ public class GameCanvas2 extends BaseCanvas
     }
   }
   
-  private static void showOverlay(int left, int right){
-    buildOverlay(left, right, -1);
+  private static void showOverlay(int right, int left){
+    buildOverlay(right, left, -1);
   }
   
-  private static void buildOverlay(int someIndex, int right, int skipButton)
+  private static void buildOverlay(int right, int left, int skipButton)
   {
     Game.loadSheet(2);
     SpriteSheet highlightFont = Game.sheets[2];
@@ -1041,7 +1036,7 @@ public class GameCanvas2 extends BaseCanvas
       short[] spriteData2 = { 3, (short)(320 - rightW + (rightW - leftW) / 2), (short)(240 - rightH + (rightH - leftH) / 2), 6 };
       overlayButtons[1] = new Sprite(spriteData2);
     }
-    setOverlayPress(someIndex, right, skipButton);
+    setOverlayPress(right, left, skipButton);
     stateFlags |= flagOverlay;
   }
   
@@ -1087,7 +1082,7 @@ public class GameCanvas2 extends BaseCanvas
       switch (currentState) {
       case 1: 
     	if (previousState == 6){
-    		retryState();
+    		goBack();
     	}
         break;
       case 7: 
@@ -1096,7 +1091,7 @@ public class GameCanvas2 extends BaseCanvas
     	  setState(4);
         break;
       case 15: 
-    	  openSave(Game.currentLevel());
+    	  startLevel(Game.currentLevel());
     	  break;
       case 12: 
     	  scrollGalleryNext();
@@ -1433,16 +1428,16 @@ public class GameCanvas2 extends BaseCanvas
     handleOverlayInput();
   }
   
-  private static final void openLevel(int slotIndex){
+  private static final void openBriefing(int level){
     BaseSprite.stopSound();
-    Game.setLevel(slotIndex);
+    Game.setLevel(level);
     startLoading(15, 0);
     setState(9);
   }
   
-  private static final void openSave(int levelIndex){
+  private static final void startLevel(int level){
     BaseSprite.stopSound();
-    Game.setLevel(levelIndex);
+    Game.setLevel(level);
     startLoading(10, 4);
     setState(9);
   }
@@ -1470,10 +1465,10 @@ public class GameCanvas2 extends BaseCanvas
 	  Game.update();
   }
   
-  public static final void saveSlot(int slotIndex, byte score, int bestScore){
-    if (slotIndex < recordCount){
-      recordLevels[slotIndex] = score;
-      recordScores[slotIndex] = bestScore;
+  public static final void saveResult(int level, byte stars, int score){
+    if (level < recordCount){
+      recordStars[level] = stars;
+      recordScores[level] = score;
     }
   }
   
@@ -1496,7 +1491,7 @@ public class GameCanvas2 extends BaseCanvas
     int offset = 12;
     recordUnlocked[0] = 1;
     for (int i = 0; i < recordCount; i++) {
-      writeByte(saveBuffer, offset + i * 6, recordLevels[i]);
+      writeByte(saveBuffer, offset + i * 6, recordStars[i]);
       writeByte(saveBuffer, offset + i * 6 + 1, recordUnlocked[i]);
       writeInt(saveBuffer, offset + i * 6 + 2, recordScores[i]);
     }
@@ -1505,7 +1500,7 @@ public class GameCanvas2 extends BaseCanvas
   public static final void loadRecords(){
     int offset = 12;
     for (int i = 0; i < recordCount; i++) {
-      recordLevels[i] = readByte(saveBuffer, offset + i * 6);
+      recordStars[i] = readByte(saveBuffer, offset + i * 6);
       recordUnlocked[i] = readByte(saveBuffer, offset + i * 6 + 1);
       recordScores[i] = readInt(saveBuffer, offset + i * 6 + 2);
     }
@@ -1514,7 +1509,7 @@ public class GameCanvas2 extends BaseCanvas
   
   public static void accessRecordStore(boolean write) {
     if (write) {
-      writeInt(saveBuffer, 0, selectedSlot);
+      writeInt(saveBuffer, 0, language);
       writeInt(saveBuffer, 8, 0);
       saveRecords();
     }
@@ -1541,7 +1536,7 @@ public class GameCanvas2 extends BaseCanvas
     catch (Exception ex) {}
     if (!write)
     {
-      selectedSlot = readInt(saveBuffer, 0);
+      language = readInt(saveBuffer, 0);
       loadRecords();
     }
   }
@@ -1582,15 +1577,15 @@ public class GameCanvas2 extends BaseCanvas
   }
   
   private static void updateGalleryPage(){
-    int leftBg = 3;
+    int leftAction = 3;
     if (pageGroup > 0) {
-      leftBg = 4;
+      leftAction = 4;
     }
-    int rightBg = 0;
+    int rightAction = 0;
     if ((Game.levelCount > cellCols * cellRows) && (Game.levelCount - pageGroup * cellCols * cellRows > cellCols * cellRows)) {
-      rightBg = 5;
+      rightAction = 5;
     }
-    showOverlay(rightBg, leftBg);
+    showOverlay(rightAction, leftAction);
   }
   
   private static void stopGallery() {
@@ -1627,7 +1622,7 @@ public class GameCanvas2 extends BaseCanvas
     if (isLevelLocked(cellIndex)){
       return selected ? 1 : 0;
     }
-    byte progress = recordLevels[cellIndex];
+    byte progress = recordStars[cellIndex];
     int frameIndex = 2;
     if (selected) {
       frameIndex = 6;
@@ -1748,7 +1743,7 @@ public class GameCanvas2 extends BaseCanvas
   }
   
   private static void loadResultsTitles(){
-    switch (selectedSlot){
+    switch (language){
     case 0: 
       Game.loadSheet(14);
       break;
@@ -1764,7 +1759,7 @@ public class GameCanvas2 extends BaseCanvas
   }
   
   private static void releaseResultsTitles() {
-    switch (selectedSlot){
+    switch (language){
     case 0:
       Game.unloadSheet(14);
       break;
@@ -1781,7 +1776,7 @@ public class GameCanvas2 extends BaseCanvas
   }
   
   private static SpriteSheet getResultsTitles(){
-    switch (selectedSlot) {
+    switch (language) {
     case 0: 
       return Game.sheets[14];
     case 1: 
@@ -1919,13 +1914,13 @@ public class GameCanvas2 extends BaseCanvas
   
   private static void activateResultsButton(){
     if (menuSelection == 0) {
-        openLevel(Game.currentLevel());
+        openBriefing(Game.currentLevel());
     } else if (menuSelection == 1) {
         setState(12);
     } else if (menuSelection == 2) {
       int nextLevel = Game.currentLevel() + 1;
       if (nextLevel < Game.levelCount) {
-        openLevel(nextLevel);
+        openBriefing(nextLevel);
       } else {
           setState(12);
       }
@@ -2062,7 +2057,7 @@ public class GameCanvas2 extends BaseCanvas
     briefingHeader.updateSprite();
     handleOverlayInput();
     if (isFirePressed()) {
-      openSave(Game.currentLevel());
+      startLevel(Game.currentLevel());
     }
   }
   

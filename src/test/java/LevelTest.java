@@ -221,7 +221,7 @@ public class LevelTest {
 		Arrays.fill(GameCanvas2.saveBuffer, (byte) 0);
 		GameCanvas2.accessRecordStore(false);	// as at a restart
 		assertFalse("kept: level 2 open", GameCanvas2.isLevelLocked(1));
-		byte saved = ((byte[]) Play.field(GameCanvas2.class, "recordLevels"))[0];
+		byte saved = ((byte[]) Play.field(GameCanvas2.class, "recordStars"))[0];
 
 		Play.keys(Play.RIGHT, Play.RIGHT, Play.FIRE);	// "next"
 		Play.waitState(15);

@@ -139,9 +139,9 @@ public class MenusTest {
 	/** Started again, the program reads the saved language and asks for the sound at once. */
 	@Test
 	public void g_restart() throws Exception {
-		Field slot = GameCanvas2.class.getDeclaredField("selectedSlot");
-		slot.setAccessible(true);
-		slot.setInt(null, -1);	// forgotten, as by a new program
+		Field language = GameCanvas2.class.getDeclaredField("language");
+		language.setAccessible(true);
+		language.setInt(null, -1);	// forgotten, as by a new program
 		Play.restart();
 		Play.waitState(9);
 		Play.waitState(2);
