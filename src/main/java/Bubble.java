@@ -524,7 +524,7 @@ public class Bubble extends Mover
                 }
                 snapToCell(bubble);
                 if (!isBelowDeadline(bubble) && Game.isRunning()) {
-                    Game.playMiss();
+                    Game.onDangerLineCrossed();
                 }
                 break;
 
@@ -538,7 +538,7 @@ public class Bubble extends Mover
                     Game.onShotEnded();                 
                     addKindScore(bubble.kind);
                     if(bubble.kind == 16)
-						Game.onBubbleSettled(bubble);
+						Game.onBubbleFreed(bubble);
                     break;
                 }
                 snapToCell(bubble);
@@ -550,7 +550,7 @@ public class Bubble extends Mover
                     Game.onShotEnded();
 
 					if(bubble.kind == 16)
-						Game.onBubbleSettled(bubble);
+						Game.onBubbleFreed(bubble);
                 }
                 break;
             case 8:
@@ -1312,7 +1312,7 @@ public class Bubble extends Mover
 		textHeight = bounds[3];
 		textWidth = bounds[2];
         hud.setPosition(fieldLeft + (fieldWidth - textWidth) / 2, textY - frameHeight - textHeight);
-        hud.textKind = Game.getBubbleCount() > 0 ? 3 : 1;
+        hud.textKind = Game.getShotsLeft() > 0 ? 3 : 1;
 		hud.textSprite = icon;
         icon.setText(new StringBuffer(5));
         icon.setPosition(hud.posX + textWidth / 2, hud.posY + textHeight + 2);
@@ -1365,7 +1365,7 @@ public class Bubble extends Mover
 				break;
 
 			case 3:
-				buffer.append(Game.getBubbleCount());
+				buffer.append(Game.getShotsLeft());
 				break;
 
 			default:
@@ -1788,7 +1788,7 @@ public class Bubble extends Mover
 		if(progress <=0) {
 			velY = minSpeed;
 			velX = 0;
-            Game.onBubbleSettled(this);
+            Game.onBubbleFreed(this);
 		}
 	}
 

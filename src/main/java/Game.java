@@ -125,7 +125,7 @@ public class Game extends EffectLayers {
 				GameBoard.initialize(instance);
 				break;
 			case 7:
-				if (isLevelLoaded()) {
+				if (isBalloonLevel()) {
 					Bubble.initPool();
 					Bubble.setLayout(levelType == 37 ? 1 : 0);
 				}
@@ -165,7 +165,7 @@ public class Game extends EffectLayers {
 						endLevel(levelType >= 35);
 					}
 				}
-			} else if (getBubbleCount() == 0 && shotLimit > 0) {
+			} else if (getShotsLeft() == 0 && shotLimit > 0) {
 				// last shot fired: let the board settle before it counts as lost
 				endTimer += delta;
 				if (endTimer > 2000)
@@ -276,7 +276,7 @@ public class Game extends EffectLayers {
 	}
 
 	// balloon levels have no ceiling
-	public static boolean isLevelLoaded() {
+	public static boolean isBalloonLevel() {
 		return levelType >= 35;
 	}
 
@@ -291,36 +291,36 @@ public class Game extends EffectLayers {
 	}
 
 	// --- Level settings (LevelLoader) ---
-	public static void setMaxHeight(int seconds) {
+	public static void setTimeLimit(int seconds) {
 		timeLimit = seconds;
 	}
 
-	public static void setMaxWidth(int shots) {
+	public static void setShotLimit(int shots) {
 		shotLimit = shots;
 	}
 
-	public static void setStartTime(int type) {
+	public static void setLevelType(int type) {
 		levelType = type;
 	}
 
-	public static int getResult() {
+	public static int getLevelType() {
 		return levelType;
 	}
 
-	public static int getResultValue() {
+	public static int getLimit() {
 		return timeLimit > 0 ? timeLimit : shotLimit;
 	}
 
 	// --- Play events ---
-	public static void playSound(int points) {
+	public static void addTarget(int points) {
 		target += points;
 	}
 
-	public static void playEffect(int count) {
+	public static void addToRescue(int count) {
 		toRescue += count;
 	}
 
-	public static void onBubbleSettled(Bubble bubble) {
+	public static void onBubbleFreed(Bubble bubble) {
 		if (bubble.getCursor() == 24)
 			addScore(100);
 		else if (Bubble.getKind(bubble) == 16)
@@ -340,7 +340,7 @@ public class Game extends EffectLayers {
 		shotsUsed++;
 	}
 
-	public static void playMiss() {
+	public static void onDangerLineCrossed() {
 		endLevel(false);
 	}
 
@@ -366,7 +366,7 @@ public class Game extends EffectLayers {
 		return (int) ((timeLeft + 999) / 1000);
 	}
 
-	public static int getBubbleCount() {
+	public static int getShotsLeft() {
 		return shotLimit > 0 ? shotLimit - shotsUsed : 0;
 	}
 

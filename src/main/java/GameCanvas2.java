@@ -1986,7 +1986,7 @@ public class GameCanvas2 extends BaseCanvas
     LevelLoader loader = new LevelLoader();
     loader.load();
     int frame = 30;
-    switch (Game.getResult()){
+    switch (Game.getLevelType()){
     case 34: 
       frame = 34;
       break;
@@ -2032,7 +2032,7 @@ public class GameCanvas2 extends BaseCanvas
     int textY = popupY + popupRowHeight;
     int popupBottom = popupHeight - textY;
     String template = GameUtils.getText(pickBriefingText());
-    String scoreValue = GameUtils.replaceText(template, "%N", "" + Game.getResultValue());
+    String scoreValue = GameUtils.replaceText(template, "%N", "" + Game.getLimit());
     int popupWidth = popupInnerWidth - 2 * popupRowHeight;
     int popupLimit = popupBottom - popupRowHeight;
     GameUtils.showPopup(scoreValue, popupWidth, popupLimit, textX, textY);

@@ -10,7 +10,7 @@ class GridController implements GameListener {
 		// Create board with specs from layout
 		GameBoard.setInstance(new GameBoard());
 
-		if (!Game.isLevelLoaded() && Bubble.getCeiling() == null) {
+		if (!Game.isBalloonLevel() && Bubble.getCeiling() == null) {
 			// Create artificial ceiling
 			Bubble ceiling = new Bubble(21);
 			GameBoard.gameHandle().addEffect(0, ceiling);
@@ -50,7 +50,7 @@ class GridController implements GameListener {
 		offsetX = (10 - view.width) / 2;
 
 		// Init ceiling lever if available
-		if (!Game.isLevelLoaded()) {
+		if (!Game.isBalloonLevel()) {
 			Bubble ceiling = Bubble.getCeiling();
 			if (ceiling != null)
 				ceiling.initLever();
@@ -108,10 +108,10 @@ class GridController implements GameListener {
 					GameBoard.getCurrentInstance().placeTile(bubble, false);
 
 					Bubble.setState(bubble, 3);
-					Game.playSound(Bubble.getDelay(Bubble.getKind(bubble)));
+					Game.addTarget(Bubble.getDelay(Bubble.getKind(bubble)));
 
 					if (Bubble.getKind(bubble) == 16)
-						Game.playEffect(1);
+						Game.addToRescue(1);
 				}
 				break;
 

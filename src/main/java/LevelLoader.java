@@ -9,27 +9,27 @@ public class LevelLoader implements LevelHandler {
     private Hashtable normalItems;
     private Hashtable specialItems;
 
-    private int startTime;
-    private int maxWidth;
-    private int maxHeight;
+    private int levelType;
+    private int shotLimit;
+    private int timeLimit;
 
     private int mode;
 
     public final void load() {
         normalItems =new Hashtable();
         specialItems =new Hashtable();
-        maxHeight=-9999999;
-        maxWidth=-9999999;
-        startTime=33;
+        timeLimit=-9999999;
+        shotLimit=-9999999;
+        levelType=33;
 
         try{
             BaseCanvas.openPack("/6");
-            LevelReader lw = new LevelReader();
+            LevelReader reader = new LevelReader();
 
-            lw.open("/6",Game.getLevelOffset(Game.currentLevel()));
+            reader.open("/6",Game.getLevelOffset(Game.currentLevel()));
 
-            lw.setHandler(this);
-            lw.parse();
+            reader.setHandler(this);
+            reader.parse();
 
         }
         catch(Throwable e){
@@ -93,14 +93,14 @@ public class LevelLoader implements LevelHandler {
         return index;
     }
 
-    public boolean onCommand(int trigger,int isFirst, int selectedIndex, int blockX) {
+    public boolean onCommand(int tag,int value, int depth, int count) {
 
-        if (trigger==19 && Game.currentLevel()+1!=isFirst){
+        if (tag==19 && Game.currentLevel()+1!=value){
             return false;
         }
-        switch(trigger){
+        switch(tag){
             case 26:
-                mode=isFirst;
+                mode=value;
                 break;
             case 22:
                 currentItem=new ItemData(null);
@@ -108,8 +108,8 @@ public class LevelLoader implements LevelHandler {
         }
         return true;
     }
-    public boolean onSave(int trigger,int isFirst) {
-        switch(trigger) {
+    public boolean onSave(int tag,int value) {
+        switch(tag) {
             case 22: {
                 if (mode == 28) {
                     specialItems.put(new Integer(currentItem.type), currentItem);
@@ -119,13 +119,13 @@ public class LevelLoader implements LevelHandler {
                 break;
             }
             case 19: {
-                if(maxHeight==-9999999&&maxWidth==-9999999){
-                    maxHeight=180;
-                } else if (maxHeight!=-9999999&&maxWidth!=-9999999){
-                    maxWidth=-9999999;
+                if(timeLimit==-9999999&&shotLimit==-9999999){
+                    timeLimit=180;
+                } else if (timeLimit!=-9999999&&shotLimit!=-9999999){
+                    shotLimit=-9999999;
                 }
-                Game.setMaxHeight(maxHeight);
-                Game.setMaxWidth(maxWidth);
+                Game.setTimeLimit(timeLimit);
+                Game.setShotLimit(shotLimit);
                 WeightedPicker table1 = new WeightedPicker(18);
                 Enumeration keys = normalItems.keys();
                 while (keys.hasMoreElements()) {
@@ -151,52 +151,52 @@ public class LevelLoader implements LevelHandler {
                     table2.addEntry(r);
                 }
                 GameBoard.setBonusTable(table2);
-                Game.setStartTime(startTime);
+                Game.setLevelType(levelType);
                 return true;
             }
         }
         return false;
         }
-    public void onValue(int trigger,int isFirst, int selectedIndex) {
-        switch(trigger){
+    public void onValue(int tag,int key, int value) {
+        switch(tag){
             case 22:{
-                applyItemField(isFirst, selectedIndex);
+                applyItemField(key, value);
                 break;
             }
             case 19:{
-                applyLevelField(isFirst, selectedIndex);
+                applyLevelField(key, value);
                 break;
             }
         }
     }
 
-    private void applyItemField(int isFirst, int selectedIndex) {
-        switch(isFirst){
+    private void applyItemField(int key, int value) {
+        switch(key){
             case 18:
-                currentItem.type=mapEventToIndex(selectedIndex);
+                currentItem.type=mapEventToIndex(value);
                 break;
             case 17:
-                currentItem.weight=selectedIndex;
+                currentItem.weight=value;
                 break;
             case 21:
-                currentItem.maxCount =selectedIndex==-1?Integer.MAX_VALUE:selectedIndex;
+                currentItem.maxCount =value==-1?Integer.MAX_VALUE:value;
                 break;
             case 23:
-                currentItem.preferredMaxCount =selectedIndex==-1?0:selectedIndex;
+                currentItem.preferredMaxCount =value==-1?0:value;
                 break;
         }
     }
 
-    private void applyLevelField(int isFirst, int selectedIndex) {
-        switch(isFirst){
+    private void applyLevelField(int key, int value) {
+        switch(key){
             case 20:
-                maxWidth = selectedIndex<0?-9999999:selectedIndex;
+                shotLimit = value<0?-9999999:value;
                 break;
             case 24:
-                maxHeight = selectedIndex<0?-9999999:selectedIndex;
+                timeLimit = value<0?-9999999:value;
                 break;
             case 32:
-                startTime = selectedIndex;
+                levelType = value;
                 break;
         }
     }

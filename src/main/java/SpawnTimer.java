@@ -7,7 +7,7 @@ public class SpawnTimer {
 
 	public static void tick(long delta) {
 
-		switch (Game.getResult()) {
+		switch (Game.getLevelType()) {
 
 			case 35:
 			case 37:

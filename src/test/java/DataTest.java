@@ -112,11 +112,11 @@ public class DataTest {
 	public void levelRulesSetLimitsTypeAndBubbleTables() {
 		Game.setLevel(3);	// level 4: balloons, 90 s
 		new LevelLoader().load();
-		assertArrayEquals(new int[] { 35, 90 }, new int[] { Game.getResult(), Game.getResultValue() });
+		assertArrayEquals(new int[] { 35, 90 }, new int[] { Game.getLevelType(), Game.getLimit() });
 
 		Game.setLevel(1);	// level 2: 40 shots; kinds 0..3 (weight 3); specials: event 12 -> kind 9 (weight 1), 11 -> 11 (2)
 		new LevelLoader().load();
-		assertArrayEquals(new int[] { 33, 40 }, new int[] { Game.getResult(), Game.getResultValue() });
+		assertArrayEquals(new int[] { 33, 40 }, new int[] { Game.getLevelType(), Game.getLimit() });
 		WeightedPicker normal = (WeightedPicker) Play.field(GameBoard.class, "scoreTable");
 		WeightedPicker special = (WeightedPicker) Play.field(GameBoard.class, "bonusTable");
 		assertEquals(3, normal.findById(3).period);
