@@ -730,7 +730,7 @@ public class Bubble extends Mover
 		setState(bubble, 1);
 		if(kind == -1) {
 			//we're calculating next kind
-			kind = GameBoard.calcScore();
+			kind = GameBoard.pickNextKind();
 		}
 		setKind(bubble, kind);
 		

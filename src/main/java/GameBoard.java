@@ -25,17 +25,17 @@ public class GameBoard {
     private static int cellWidth;
     private static int cellHeight;
     public int columns = 9;
-    private static int countA;
+    private static int tileWidth;
     public int rows = 18;
-    private static int countB;
+    private static int tileHeight;
     public static int halfCellWidth;
     private static int tileCount;
     private boolean needsRefresh;
     private boolean pendingMove;
     private int pendingCol;
     private int pendingRow;
-    private static WeightedPicker scoreTable;
-    private static WeightedPicker bonusTable;
+    private static WeightedPicker kindTable;
+    private static WeightedPicker specialTable;
     private static boolean initialized;
     private int[][] targets;
     private static GameBoard instance;
@@ -515,8 +515,8 @@ public class GameBoard {
 
                 Bubble bubble = tiles[col][row];
 
-                if (bubble != null && isKindThree(bubble) && !Bubble.isCaptured(bubble)) {
-                    markKind7(bubble);
+                if (bubble != null && isSettled(bubble) && !Bubble.isCaptured(bubble)) {
+                    markHanging(bubble);
                     frontier.addFirst(bubble);
 
                     while (!frontier.isEmpty()) {
@@ -536,10 +536,10 @@ public class GameBoard {
                                 if (c >= 0 && c < columns && r >= 0 && r < rows) {
                                     Bubble neighbour = tiles[c][r];
 
-                                    if (neighbour != null && isKindThree(neighbour) && !Bubble.isCaptured(
+                                    if (neighbour != null && isSettled(neighbour) && !Bubble.isCaptured(
                                                 neighbour)) {
                                         frontier.addFirst(neighbour);
-                                        markKind7(neighbour);
+                                        markHanging(neighbour);
                                     }
                                 }
                             }
@@ -555,11 +555,11 @@ public class GameBoard {
 
                     if (bubble != null && !Bubble.isCaptured(bubble)) {
 
-                        if (isKindThree(bubble)) {
-                            markKind6(bubble);
+                        if (isSettled(bubble)) {
+                            startFalling(bubble);
                             removeTileAt(col, row);
                         } else {
-                            markKind3(bubble);
+                            settle(bubble);
                         }
                     }
                 }
@@ -594,7 +594,7 @@ public class GameBoard {
             for (int col = 0; col < length; col++) {
                 Bubble bubble = tiles[col][0];
 
-                if (bubble != null && isKindThree(bubble)) {
+                if (bubble != null && isSettled(bubble)) {
                     bubble.setRunning(true);
                 }
             }
@@ -625,19 +625,19 @@ public class GameBoard {
         this.checkLevelComplete();
     }
 
-    private static boolean isKindThree(Bubble bubble) {
+    private static boolean isSettled(Bubble bubble) {
         return Bubble.getState(bubble) == 3;
     }
 
-    private static void markKind6(Bubble bubble) {
+    private static void startFalling(Bubble bubble) {
         Bubble.setState(bubble, 6);
     }
 
-    private static void markKind3(Bubble bubble) {
+    private static void settle(Bubble bubble) {
         Bubble.setState(bubble, 3);
     }
 
-    private static void markKind7(Bubble bubble) {
+    private static void markHanging(Bubble bubble) {
         Bubble.setState(bubble, 7);
     }
 
@@ -668,7 +668,7 @@ public class GameBoard {
                 break;
             }
 
-            if (isKindThree(neighbour) && Bubble.isSpecial(neighbour)) {
+            if (isSettled(neighbour) && Bubble.isSpecial(neighbour)) {
                 neighbour.setRunning(true);
                 Bubble.setVariant(neighbour, kind);
                 needsRefresh = true;
@@ -723,7 +723,7 @@ public class GameBoard {
                 break;
 
             case 15:
-                convertTile(bubble, bonusTable.pickNext());
+                convertTile(bubble, specialTable.pickNext());
                 break;
 
             case 8:
@@ -948,7 +948,7 @@ public class GameBoard {
         return tileCount;
     }
 
-    public static int calcScore() {
+    public static int pickNextKind() {
         Enumeration keys = counts.keys();
 
         if (keys == null) {
@@ -963,7 +963,7 @@ public class GameBoard {
             }
 
             int count = ((IntKey) counts.get(key)).value;
-            SaveRecord record = scoreTable.findById(key.value);
+            SaveRecord record = kindTable.findById(key.value);
 
             if (record != null) {
                 if (count > 0) {
@@ -974,7 +974,7 @@ public class GameBoard {
             }
         }
 
-        int result = scoreTable.pickNext();
+        int result = kindTable.pickNext();
 
         if (result == -1) {
             result = 9;
@@ -983,12 +983,12 @@ public class GameBoard {
         return result;
     }
 
-    public static void setScoreTable(WeightedPicker table) {
-        scoreTable = table;
+    public static void setKindTable(WeightedPicker table) {
+        kindTable = table;
     }
 
-    public static void setBonusTable(WeightedPicker table) {
-        bonusTable = table;
+    public static void setSpecialTable(WeightedPicker table) {
+        specialTable = table;
     }
 
     public void setTargets(int[][] targets) {
@@ -1009,12 +1009,12 @@ public class GameBoard {
         return instance;
     }
 
-    static int setCountA(int count) {
-        return countA = count;
+    static int setTileWidth(int width) {
+        return tileWidth = width;
     }
 
-    static int setCountB(int count) {
-        return countB = count;
+    static int setTileHeight(int height) {
+        return tileHeight = height;
     }
 
     static int getCellWidthField() {
@@ -1037,12 +1037,12 @@ public class GameBoard {
         return board.originY;
     }
 
-    static int getCountA() {
-        return countA;
+    static int getTileWidth() {
+        return tileWidth;
     }
 
-    static int getCountB() {
-        return countB;
+    static int getTileHeight() {
+        return tileHeight;
     }
 
     

@@ -19,8 +19,8 @@ class GridController implements GameListener {
 		}
 
 		// Read params from layout
-		GameBoard.setCountA(view.tileWidth);
-		GameBoard.setCountB(view.tileHeight);
+		GameBoard.setTileWidth(view.tileWidth);
+		GameBoard.setTileHeight(view.tileHeight);
 		GameBoard.loadCellSize();
 
 		// Init controller
@@ -188,12 +188,12 @@ class GridController implements GameListener {
 	}
 
 	public int gridX(int x) {
-		return (x /= GameBoard.getCountA())
+		return x / GameBoard.getTileWidth()
 				+ (GameBoard.getCurrentInstance().columns - 10) / 2;
 	}
 
 	public int gridY(int y) {
-		return y /= GameBoard.getCountB();
+		return y / GameBoard.getTileHeight();
 	}
 
 }

@@ -126,7 +126,7 @@ public class LevelLoader implements LevelHandler {
                 }
                 Game.setTimeLimit(timeLimit);
                 Game.setShotLimit(shotLimit);
-                WeightedPicker table1 = new WeightedPicker(18);
+                WeightedPicker kindTable = new WeightedPicker(18);
                 Enumeration keys = normalItems.keys();
                 while (keys.hasMoreElements()) {
                     Integer key = (Integer) keys.nextElement();
@@ -135,11 +135,11 @@ public class LevelLoader implements LevelHandler {
                     r.id = item.type;
                     r.period = item.weight;
                     r.remaining = item.maxCount;
-                    table1.addEntry(r);
+                    kindTable.addEntry(r);
                 }
-                GameBoard.setScoreTable(table1);
+                GameBoard.setKindTable(kindTable);
 
-                WeightedPicker table2 = new WeightedPicker(specialItems.size());
+                WeightedPicker specialTable = new WeightedPicker(specialItems.size());
                 Enumeration specialKeys = specialItems.keys();
                 while (specialKeys.hasMoreElements()) {
                     Integer key = (Integer) specialKeys.nextElement();
@@ -148,9 +148,9 @@ public class LevelLoader implements LevelHandler {
                     r.id = item.type;
                     r.period = item.weight;
                     r.remaining = item.maxCount;
-                    table2.addEntry(r);
+                    specialTable.addEntry(r);
                 }
-                GameBoard.setBonusTable(table2);
+                GameBoard.setSpecialTable(specialTable);
                 Game.setLevelType(levelType);
                 return true;
             }

@@ -117,8 +117,8 @@ public class DataTest {
 		Game.setLevel(1);	// level 2: 40 shots; kinds 0..3 (weight 3); specials: event 12 -> kind 9 (weight 1), 11 -> 11 (2)
 		new LevelLoader().load();
 		assertArrayEquals(new int[] { 33, 40 }, new int[] { Game.getLevelType(), Game.getLimit() });
-		WeightedPicker normal = (WeightedPicker) Play.field(GameBoard.class, "scoreTable");
-		WeightedPicker special = (WeightedPicker) Play.field(GameBoard.class, "bonusTable");
+		WeightedPicker normal = (WeightedPicker) Play.field(GameBoard.class, "kindTable");
+		WeightedPicker special = (WeightedPicker) Play.field(GameBoard.class, "specialTable");
 		assertEquals(3, normal.findById(3).period);
 		assertNull(normal.findById(4));
 		assertEquals(1, special.findById(9).period);
