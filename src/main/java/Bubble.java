@@ -320,7 +320,7 @@ public class Bubble extends Mover
 		SpriteSheet sheet = Game.sheets[5];
 		bubble.setSheet(sheet);
 		bubble.setAnimation(0);
-        final int[] bounds = bubble.prevCodes;
+        final int[] bounds = bubble.prevBounds;
         sheet.getAnimationBounds(bounds, bubble.getAnimationId(), 0, 0, 0, 0);
 		bottomOffset = (bounds[3] - bounds[1]) / 3;	
 
@@ -454,11 +454,11 @@ public class Bubble extends Mover
 	}
 
     private static void updateBounds(Bubble bubble) {
-        bubble.getSheet().getAnimationBounds(bubble.prevCodes, bubble.getAnimationId(), 0, bubble.posX, bubble.posY, 0);
-        bubble.bounds[0] = bubble.prevCodes[0];
-        bubble.bounds[1] = bubble.prevCodes[1];
-        bubble.bounds[2] = bubble.prevCodes[2]- bubble.prevCodes[0];
-        bubble.bounds[3] = bubble.prevCodes[3]- bubble.prevCodes[1];
+        bubble.getSheet().getAnimationBounds(bubble.prevBounds, bubble.getAnimationId(), 0, bubble.posX, bubble.posY, 0);
+        bubble.bounds[0] = bubble.prevBounds[0];
+        bubble.bounds[1] = bubble.prevBounds[1];
+        bubble.bounds[2] = bubble.prevBounds[2]- bubble.prevBounds[0];
+        bubble.bounds[3] = bubble.prevBounds[3]- bubble.prevBounds[1];
     }
 
     /**
@@ -473,7 +473,7 @@ public class Bubble extends Mover
                     if (shotTimeout > 0) {
                         shotTimeout -= dt;
                     }
-                    if (GameUtils.rectsIntersect(bubble.prevCodes, leftPanel.prevCodes)) {
+                    if (GameUtils.rectsIntersect(bubble.prevBounds, leftPanel.prevBounds)) {
                         fire(bubble);
                     }
                 }
@@ -511,7 +511,7 @@ public class Bubble extends Mover
                 break;
             }
             case 3:
-                if (bubble.first) {
+                if (bubble.running) {
                     if (bubble.parent != null && canStick(bubble)) {
                         bubble.parent.getStage().activateTile(bubble);
                         bubble.fallCount--;
@@ -519,7 +519,7 @@ public class Bubble extends Mover
                     if (bubble.fallCount < 0) {
                         setState(bubble, 4);
                     } else {
-                        bubble.first = false;
+                        bubble.running = false;
                     }
                 }
                 snapToCell(bubble);
@@ -621,7 +621,7 @@ public class Bubble extends Mover
                     Bubble collider = neighbours[i];
 					if (collider != null) {
 						// if there's an invalid bubble replace with null
-						if (collider.first || collider.animate) {
+						if (collider.running || collider.done) {
 							neighbours[i] = null;
 							continue;
 						}
@@ -772,7 +772,7 @@ public class Bubble extends Mover
 	
 	private static boolean bounceWalls(Bubble bubble, boolean stopAtCeiling, boolean bounceFloor)
 	{
-		if(bubble.prevCodes[2] > fieldRight)
+		if(bubble.prevBounds[2] > fieldRight)
 		{
 			bubble.posX = fieldRight - bubble.bounds[2];
 			bubble.fixedX = BaseCanvas.toFixed(bubble.posX);
@@ -789,7 +789,7 @@ public class Bubble extends Mover
 			bubble.velX2 *= -1;
 		}
 
-		if(bubble.prevCodes[3] >= fieldBottom && bounceFloor)
+		if(bubble.prevBounds[3] >= fieldBottom && bounceFloor)
 		{
 			bubble.posY = fieldBottom - bubble.bounds[3];
 			bubble.fixedY = BaseCanvas.toFixed(bubble.posY);
@@ -996,7 +996,7 @@ public class Bubble extends Mover
 				}
 
 				bubble.setAnimation(frame);
-				bubble.anim = bubble.kind==1? -1 : bubble.kind;
+				bubble.palette = bubble.kind==1? -1 : bubble.kind;
 				break;
 		}
 
@@ -1030,7 +1030,7 @@ public class Bubble extends Mover
 		
 	public static boolean isCaptured(Bubble bubble)
 	{
-		return bubble.first
+		return bubble.running
 		&& isDoneFalling(bubble);
 	}
 	
@@ -1190,7 +1190,7 @@ public class Bubble extends Mover
 				if(sparkTimers[i]<=0)
 				{
 					spark.resetTo(0,1);
-					spark.setAnim(BaseCanvas.randomRange(-1, 3));
+					spark.setPalette(BaseCanvas.randomRange(-1, 3));
 				}
 			}
 			else
@@ -1428,7 +1428,7 @@ public class Bubble extends Mover
         }
 
 		setAnimation(0);
-        final int[] bounds = this.prevCodes;
+        final int[] bounds = this.prevBounds;
 		getSheet().getAnimationBounds(bounds,getAnimationId(),0,0,0,0);
 
 		final int width = bounds[2] - bounds[0];
@@ -1544,10 +1544,10 @@ public class Bubble extends Mover
         int mode = 0;
 
 		if(textKind==0) {
-			effect.setAnim(mapKindToFrame(bubble.kind));
+			effect.setPalette(mapKindToFrame(bubble.kind));
 		} else {
 			sheet = Game.sheets[12];
-			effect.setAnim(-1);
+			effect.setPalette(-1);
 
 			switch (textKind) {
 				case 1:
@@ -2115,7 +2115,7 @@ public class Bubble extends Mover
 			default: frame = 7; break;
 		}
 
-		anim = frame;
+		palette = frame;
 	}
 
     private void updateWave() {

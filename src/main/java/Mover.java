@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Graphics;
 public class Mover extends BaseSprite {
 
     // --- Движение ---
-    protected boolean first;
+    protected boolean running;
     protected int velX, velY;      // скорость
     protected int accelX, accelY;  // ускорение
 
     protected int cursor;
 
-    protected boolean animate;
+    protected boolean done;
 
-    protected int    anim;
+    protected int    palette;
     // --- Жизненный цикл ---
     protected long   lifetime;    // оставшееся время жизни, мс
     protected boolean alive;      // флаг жизни
@@ -20,7 +20,7 @@ public class Mover extends BaseSprite {
     protected Timer timer = new Timer();
     protected int flags;
     protected int[] bounds = new int[4];
-    protected int[] prevCodes = new int[4];
+    protected int[] prevBounds = new int[4];
     protected int frame;
 
 
@@ -34,8 +34,8 @@ public class Mover extends BaseSprite {
     public void reset() {
         super.resetSprite();
         timer.reset();
-        first=false;
-        animate=false;
+        running=false;
+        done=false;
         velX=0;
         velY=0;
         accelX=0;
@@ -48,7 +48,7 @@ public class Mover extends BaseSprite {
 
         cursor=0;
 
-        anim=-1;
+        palette=-1;
         lifetime=0;
         alive = true;
         bounds[0] = 0;
@@ -56,30 +56,30 @@ public class Mover extends BaseSprite {
         bounds[2] = 0;
         bounds[3] = 0;
 
-        prevCodes[0] = 0;
-        prevCodes[1] = 0;
-        prevCodes[2] = 0;
-        prevCodes[3] = 0;
+        prevBounds[0] = 0;
+        prevBounds[1] = 0;
+        prevBounds[2] = 0;
+        prevBounds[3] = 0;
 
         frame=-1;
     }
 
     public boolean getRunning() {
-        return first;
+        return running;
     }
 
-    public void setRunning(boolean first) {
-        this.first = first;
+    public void setRunning(boolean running) {
+        this.running = running;
     }
     public boolean getDone() {
-        return animate;
+        return done;
     }
 
-    public void setDone(boolean animate) {
-        this.animate = animate;
+    public void setDone(boolean done) {
+        this.done = done;
     }
-    public void setCursor(int trigger) {
-        this.cursor = trigger;
+    public void setCursor(int cursor) {
+        this.cursor = cursor;
     }
     public int getCursor() {
         return cursor;
@@ -116,21 +116,21 @@ public class Mover extends BaseSprite {
                 sheet.getFrameBounds(bounds, frame, posX, posY, 0);
             }
         }
-        prevCodes[0] = bounds[0];
-        prevCodes[1] = bounds[1];
-        prevCodes[2] = bounds[2];
-        prevCodes[3] = bounds[3];
+        prevBounds[0] = bounds[0];
+        prevBounds[1] = bounds[1];
+        prevBounds[2] = bounds[2];
+        prevBounds[3] = bounds[3];
         bounds[2]-= bounds[0];
         bounds[3]-= bounds[1];
     }
 
 
     public int[] getPrevBounds(){
-        if (prevCodes[2]==0)
+        if (prevBounds[2]==0)
         {
             getOutBounds();
         }
-        return prevCodes;
+        return prevBounds;
     }
 
     public void advance(long dt) {
@@ -211,7 +211,7 @@ public class Mover extends BaseSprite {
     @Override
     public void renderSprite() {
         SpriteSheet sheet = getSheet();
-        sheet.setPalette(anim);
+        sheet.setPalette(palette);
         if (frame<0) {
             super.renderSprite();
 
@@ -220,8 +220,8 @@ public class Mover extends BaseSprite {
         }
         sheet.setPalette(-1);
     }
-    public void setAnim(int anim){
-        this.anim=anim;
+    public void setPalette(int palette){
+        this.palette=palette;
     }
     public void setLifetime(long lifetime){
         this.lifetime=lifetime;
@@ -233,12 +233,12 @@ public class Mover extends BaseSprite {
         return alive;
     }
     @Override
-    public void resetTo(int destX, int destY){
-        prevCodes[2] = 0;
+    public void resetTo(int anim, int loops){
+        prevBounds[2] = 0;
         bounds[2] = 0;
         frame = -1;
 
-        super.resetTo(destX, destY);
+        super.resetTo(anim, loops);
     }
     public void setFrame(int frame){
         this.setAnimation(-1);

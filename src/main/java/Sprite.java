@@ -248,9 +248,9 @@ public class Sprite extends BaseSprite {
 	}
 
 
-	public void setAnimState(int firstFrame, int lastFrame) {
-		this.animState = lastFrame;
-		super.resetTo(firstFrame, lastFrame);
+	public void setAnimState(int anim, int loops) {
+		this.animState = loops;
+		super.resetTo(anim, loops);
 	}
 
 
