@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public class Bubble extends Mover
 {
 	// static members
-	private static Bubble player;
 	private static Bubble launcher;
+	private static Bubble aimGuide;
 	private static Bubble leftPanel;
 	private static Bubble rightPanel;
 	private static Bubble firedBubble;
@@ -133,8 +133,8 @@ public class Bubble extends Mover
 
     public static void computeBounds()
 	{
-		player = null;
 		launcher = null;
+		aimGuide = null;
 		leftPanel = null;
 		rightPanel = null;
 		firedBubble = null;
@@ -156,8 +156,8 @@ public class Bubble extends Mover
 	{
 		sparks = null;
 		sparkTimers = null;
-		player = null;
 		launcher = null;
+		aimGuide = null;
 		leftPanel = null;
 		rightPanel = null;
 		firedBubble = null;
@@ -176,7 +176,7 @@ public class Bubble extends Mover
 		switch(cursor)
 		{
 			case 2:
-				player = this;
+				launcher = this;
 				initLauncher(this);
 				break;
 
@@ -199,16 +199,16 @@ public class Bubble extends Mover
 				ceiling = this;
 				break;
 			case 22:
-				initHint();
-				launcher = this;
+				initAimGuide();
+				aimGuide = this;
 				break;
 			case 23:
-				initPanel();
+				initDangerLine();
 				dangerLine = this;
 				break;
 
 			case 24:
-				initIndicator();
+				initCluster();
 				break;
 
 			default:
@@ -280,7 +280,7 @@ public class Bubble extends Mover
 			    paintClipped(g);
 				break;
 			case 4: //panel container
-				drawBubble(this, g);
+				drawWalls(this, g);
 				break;
 			case 10:
 				paintParticles(g);
@@ -415,10 +415,10 @@ public class Bubble extends Mover
 	public static void prepareShot(Bubble shot)
 	{
 		int[] bounds = shot.getOutBounds();
-		player.getOutBounds();
+		launcher.getOutBounds();
 		
-		shot.setPosition(player.centerX - (bounds[2]/2),
-				player.centerY-bounds[3]);
+		shot.setPosition(launcher.centerX - (bounds[2]/2),
+				launcher.centerY-bounds[3]);
 		
 		shot.fixedX = BaseCanvas.toFixed(shot.posX);
 		shot.fixedY = BaseCanvas.toFixed(shot.posY);
@@ -570,7 +570,7 @@ public class Bubble extends Mover
                 if (GameUtils.sign(targetX2 - bubble.posX) != GameUtils.sign(targetX2 - startX)) {
                     prepareShot(bubble);
                     setState(bubble, 1);
-                    spawnFallingBubble();
+                    spawnNextBubble();
                     break;
                 }
                 final int newX = bubble.posX + dragStep * GameUtils.sign(targetX2 - startX);
@@ -742,7 +742,7 @@ public class Bubble extends Mover
 		bubble.variant = -1;
 	}   	
 
-	public static void spawnFallingBubble()
+	public static void spawnNextBubble()
 	{
 		Bubble bubble = spawnBubble2(-1);
 		if(bubble!=null)
@@ -761,12 +761,12 @@ public class Bubble extends Mover
 			startX = bubble.posX;
             startY = bubble.posY;
             final int[] bounds = bubble.getOutBounds();
-            targetX2 = player.centerX - (bounds[2] / 2);
-            targetY2 = player.centerY - bounds[3];
+            targetX2 = launcher.centerX - (bounds[2] / 2);
+            targetY2 = launcher.centerY - bounds[3];
 
 			setState(bubble, 10);
 
-			launcher.setFrameFor(bubble);
+			aimGuide.setFrameFor(bubble);
 		}
 	}
 	
@@ -825,14 +825,14 @@ public class Bubble extends Mover
 	private static void finishShot()
 	{
 		leftPanel.activate();
-		player.activate();
+		launcher.activate();
 		shotTimeout = 10000;
 	}
 	
 	private static void fire(Bubble bubble)
 	{
 		setState(bubble, 2);
-		final int idx = BaseCanvas.angleIndex(player.angle);
+		final int idx = BaseCanvas.angleIndex(launcher.angle);
 		final int cos = BaseCanvas.cosOf(idx);
         final int sin = BaseCanvas.sinOf(idx);
 
@@ -1118,7 +1118,7 @@ public class Bubble extends Mover
 		computeWaveRange();
     }
 
-	private static void drawBubble(Bubble bubble, Graphics g) {
+	private static void drawWalls(Bubble bubble, Graphics g) {
         SpriteSheet sheet = bubble.getSheet();
         int lastTileWidth = sheet.getFrameWidth(15);
         int lastTileHeight = sheet.getFrameHeight(15);
@@ -1437,7 +1437,7 @@ public class Bubble extends Mover
 		int pos = 0;
         int centerX = fieldLeft + fieldWidth/2;
 		
-		if(player!=null) pos = player.getOutBounds()[2];
+		if(launcher!=null) pos = launcher.getOutBounds()[2];
 
 		if(this.side == 0) {
 			pos = fieldLeft + (fieldWidth-pos)/2 - width - GameBoard.getCellWidth()/2;
@@ -1477,13 +1477,13 @@ public class Bubble extends Mover
 	public static void deactivateAll() {
         leftPanel.deactivate();
         rightPanel.deactivate(); 
-        player.deactivate();
+        launcher.deactivate();
 	}
 
 	public static void hideAll() {
         leftPanel.hide();
         rightPanel.hide();
-        player.hide();
+        launcher.hide();
 
         if(firedBubble!=null) {
             firedBubble.setDone(true);
@@ -1734,7 +1734,7 @@ public class Bubble extends Mover
         maxSpeed = 3*speedUnit;
 	}
 
-    private void initIndicator() {        
+    private void initCluster() {        
         setSheet(Game.sheets[8]);
 
         GameBoard stage = new GameBoard();
@@ -2040,7 +2040,7 @@ public class Bubble extends Mover
 		waveRange = fieldHeight/20;
 	}
 
-    private void initHint() {
+    private void initAimGuide() {
         setSheet(Game.sheets[9]);
         setFrame(0);
     }
@@ -2048,7 +2048,7 @@ public class Bubble extends Mover
     private void paintWave(Graphics g) {
         if(firedBubble!=null)
         {
-            final int idx = BaseCanvas.angleIndex(player.angle);
+            final int idx = BaseCanvas.angleIndex(launcher.angle);
             final int cos = BaseCanvas.cosOf(idx);
             final int sin = BaseCanvas.sinOf(idx);
             int velX2 = waveRange * cos;
@@ -2130,7 +2130,7 @@ public class Bubble extends Mover
         BaseSprite.drawTile(g, getSheet(), fieldLeft - sideWidth, posY, fieldRight + sideWidth, 16, 16, 16, false);
     }
 
-    private void initPanel() {
+    private void initDangerLine() {
         setSheet(Game.sheets[4]);
         setFrame(16);
         int y = fieldTop + fieldHeight*3/4;

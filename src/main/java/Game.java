@@ -140,7 +140,7 @@ public class Game extends EffectLayers {
 				Bubble guide = new Bubble(22);
 				guide.setTrail(shot.posX, shot.posY);
 				instance.addEffect(0, guide);
-				Bubble.spawnFallingBubble();
+				Bubble.spawnNextBubble();
 				phase = 1;
 				running = true;
 				break;

@@ -113,7 +113,7 @@ public class LevelTest {
 	public void d_play() {
 		GameBoard board = GameBoard.getInstance();
 		Bubble a = load(2);
-		Bubble launcher = (Bubble) Play.field(Bubble.class, "player");
+		Bubble launcher = (Bubble) Play.field(Bubble.class, "launcher");
 		assertEquals("the shot sits centred on the launcher", launcher.posX + launcher.getOutBounds()[2] / 2, a.posX + a.getOutBounds()[2] / 2);
 		Play.tap(117, 100);		// left of straight up
 		Play.waitFor("A on the board", () -> GameBoard.getTileCount() == 31, 3000);
