@@ -131,7 +131,7 @@ public class Bubble extends Mover
 	public static int panelY = 0;
 	static final int[] screenRect = { 0, 0, 320, 240 };
 
-    public static void computeBounds()
+    public static void resetLevel()
 	{
 		launcher = null;
 		aimGuide = null;
@@ -523,7 +523,7 @@ public class Bubble extends Mover
                     }
                 }
                 snapToCell(bubble);
-                if (!isBelowDeadline(bubble) && Game.isRunning()) {
+                if (!isAboveDangerLine(bubble) && Game.isRunning()) {
                     Game.onDangerLineCrossed();
                 }
                 break;
@@ -708,7 +708,7 @@ public class Bubble extends Mover
 	}
 
 
-    public static final Bubble spawnBubble2(int kind)
+    public static final Bubble spawnBubble(int kind)
 	{
 		Bubble bubble = (Bubble)GameBoard.acquireTile();
 		if(bubble!=null)
@@ -744,7 +744,7 @@ public class Bubble extends Mover
 
 	public static void spawnNextBubble()
 	{
-		Bubble bubble = spawnBubble2(-1);
+		Bubble bubble = spawnBubble(-1);
 		if(bubble!=null)
 		{
 			rightPanel.getOutBounds();
@@ -1034,7 +1034,7 @@ public class Bubble extends Mover
 		&& isDoneFalling(bubble);
 	}
 	
-	public static int getDelay(int kind) {
+	public static int getPoints(int kind) {
 		switch(kind) {
 			case 8:
 			case 9:
@@ -1049,7 +1049,7 @@ public class Bubble extends Mover
 	}    	
 	private static void addKindScore(int kind)
 	{
-		int score = getDelay(kind);
+		int score = getPoints(kind);
 		switch(kind)
 		{
 			case 8:
@@ -1280,8 +1280,6 @@ public class Bubble extends Mover
 	private static void buildHud(EffectLayers stage)
 	{
         Bubble icon = new Bubble(13);
-        int iconX,iconY;
-        iconY=iconX=0;
 
         int frameHeight = icon.getSheet().getFrameHeight(4);
         int frameWidth = icon.getSheet().getFrameWidth(4);
@@ -1455,15 +1453,15 @@ public class Bubble extends Mover
 	}
 
 	private void deactivate() {
-		resetTo(cursor == 14 ? 3 : 3, 1);
+		resetTo(3, 1);
 	}
 
     private void activate() {
-        resetTo(cursor == 14 ? 1 : 1, 1);
+        resetTo(1, 1);
     }
 
     private void hide() {
-        setAnimation(cursor == 14 ? 2 : 2);   
+        setAnimation(2);   
     }
 
     private boolean isFinished() {
@@ -1523,7 +1521,6 @@ public class Bubble extends Mover
 
 			case 17:
 			{
-				int special = 18;
 				frame = 18;
 				break;
 			}
@@ -1755,7 +1752,7 @@ public class Bubble extends Mover
             {
                 int[] bubbleInfo = currentLayout[i];
                 //spawning bubble with specified kind.
-                Bubble bubble = Bubble.spawnBubble2(bubbleInfo[2]);
+                Bubble bubble = Bubble.spawnBubble(bubbleInfo[2]);
                 Bubble.setParent(bubble, this);
 				//placing on grid
                 stage.placeTileAt(bubble, bubbleInfo[0], bubbleInfo[1],false);
@@ -2142,7 +2139,7 @@ public class Bubble extends Mover
         panelY = y;
     }
 
-	public static boolean isBelowDeadline(Bubble bubble) {
+	public static boolean isAboveDangerLine(Bubble bubble) {
         if(dangerLine!=null
                 && dangerLine.posY< bubble.posY)
             return false;

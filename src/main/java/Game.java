@@ -97,7 +97,7 @@ public class Game extends EffectLayers {
 				break;
 			case 2:
 				GameBoard.loadCellSize();
-				Bubble.computeBounds();
+				Bubble.resetLevel();
 				Bubble.layout(sheets[4]);
 				background = Image.createImage(320, 240);
 				Graphics g = background.getGraphics();
@@ -135,7 +135,7 @@ public class Game extends EffectLayers {
 				Bubble.addHud(instance);
 				break;
 			case 9:
-				Bubble shot = Bubble.spawnBubble2(-1);
+				Bubble shot = Bubble.spawnBubble(-1);
 				Bubble.prepareShot(shot);
 				Bubble guide = new Bubble(22);
 				guide.setTrail(shot.posX, shot.posY);

@@ -108,7 +108,7 @@ class GridController implements GameListener {
 					GameBoard.getCurrentInstance().placeTile(bubble, false);
 
 					Bubble.setState(bubble, 3);
-					Game.addTarget(Bubble.getDelay(Bubble.getKind(bubble)));
+					Game.addTarget(Bubble.getPoints(Bubble.getKind(bubble)));
 
 					if (Bubble.getKind(bubble) == 16)
 						Game.addToRescue(1);
@@ -122,7 +122,7 @@ class GridController implements GameListener {
 	}
 
 	private Bubble createUnit(ObjectRecord obj) {
-		return Bubble.spawnBubble2(mapObjectType(obj.objectType));
+		return Bubble.spawnBubble(mapObjectType(obj.objectType));
 	}
 
 	private int mapObjectType(int objType) {

@@ -169,7 +169,7 @@ public class EngineTest {
 	}
 
 	private static void put(int kind, int col, int row, boolean shot) {
-		Bubble b = Bubble.spawnBubble2(kind);
+		Bubble b = Bubble.spawnBubble(kind);
 		Bubble.setParent(b, ceiling);
 		board.placeTileAt(b, col, row, shot);
 		Bubble.setState(b, 3);
