@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -140,22 +141,22 @@ public class GameCanvas2 extends BaseCanvas
   public void initResources(){
 	  super.initResources();
       resetKeyMap();
-      bindKey(false, 49, 7);
-      bindKey(false, 50, 8);
-      bindKey(false, 51, 9);
-      bindKey(false, 52, 10);
-      bindKey(false, 53, 11);
-      bindKey(false, 54, 12);
-      bindKey(false, 55, 13);
-      bindKey(false, 56, 14);
-      bindKey(false, 57, 15);
-      bindKey(false, 35, 17);
-      bindKey(false, 42, 16);
-      bindKey(false, 1, 1);
-      bindKey(false, 6, 2);
-      bindKey(false, 2, 3);
-      bindKey(false, 5, 4);
-      bindKey(false, 8, 5);
+      bindKey(false, Canvas.KEY_NUM1, 7);
+      bindKey(false, Canvas.KEY_NUM2, 8);
+      bindKey(false, Canvas.KEY_NUM3, 9);
+      bindKey(false, Canvas.KEY_NUM4, 10);
+      bindKey(false, Canvas.KEY_NUM5, 11);
+      bindKey(false, Canvas.KEY_NUM6, 12);
+      bindKey(false, Canvas.KEY_NUM7, 13);
+      bindKey(false, Canvas.KEY_NUM8, 14);
+      bindKey(false, Canvas.KEY_NUM9, 15);
+      bindKey(false, Canvas.KEY_POUND, 17);
+      bindKey(false, Canvas.KEY_STAR, 16);
+      bindKey(false, Canvas.UP, 1);
+      bindKey(false, Canvas.DOWN, 2);
+      bindKey(false, Canvas.LEFT, 3);
+      bindKey(false, Canvas.RIGHT, 4);
+      bindKey(false, Canvas.FIRE, 5);
       bindKey(false, -6, 18);
       bindKey(false, -7, 19);
       BaseCanvas.setFrameRate(30);
@@ -186,11 +187,11 @@ public class GameCanvas2 extends BaseCanvas
       }
       int action = getGameAction(keyCode);
       // Map common game actions back to canonical keys expected by menus
-      if (action == 1) /* UP */    return 1;   // constant is Canvas.UP
-      if (action == 6) /* DOWN */  return 6;   // constant is Canvas.DOWN
-      if (action == 2) /* LEFT */  return 2;   // constant is Canvas.LEFT
-      if (action == 5) /* RIGHT */ return 5;   // constant is Canvas.RIGHT
-      if (action == 8) /* FIRE */  return 8;   // constant is Canvas.FIRE
+      if (action == Canvas.UP) return Canvas.UP;
+      if (action == Canvas.DOWN) return Canvas.DOWN;
+      if (action == Canvas.LEFT) return Canvas.LEFT;
+      if (action == Canvas.RIGHT) return Canvas.RIGHT;
+      if (action == Canvas.FIRE) return Canvas.FIRE;
     }
     catch (Exception ex) {}
     return keyCode;
@@ -221,7 +222,7 @@ public class GameCanvas2 extends BaseCanvas
     }
     switch (currentState) {
     case 3: 
-      redrawFlags |= 0x10;
+      redrawFlags |= flagIntro;
     case 4: 
     case 6: 
     case 7: 
@@ -627,7 +628,7 @@ public class GameCanvas2 extends BaseCanvas
     loadingProgress = 0;
     showOverlay(-1, -1);
     stateFlags |= flagLoading;
-    redrawFlags |= 8;
+    redrawFlags |= flagLoading;
   }
   
   private static final void stopLoading() {
@@ -649,8 +650,8 @@ public class GameCanvas2 extends BaseCanvas
     GameUtils.loadFont(0);
     SpriteSheet sLoadingAnim = loadingSprites[1].tileset;
     loadingSprites[1].setAnimState(0, 1);
-    loadingSprites[1].posX = ((short)(160 - (sLoadingAnim.getFrameWidth(0) / 2)));
-    loadingSprites[1].posY = ((short)(228 - sLoadingAnim.getFrameHeight(0)));
+    loadingSprites[1].posX = 160 - (sLoadingAnim.getFrameWidth(0) / 2);
+    loadingSprites[1].posY = 228 - sLoadingAnim.getFrameHeight(0);
     loadingSprites[1].drawX = loadingSprites[1].posX;
     loadingSprites[1].drawY = loadingSprites[1].posY;
     loadingSprites[1].setFlag(256);
@@ -673,7 +674,7 @@ public class GameCanvas2 extends BaseCanvas
         loadingSprites[i].render(g, 0, 0);
       }
     }
-    if ((redrawFlags & 8) != 0){
+    if ((redrawFlags & flagLoading) != 0){
       String loadingMsg = "Loading";
       GameUtils.setFontIndex(0);
       if (language != -1){
@@ -693,7 +694,7 @@ public class GameCanvas2 extends BaseCanvas
       } else {
         GameUtils.drawText(loadingMsg, g, 320, 160, loadingTextY, 1);
       }
-      redrawFlags &= -9;
+      redrawFlags &= ~flagLoading;
     }
   }
   
@@ -808,7 +809,7 @@ public class GameCanvas2 extends BaseCanvas
 	        if (!loadingSprites[1].hasFlag(64)) {
 	            loadingSprites[1].setFlag(64);
 	        }
-	        redrawFlags |= 8;
+	        redrawFlags |= flagLoading;
       } else {
           loadingSprites[0] = null;
           Sprite.sharedImage = null;
@@ -828,7 +829,7 @@ public class GameCanvas2 extends BaseCanvas
     introImage = GameUtils.loadImage("/3", 1);
     GameUtils.startBlink(10, 0, 0);
     stateFlags |= flagIntro;
-    redrawFlags |= 16;
+    redrawFlags |= flagIntro;
   }
   
   private static final void stopIntro() {
@@ -842,10 +843,10 @@ public class GameCanvas2 extends BaseCanvas
       return;
     }
     GameUtils.setClipRect(g, 0, 0, 320, 240);
-    if (((redrawFlags & 0x10) != 0) && (introImage != null)) {
+    if (((redrawFlags & flagIntro) != 0) && (introImage != null)) {
       g.drawImage(introImage, 160, 120, 3);
     }
-    redrawFlags &= -17;
+    redrawFlags &= ~flagIntro;
     String s = GameUtils.texts[14];
     if (pointerEvents){
       s = GameUtils.texts[15];
@@ -1294,25 +1295,25 @@ public class GameCanvas2 extends BaseCanvas
     Game.unloadSheet(13);
   }
   
-  private static final void paintTextBox(Graphics g, int colorIndex, int scrollY, int maxY) {
+  private static final void paintTextBox(Graphics g, int x, int y, int anchor) {
     if ((pageText == null) || (pageIndex >= pageCount)) {
       return;
     }
-    paintTextFrame(g, pageText, colorIndex, scrollY);
-    int listY = scrollY + textPad;
+    paintTextFrame(g, pageText, x, y);
+    int listY = y + textPad;
     if ((listItems != null) && (listItems.length > 0)){
-      paintList(g, colorIndex + listOffsetX, listY + listOffsetY);
+      paintList(g, x + listOffsetX, listY + listOffsetY);
       listY += 48 + textPad;
     }
     int startIndex = pageIndex * linesPerPage;
     int rowCount = linesPerPage;
-    int textMidX = colorIndex + (textX >> 1);
-    GameUtils.drawTextEx(pageText, g, textX - 2 * textPad, textMidX, listY, startIndex, rowCount, maxY);
+    int textMidX = x + (textX >> 1);
+    GameUtils.drawTextEx(pageText, g, textX - 2 * textPad, textMidX, listY, startIndex, rowCount, anchor);
   }
   
-  public static final void paintTextFrame(Graphics g, String contentAlt, int scrollY, int maxY){
-    BaseSprite.drawFrameBox(g, Game.sheets[13], scrollY, maxY, scrollY + textX, maxY + textY, 8, 0, 1, 2, 3, 4, 6, 5, 7);
-    int arrowY = maxY + textY + textPad * 3;
+  public static final void paintTextFrame(Graphics g, String text, int x, int y){
+    BaseSprite.drawFrameBox(g, Game.sheets[13], x, y, x + textX, y + textY, 8, 0, 1, 2, 3, 4, 6, 5, 7);
+    int arrowY = y + textY + textPad * 3;
     SpriteSheet arrows = Game.sheets[2];
     arrows.drawFrame(g, 6, arrowLeftX + arrowOffset, arrowY, 0);
     arrows.drawFrame(g, 4, arrowRightX - arrowOffset, arrowY, 0);
@@ -1790,13 +1791,11 @@ public class GameCanvas2 extends BaseCanvas
   private static void startResults(){
     stateFlags |= flagGrid;
     showOverlay(5, 4);
-    SpriteSheet cellSheet = null;
     GameUtils.loadFont(0);
     Sprite.sharedImage = GameUtils.loadImage("/3", 2);
     Game.loadSheet(13);
     loadResultsTitles();
     menuSelection = 0;
-    cellSheet = Game.sheets[13];
     showMenuHint = true;
     showExtraButton = true;
     layoutResults();
