@@ -1266,7 +1266,7 @@ public class Bubble extends Mover
 		}
 	}
 
-	public static int[] getFocusedBounds()
+	public static int[] getPauseButtonBounds()
 	{
 		if(focused!=null) return focused.getPrevBounds();
 		return null;

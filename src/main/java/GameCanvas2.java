@@ -1458,7 +1458,7 @@ public class GameCanvas2 extends BaseCanvas
 	  if ((stateFlags & flagGame) == 0) {
 		  return;
 	  }
-	  int[] bounds = Bubble.getFocusedBounds();
+	  int[] bounds = Bubble.getPauseButtonBounds();
 	  if (isKeyTriggered(18) || pointerReleasedIn(bounds[0], Bubble.fieldBottom, bounds[2] - bounds[0], 240 - Bubble.fieldBottom)) {
 		  setState(8);
 		  Game.setPaused(true);

@@ -3,10 +3,10 @@ public interface GameListener {
 	void layout(ViewState view);
 
 	/** The map's tiled layer. */
-	void handleKeyEvent(KeyEvent layer);
+	void handleTiledLayer(KeyEvent layer);
 
 	/** The map's object layer, before its objects. */
-	void handlePointerEvent(PointerEvent layer);
+	void handleObjectLayer(PointerEvent layer);
 
 	void placeObject(ObjectRecord obj);
 }

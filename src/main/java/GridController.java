@@ -57,10 +57,10 @@ class GridController implements GameListener {
 		}
 	}
 
-	public void handlePointerEvent(PointerEvent event) {
+	public void handleObjectLayer(PointerEvent layer) {
 	}
 
-	public void handleKeyEvent(KeyEvent event) {
+	public void handleTiledLayer(KeyEvent layer) {
 	}
 
 	public void placeObject(ObjectRecord obj) {

@@ -73,7 +73,7 @@ public class LevelLoader2 {
 
       tiledLayer.tiles = tileData;
       readProperties(tiledLayer.properties);
-      this.listener.handleKeyEvent(tiledLayer);
+      this.listener.handleTiledLayer(tiledLayer);
    }
 
    private void parseObjectLayer() {
@@ -81,7 +81,7 @@ public class LevelLoader2 {
       objectLayer.binaryName = BaseCanvas.readInt();
       objectLayer.priority = BaseCanvas.readInt() * 1000;
       objectLayer.objectsCount = BaseCanvas.readInt();
-      this.listener.handlePointerEvent(objectLayer);
+      this.listener.handleObjectLayer(objectLayer);
       int objectCount = objectLayer.objectsCount;
 
       for(int i = 0; i < objectCount; ++i) {

@@ -58,10 +58,10 @@ public class DataTest {
 				seen[0]++;
 			}
 
-			public void handleKeyEvent(KeyEvent layer) {
+			public void handleTiledLayer(KeyEvent layer) {
 			}
 
-			public void handlePointerEvent(PointerEvent layer) {
+			public void handleObjectLayer(PointerEvent layer) {
 				seen[1] = layer.objectsCount;
 			}
 

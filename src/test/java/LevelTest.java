@@ -87,7 +87,7 @@ public class LevelTest {
 		assertTrue(Game.isRunning());
 		assertEquals(tiles, GameBoard.getTileCount());
 
-		int[] pause = Bubble.getFocusedBounds();
+		int[] pause = Bubble.getPauseButtonBounds();
 		Play.tap((pause[0] + pause[2]) / 2, (pause[1] + pause[3]) / 2);
 		Play.waitState(8);
 		Play.keys(Play.DOWN, Play.DOWN, Play.FIRE);
