@@ -478,7 +478,6 @@ public class GameCanvas2 extends BaseCanvas
   	      else if (stateStep == 512) {
   	          stateStep = 513;
   	          stateFlags |= flagGame;
-  	          setGameFlag();
   	          Game.setRunning(true);
   	          playMusic(2, 0);
   	      }
